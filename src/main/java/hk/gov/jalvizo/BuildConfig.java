@@ -1,0 +1,6 @@
+package hk.gov.jalvizo;
+
+/** Automatically generated file. DO NOT MODIFY */
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
