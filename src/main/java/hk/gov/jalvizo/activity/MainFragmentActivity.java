@@ -273,8 +273,8 @@ public class MainFragmentActivity extends SherlockFragmentActivity  {
 	    
 	
     @Override
-    protected void onResumeFragments() {
-        super.onResumeFragments();
+    protected void onPostResume() {
+        super.onPostResume();
 		Setting.log("[MainFragmentActivity] onResume");		 
 		long mem = Setting.getFreeMemorySizeKB();
 		Setting.log("getFreeMemorySizeKB:" + mem);

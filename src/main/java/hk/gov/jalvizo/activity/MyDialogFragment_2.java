@@ -11,7 +11,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 
 import hk.gov.jalvizo.R;
-import hk.gov.jalvizo.adapter.GalleryViewPageAdapter;
+import hk.gov.jalvizo.adapter.ViewPagerAdapter;
 
 import java.util.ArrayList;
 
@@ -69,7 +69,7 @@ public class MyDialogFragment_2 extends DialogFragment {
 			
 			@Override
 			public void run() {
-				GalleryViewPageAdapter adpter = new GalleryViewPageAdapter(getActivity(), ImgPaths);	
+				ViewPagerAdapter adpter = new ViewPagerAdapter(getActivity(), ImgPaths);	
 				viewpager.setAdapter(adpter);
 				viewpager.setOnPageChangeListener(new ViewPager.OnPageChangeListener(){
 					    @Override

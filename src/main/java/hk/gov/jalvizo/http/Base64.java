@@ -1,0 +1,7 @@
+package hk.gov.jalvizo.http;
+
+public class Base64 {
+	public static String encodeBytes(byte[] source) {
+		return android.util.Base64.encodeToString(source, android.util.Base64.NO_WRAP);
+	}
+}

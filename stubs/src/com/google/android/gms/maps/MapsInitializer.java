@@ -1,0 +1,12 @@
+// Stand-in for Google Play services maps' MapsInitializer: nothing to initialise.
+package com.google.android.gms.maps;
+
+import android.content.Context;
+
+import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
+
+public final class MapsInitializer {
+
+	public static void initialize(Context context) throws GooglePlayServicesNotAvailableException {
+	}
+}
