@@ -127,7 +127,7 @@ public class DisclaimerFragment extends Fragment{
             	 if(first_launch < 2){
 	                 first_launch = first_launch + 1;
             		 editor = sp.edit();
-	                 editor.putInt("first_launch", first_launch);
+	                 editor.putInt("first_launch1", first_launch);
 	                 editor.commit();
             	}
                  // Fragment id 2 is what FragmentControl shows next.

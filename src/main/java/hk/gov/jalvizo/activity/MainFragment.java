@@ -961,8 +961,7 @@ public class MainFragment extends Fragment {
 	}
 
 	/**
-	 * Code 0 means success, 1 means update error, and 2 means no connection. The builder is
-	 * prepared here.
+	 * Code 0 means success, 1 means update error, and 2 means no connection.
 	 */
 	private void errorDialog(int errCode) {
 		try {
@@ -986,7 +985,7 @@ public class MainFragment extends Fragment {
 
 						}
 					});
-
+			MyAlertDialog.show();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -86,6 +86,7 @@ public class MainFragmentActivity extends SherlockFragmentActivity  {
 	      // This passes a literal, so it never throws; only the SERVER_URL check can fail.
 	      checkNotNull("YOUR_SENDER_ID", "SENDER_ID");
 	      setContentView(R.layout.main_container);
+	      fragmentManager = getSupportFragmentManager();
 	      
 	      Setting.SetupGATracker(this);
 	      Setting.AppQuit = false ;

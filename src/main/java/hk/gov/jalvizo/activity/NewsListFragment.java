@@ -281,6 +281,7 @@ public class NewsListFragment extends Fragment
 						public void onClick(DialogInterface dialog, int which) {
 						}
 					});
+			MyAlertDialog.show();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -352,6 +352,7 @@ public class UserSettingFragment extends Fragment {
 	    btnLangEn.setOnClickListener(myOnClickListener);
 	    checkedText_music.setOnClickListener(myOnClickListener);
 	    btnUpdate.setOnClickListener(myOnClickListener);
+	    v.findViewById(R.id.login_button).setOnClickListener(myOnClickListener);
 	    checkedText_music.setContentDescription(getMessageString(mContext,enumMsg.OnOff.ordinal()));
 	    // The current country code picks both the highlighted language button and the switch
 	    // artwork.
