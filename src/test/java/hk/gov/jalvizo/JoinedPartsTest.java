@@ -1,0 +1,155 @@
+package hk.gov.jalvizo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.view.animation.Animation;
+import android.view.animation.AnimationUtils;
+import android.view.animation.Transformation;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.facebook.Session;
+
+import java.time.Duration;
+
+import org.json.JSONArray;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowChoreographer;
+
+import hk.gov.jalvizo.activity.MainFragmentActivity;
+import hk.gov.jalvizo.activity.NewsDetailDialogFragment;
+import hk.gov.jalvizo.appSetting.AppSetting;
+import hk.gov.jalvizo.database.DBUtils;
+import hk.gov.jalvizo.setting.Setting;
+
+/** Issue 5: the four places where the first commit's parts did not meet, each through the app. */
+@RunWith(RobolectricTestRunner.class)
+public class JoinedPartsTest {
+
+	@Before
+	public void reset() {
+		AppSetting.CURRENT_FONT_Theme = R.style.Theme_Medium;
+		// the main screen's endless blink animation would otherwise draw frames without the clock moving
+		ShadowChoreographer.setPaused(true);
+		ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
+	}
+
+	/** Job 5: a news item longer than APP_NewsMaxSize is cut in the list and a tap opens its detail dialog. */
+	@Test
+	public void longNewsItemOpensDetailDialog() throws Exception {
+		AppRun run = toMainScreen();
+		int lid = Setting.getUSER_LOCALE();
+		String content = new String(new char[Setting.APP_NewsMaxSize + 20]).replace('\0', 'n');
+		String date = "2015-03-02 09:30:00";
+		DBUtils.DataToDB(run.activity, Setting.enumTable.News.ordinal(), "news",
+				new JSONArray().put(new JSONArray().put(901).put(lid).put("Tours").put(content).put(1).put(date)), "");
+		DBUtils.DataToDB(run.activity, Setting.enumTable.FieldData.ordinal(), "field_data", new JSONArray()
+				.put(new JSONArray().put(901).put(lid * 1000 + 401).put("Tours").put(date))
+				.put(new JSONArray().put(901).put(lid * 1000 + 402).put(content).put(date)), "");
+
+		run.click(R.id.btn_News);
+		assertEquals(AppSetting.FRAG_NEWS, AppSetting.CURRENT_FRAGMENT_ID);
+		run.waitFor(() -> run.view(R.id.newsList) != null && ((ListView) run.view(R.id.newsList)).getChildCount() > 0, 5000);
+		ListView list = run.view(R.id.newsList);
+		TextView cut = (TextView) list.getChildAt(0).findViewById(R.id.tvNewsContent);
+		assertEquals(content.substring(0, Setting.APP_NewsMaxSize) + "...", cut.getText().toString());
+
+		list.getChildAt(0).performClick();
+		// the commit waits behind the next frame's layout, which comes when the clock moves
+		run.waitFor(() -> MainFragmentActivity.fragmentManager.findFragmentByTag("dialog") != null, 3000);
+		Fragment dialog = MainFragmentActivity.fragmentManager.findFragmentByTag("dialog");
+		assertTrue(dialog instanceof NewsDetailDialogFragment);
+		TextView full = (TextView) dialog.getView().findViewById(R.id.tvNewsContent);
+		assertEquals(content, full.getText().toString());
+	}
+
+	/** Job 4: with the content server unreachable, the main screen's daily check shows the no-connection dialog. */
+	@Test
+	public void dailyCheckWithoutServerShowsNoConnectionDialog() {
+		AppRun run = toMainScreen();
+		String noConn = run.activity.getString(R.string.noConn);
+		run.waitFor(() -> {
+			AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+			return d != null && d.isShowing() && noConn.equals(String.valueOf(shadowOf(d).getMessage()));
+		}, 5000);
+	}
+
+	/** Job 2: OK on the full disclaimer counts the acceptance in "first_launch1", so the next launch skips it. */
+	@Test
+	public void disclaimerAcceptanceIsCountedAcrossLaunches() {
+		AppRun first = AppRun.launchPastSplash();
+		first.controller.pause().stop().destroy();
+		prefs(first).edit().putInt("first_launch1", 1).commit();
+
+		AppRun second = AppRun.launchPastSplash();
+		assertEquals(AppSetting.FRAG_DISCLAIMER, AppSetting.CURRENT_FRAGMENT_ID);
+		assertNotNull(second.view(R.id.imageButton_fontsize));
+		second.click(R.id.btn_disclaimer_ok);
+		assertEquals(2, prefs(second).getInt("first_launch1", 0));
+		second.controller.pause().stop().destroy();
+
+		AppRun.launchPastSplash();
+		assertEquals(AppSetting.FRAG_MAIN, AppSetting.CURRENT_FRAGMENT_ID);
+	}
+
+	/** Job 8: the Settings login button with no Facebook session starts the SDK's login screen. */
+	@Test
+	public void settingsLoginButtonStartsFacebookLogin() {
+		com.facebook.Settings.setFacebookDomain("fbstub.test:18443");
+		Session s = Session.getActiveSession();
+		if (s != null) {
+			s.closeAndClearTokenInformation();
+		}
+		Session.setActiveSession(null);
+		AppRun run = toMainScreen();
+		run.click(R.id.btn_Settings);
+		assertEquals(AppSetting.FRAG_SETTING, AppSetting.CURRENT_FRAGMENT_ID);
+
+		run.waitFor(() -> run.view(R.id.login_button) != null, 5000);
+		run.click(R.id.login_button);
+		Intent started = shadowOf(run.activity).getNextStartedActivity();
+		assertNotNull(started);
+		assertEquals("com.facebook.LoginActivity", started.getComponent().getClassName());
+	}
+
+	private static AppRun toMainScreen() {
+		AppRun run = AppRun.launchPastSplash();
+		offline();
+		run.click(R.id.btn_disclaimer_ok);
+		run.waitFor(() -> run.view(R.id.imageButton_theme1) != null
+				&& Integer.valueOf(1).equals(run.view(R.id.imageButton_theme1).getTag()), 10000);
+		// view animations advance only while drawn: step the logo's landing animation to its end,
+		// whose listener enables the main screen's buttons
+		Animation landing = run.view(R.id.imageView_logo2).getAnimation();
+		long now = AnimationUtils.currentAnimationTimeMillis();
+		landing.getTransformation(now, new Transformation());
+		landing.getTransformation(now + landing.computeDurationHint(), new Transformation());
+		run.idle();
+		assertFalse(Setting.LandingAnimationDislpayFlag);
+		return run;
+	}
+
+	/** Port 1 is closed here (and no test may bind it), so every server request fails at once. */
+	private static void offline() {
+		Setting.APP_HOST_URL = "http://127.0.0.1:1";
+		Setting.APP_UPDATE_URL = Setting.APP_HOST_URL + "/update";
+		Setting.APP_IMAGE_URL = Setting.APP_HOST_URL + "/image";
+		Setting.APP_NEWS_URL = Setting.APP_HOST_URL + "/news";
+	}
+
+	private static android.content.SharedPreferences prefs(AppRun run) {
+		return run.activity.getSharedPreferences("eBuilding", Context.MODE_PRIVATE);
+	}
+}
