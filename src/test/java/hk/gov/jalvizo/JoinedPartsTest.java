@@ -71,19 +71,30 @@ public class JoinedPartsTest {
 		run.waitFor(() -> MainFragmentActivity.fragmentManager.findFragmentByTag("dialog") != null, 3000);
 		Fragment dialog = MainFragmentActivity.fragmentManager.findFragmentByTag("dialog");
 		assertTrue(dialog instanceof NewsDetailDialogFragment);
+		assertTrue(((NewsDetailDialogFragment) dialog).getDialog().isShowing());
 		TextView full = (TextView) dialog.getView().findViewById(R.id.tvNewsContent);
 		assertEquals(content, full.getText().toString());
 	}
 
-	/** Job 4: with the content server unreachable, the main screen's daily check shows the no-connection dialog. */
+	/**
+	 * Job 4 (and job 5's refresh): with the content server unreachable, the main screen's daily
+	 * check and the flagged news refresh each show the no-connection dialog.
+	 */
 	@Test
-	public void dailyCheckWithoutServerShowsNoConnectionDialog() {
+	public void unreachableServerShowsNoConnectionDialog() {
 		AppRun run = toMainScreen();
 		String noConn = run.activity.getString(R.string.noConn);
-		run.waitFor(() -> {
-			AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-			return d != null && d.isShowing() && noConn.equals(String.valueOf(shadowOf(d).getMessage()));
-		}, 5000);
+		run.waitFor(() -> showing(noConn), 5000);
+		AlertDialog mainDialog = ShadowAlertDialog.getLatestAlertDialog();
+
+		Setting.isNewsUpdate = true;
+		run.click(R.id.btn_News);
+		run.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != mainDialog && showing(noConn), 5000);
+	}
+
+	private static boolean showing(String message) {
+		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+		return d != null && d.isShowing() && message.equals(String.valueOf(shadowOf(d).getMessage()));
 	}
 
 	/** Job 2: OK on the full disclaimer counts the acceptance in "first_launch1", so the next launch skips it. */
