@@ -1,0 +1,134 @@
+package hk.gov.jalvizo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.SharedPreferences;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.Button;
+
+import java.text.SimpleDateFormat;
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.Date;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowChoreographer;
+
+
+import com.actionbarsherlock.internal.view.menu.MenuBuilder;
+import com.actionbarsherlock.view.MenuItem;
+
+import hk.gov.jalvizo.activity.MainFragmentActivity;
+import hk.gov.jalvizo.appSetting.AppSetting;
+import hk.gov.jalvizo.setting.Setting;
+
+/** Job 10: the action bar menu (language, font size), home and back buttons, the back key and the exit dialog. */
+@RunWith(RobolectricTestRunner.class)
+public class ActionBarTest {
+
+	@Before
+	public void reset() {
+		AppSetting.CURRENT_FONT_Theme = R.style.Theme_Medium;
+		// the theme buttons blink endlessly: unpaused frames would replay that without the clock moving
+		ShadowChoreographer.setPaused(true);
+		ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
+	}
+
+	@Test
+	public void menuLanguageItemsRelabelAndFontSizeCycles() {
+		AppRun run = mainScreen();
+		MenuBuilder menu = new MenuBuilder(run.activity);
+		run.activity.onCreateOptionsMenu(menu);
+		assertFalse(menu.findItem(1101).isEnabled()); // the test device is English
+
+		select(run, menu.findItem(1103));
+		assertEquals("zh", prefs().getString("USER_LOCALE", null));
+		assertEquals("CN", prefs().getString("USER_LOCATE_COUNTRY", null));
+		assertFalse(menu.findItem(1103).isEnabled());
+		assertTrue(menu.findItem(1101).isEnabled() && menu.findItem(1102).isEnabled());
+		assertEquals("设置", ((Button) run.view(R.id.btn_Settings)).getText().toString());
+		select(run, menu.findItem(1102));
+		assertEquals("設定", ((Button) run.view(R.id.btn_Settings)).getText().toString());
+		select(run, menu.findItem(1101));
+		assertEquals("", prefs().getString("USER_LOCATE_COUNTRY", null));
+		assertEquals("Settings", ((Button) run.view(R.id.btn_Settings)).getText().toString());
+
+		MenuItem fontSize = menu.getItem(3);
+		int[] cycle = { R.style.Theme_Large, R.style.Theme_Small, R.style.Theme_Medium };
+		for (int theme : cycle) {
+			select(run, fontSize);
+			assertEquals(theme, AppSetting.CURRENT_FONT_Theme);
+			assertEquals(theme, prefs().getInt("CURRENT_FONT_Theme", 0));
+		}
+	}
+
+	@Test
+	public void homeAndBackButtonsBackKeyHistoryAndExitDialog() {
+		AppRun run = mainScreen();
+		run.click(R.id.btn_Settings);
+		assertEquals(View.GONE, run.view(R.id.imageButton_toolbar_back).getVisibility());
+		run.click(R.id.btnAboutUs);
+		assertEquals(View.GONE, run.view(R.id.imageButton_toolbar_home).getVisibility());
+		run.click(R.id.imageButton_toolbar_back);
+		assertEquals(AppSetting.FRAG_SETTING, AppSetting.CURRENT_FRAGMENT_ID);
+		assertEquals(Arrays.asList(2, 1), MainFragmentActivity.list);
+		run.click(R.id.imageButton_toolbar_home);
+		assertEquals(AppSetting.FRAG_MAIN, AppSetting.CURRENT_FRAGMENT_ID);
+		assertEquals(Arrays.asList(2), MainFragmentActivity.list);
+
+		waitForButtons(run);
+		run.click(R.id.btn_Settings);
+		run.click(R.id.btnAboutUs);
+		assertEquals(Arrays.asList(2, 1, 4), MainFragmentActivity.list);
+		backKey(run);
+		assertEquals(AppSetting.FRAG_SETTING, AppSetting.CURRENT_FRAGMENT_ID);
+		assertEquals(Arrays.asList(2, 1), MainFragmentActivity.list);
+		backKey(run);
+		assertEquals(AppSetting.FRAG_MAIN, AppSetting.CURRENT_FRAGMENT_ID);
+		assertEquals(Arrays.asList(2), MainFragmentActivity.list);
+		assertEquals(null, ShadowAlertDialog.getLatestAlertDialog());
+
+		backKey(run); // one entry left: the quit question (its OK calls System.exit, so it stays unpressed)
+		AlertDialog exit = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(exit.isShowing());
+		assertEquals(run.activity.getResources().getStringArray(R.array.SendErr)[1], shadowOf(exit).getMessage().toString());
+		assertEquals(AppSetting.FRAG_MAIN, AppSetting.CURRENT_FRAGMENT_ID);
+	}
+
+	/** Past the disclaimer to a main screen that takes taps (the daily server check already done today). */
+	private static AppRun mainScreen() {
+		prefs().edit().putString("LATEST_ASK_UPDATE", new SimpleDateFormat("yyyy-MM-dd").format(new Date())).commit();
+		AppRun run = AppRun.launchPastSplash();
+		run.click(R.id.btn_disclaimer_ok);
+		run.waitFor(() -> !Setting.LandingAnimationDislpayFlag, 5000); // the logo animation's end enables taps
+		return run;
+	}
+
+	private static void waitForButtons(AppRun run) {
+		run.waitFor(() -> run.view(R.id.btn_Settings) != null && run.view(R.id.btn_Settings).hasOnClickListeners(), 5000);
+	}
+
+	private static void select(AppRun run, MenuItem item) {
+		run.activity.onOptionsItemSelected(item);
+		run.idle();
+	}
+
+	private static void backKey(AppRun run) {
+		run.activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		run.idle();
+	}
+
+	private static SharedPreferences prefs() {
+		return RuntimeEnvironment.getApplication().getSharedPreferences(AppSetting.SharePerfenceName, 0);
+	}
+}
