@@ -77,7 +77,7 @@ public class ActionBarTest {
 		AppRun run = mainScreen();
 		run.click(R.id.btn_Settings);
 		assertEquals(View.GONE, run.view(R.id.imageButton_toolbar_back).getVisibility());
-		run.click(R.id.btnAboutUs);
+		clickShown(run, R.id.btnAboutUs);
 		assertEquals(View.GONE, run.view(R.id.imageButton_toolbar_home).getVisibility());
 		run.click(R.id.imageButton_toolbar_back);
 		assertEquals(AppSetting.FRAG_SETTING, AppSetting.CURRENT_FRAGMENT_ID);
@@ -88,7 +88,7 @@ public class ActionBarTest {
 
 		waitForButtons(run);
 		run.click(R.id.btn_Settings);
-		run.click(R.id.btnAboutUs);
+		clickShown(run, R.id.btnAboutUs);
 		assertEquals(Arrays.asList(2, 1, 4), MainFragmentActivity.list);
 		backKey(run);
 		assertEquals(AppSetting.FRAG_SETTING, AppSetting.CURRENT_FRAGMENT_ID);
@@ -110,12 +110,18 @@ public class ActionBarTest {
 		prefs().edit().putString("LATEST_ASK_UPDATE", new SimpleDateFormat("yyyy-MM-dd").format(new Date())).commit();
 		AppRun run = AppRun.launchPastSplash();
 		run.click(R.id.btn_disclaimer_ok);
-		run.waitFor(() -> !Setting.LandingAnimationDislpayFlag, 5000); // the logo animation's end enables taps
+		run.waitFor(() -> !Setting.LandingAnimationDislpayFlag, 20000); // the logo animation's end enables taps
 		return run;
 	}
 
+	/** Clicks a view of a screen just opened (its transaction may wait for the next frame). */
+	private static void clickShown(AppRun run, int id) {
+		run.waitFor(() -> run.view(id) != null, 20000);
+		run.click(id);
+	}
+
 	private static void waitForButtons(AppRun run) {
-		run.waitFor(() -> run.view(R.id.btn_Settings) != null && run.view(R.id.btn_Settings).hasOnClickListeners(), 5000);
+		run.waitFor(() -> run.view(R.id.btn_Settings) != null && run.view(R.id.btn_Settings).hasOnClickListeners(), 20000);
 	}
 
 	private static void select(AppRun run, MenuItem item) {

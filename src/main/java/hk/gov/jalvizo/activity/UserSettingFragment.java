@@ -461,7 +461,7 @@ public class UserSettingFragment extends Fragment {
     	        tv_music.setText(R.string.app_music);
                 tv_version.setText(R.string.app_version);
                 tv_last.setText(R.string.app_last_update);
-                tv_last.setText(tv_last.getText()+"\n"+LATEST_ASK_UPDATE);
+                tv_last.setText(tv_last.getText()+"\n"+APP_UPDATE_TIME);
                 btnUpdate.setText(R.string.app_update);
     	        btnAboutUs.setText(R.string.app_aboutus);
 	    }

@@ -1,0 +1,126 @@
+package hk.gov.jalvizo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import android.content.Context;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Environment;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import hk.gov.jalvizo.activity.MainFragmentActivity;
+import hk.gov.jalvizo.appSetting.AppSetting;
+import hk.gov.jalvizo.database.DBUtils;
+import hk.gov.jalvizo.setting.Setting;
+import hk.gov.jalvizo.setting.Setting.enumTable;
+
+/** The rules the jobs rest on: update writes, file names on disk, image lookups, recovery, screen history. */
+@RunWith(RobolectricTestRunner.class)
+public class RulesTest {
+	private Context context;
+
+	@Before
+	public void setUp() {
+		context = RuntimeEnvironment.getApplication();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		Setting.mContext = context;
+		DBUtils.mUpdated_ImageID.clear();
+		// the theme buttons blink endlessly: unpaused frames would replay that without the clock moving
+		ShadowChoreographer.setPaused(true);
+		ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
+	}
+
+	@Test
+	public void updateWritesInsertThenUpdateByEachTablesKey() throws Exception {
+		write(enumTable.Theme, "theme", "[[9,\"T9\",1,4,\"B71C1C\",5,9,1,\"2015-01-01 00:00:00\",\"2015-01-01 00:00:00\"]]");
+		write(enumTable.Theme, "theme", "[[9,\"T9 new\",1,4,\"B71C1C\",5,9,1,\"2015-02-01 00:00:00\",\"2015-01-01 00:00:00\"]]");
+		assertEquals(Arrays.asList("T9 new"), column("SELECT Name FROM theme WHERE ThemeID = 9"));
+
+		List<String> otherFields = column("SELECT Content FROM field_data WHERE PID = 1 ORDER BY FID");
+		write(enumTable.FieldData, "field_data", "[[1,900,\"first\",\"2015-01-01 00:00:00\"]]");
+		write(enumTable.FieldData, "field_data", "[[1,900,\"second\",\"2015-02-01 00:00:00\"],[2,900,\"other PID\",\"2015-02-01 00:00:00\"]]");
+		assertEquals(Arrays.asList("second"), column("SELECT Content FROM field_data WHERE PID = 1 AND FID = 900"));
+		assertEquals(Arrays.asList("other PID"), column("SELECT Content FROM field_data WHERE PID = 2 AND FID = 900"));
+		assertEquals(otherFields, column("SELECT Content FROM field_data WHERE PID = 1 AND FID <> 900 ORDER BY FID"));
+
+		write(enumTable.Image, "image", "[[50,\"n50.jpg\",1,\"2015-01-01 00:00:00\",\"n50.jpg\"]]");
+		write(enumTable.Image, "image", "[[50,\"n50b.jpg\",1,\"2015-02-01 00:00:00\",\"n50b.jpg\"]]");
+		assertEquals(Arrays.asList("n50b.jpg"), column("SELECT Photo FROM image WHERE ImageID = 50"));
+		assertEquals(Arrays.asList("50", "50"), DBUtils.mUpdated_ImageID);
+	}
+
+	@Test
+	public void changeExtensionToEbuildRenamesImagesAndAudioAndDropsOtherDots() {
+		assertEquals("t1.ebuildj", DBUtils.changeExtensionToEbuild("t1.jpg"));
+		assertEquals("bg.ebuildj", DBUtils.changeExtensionToEbuild("bg.PNG"));
+		assertEquals("a1.ebuildm", DBUtils.changeExtensionToEbuild("a1.mp3"));
+		assertEquals("notes.txt", DBUtils.changeExtensionToEbuild("notes.txt"));
+		assertEquals("/sdcard/ebuild/v12.ebuildj", DBUtils.changeExtensionToEbuild("/sdcard/e.build/v1.2.jpeg"));
+	}
+
+	@Test
+	public void getImageFilePathsFollowsTheOrderOfTheIds() {
+		assertEquals(Arrays.asList("bg1.ebuildj", "t1_tc.ebuildj"), DBUtils.GetImageFilePaths(context, new ArrayList<Integer>(Arrays.asList(5, 2))));
+		assertNull(DBUtils.GetImageFilePaths(context, new ArrayList<Integer>()));
+	}
+
+	@Test
+	public void isRecoverFilesCountsActiveImagesMissingOnDisk() {
+		AppRun.launchPastSplash(); // the first launch copies every bundled image
+		assertEquals(0, DBUtils.isRecoverFiles());
+		new File(Setting.getLocalPath("bg1.ebuildj")).delete();
+		assertEquals(1, DBUtils.isRecoverFiles());
+		assertEquals(Arrays.asList("5"), DBUtils.mUpdated_ImageID_Recover);
+	}
+
+	@Test
+	public void fragmentHistoryStartsAfterSplashKeepsNoRepeatsAndResetsAtMain() {
+		AppRun run = AppRun.launchPastSplash();
+		assertEquals(Arrays.asList(AppSetting.FRAG_DISCLAIMER), MainFragmentActivity.list);
+		show(run, AppSetting.FRAG_DISCLAIMER);
+		assertEquals(Arrays.asList(5), MainFragmentActivity.list);
+		show(run, AppSetting.FRAG_PRIVACY);
+		assertEquals(Arrays.asList(5, 8), MainFragmentActivity.list);
+		show(run, AppSetting.FRAG_MAIN);
+		assertEquals(Arrays.asList(2), MainFragmentActivity.list);
+		show(run, AppSetting.FRAG_PRIVACY);
+		assertEquals(Arrays.asList(2, 8), MainFragmentActivity.list);
+	}
+
+	private static void show(AppRun run, int fragmentId) {
+		AppSetting.CURRENT_FRAGMENT_ID = fragmentId;
+		run.activity.FragmentControl();
+		run.idle();
+	}
+
+	private void write(enumTable table, String name, String rows) throws Exception {
+		DBUtils.DataToDB(context, table.ordinal(), name, new JSONArray(rows), "");
+	}
+
+	private List<String> column(String sql) {
+		SQLiteDatabase db = SQLiteDatabase.openDatabase(new File(context.getDir("databases", 0), "eBuildingDB.sqlite").getPath(), null, SQLiteDatabase.OPEN_READONLY);
+		List<String> values = new ArrayList<String>();
+		try (Cursor c = db.rawQuery(sql, null)) {
+			while (c.moveToNext()) {
+				values.add(c.getString(0));
+			}
+		}
+		db.close();
+		return values;
+	}
+}
