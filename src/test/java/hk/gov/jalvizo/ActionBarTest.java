@@ -12,7 +12,6 @@ import android.view.View;
 import android.widget.Button;
 
 import java.text.SimpleDateFormat;
-import java.time.Duration;
 import java.util.Arrays;
 import java.util.Date;
 
@@ -22,7 +21,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowChoreographer;
 
 
 import com.actionbarsherlock.internal.view.menu.MenuBuilder;
@@ -39,9 +37,6 @@ public class ActionBarTest {
 	@Before
 	public void reset() {
 		AppSetting.CURRENT_FONT_Theme = R.style.Theme_Medium;
-		// the theme buttons blink endlessly: unpaused frames would replay that without the clock moving
-		ShadowChoreographer.setPaused(true);
-		ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
 	}
 
 	@Test

@@ -11,6 +11,7 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import hk.gov.jalvizo.activity.MainFragmentActivity;
@@ -29,6 +30,10 @@ public class AppRun {
 
 	/** A fresh process start: static screen state back to the splash, storage mounted. */
 	public static AppRun launch() {
+		// the main screen's and the tabs' endless blink animations would otherwise keep the looper
+		// busy at one clock time; frames now come only as the clock moves
+		ShadowChoreographer.setPaused(true);
+		ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		AppSetting.CURRENT_FRAGMENT_ID = 0;
 		Setting.isNewsUpdate = false;

@@ -26,7 +26,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowChoreographer;
 
 import hk.gov.jalvizo.activity.MainFragmentActivity;
 import hk.gov.jalvizo.activity.NewsDetailDialogFragment;
@@ -41,9 +40,6 @@ public class JoinedPartsTest {
 	@Before
 	public void reset() {
 		AppSetting.CURRENT_FONT_Theme = R.style.Theme_Medium;
-		// the main screen's endless blink animation would otherwise draw frames without the clock moving
-		ShadowChoreographer.setPaused(true);
-		ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
 	}
 
 	/** Job 5: a news item longer than APP_NewsMaxSize is cut in the list and a tap opens its detail dialog. */

@@ -19,7 +19,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowView;
 
 import hk.gov.jalvizo.appSetting.AppSetting;
@@ -42,9 +41,6 @@ public class StartApp {
 		// fragment's view). Without it the clock stays 0, and Robolectric's own animation stepper
 		// clears a finished slide but leaves the old view drawn on top of the new one.
 		ShadowView.setUseRealDrawTraversals(true);
-		// the main screen's endless blink animation would otherwise draw frames without the clock moving
-		ShadowChoreographer.setPaused(true);
-		ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
 		AppRun run = AppRun.launch();
 		screenshot(run, "1-splash");
 		run.waitFor(() -> AppSetting.CURRENT_FRAGMENT_ID != AppSetting.FRAG_SLASH, 20000);
