@@ -140,8 +140,7 @@ public class HttpConnection implements Runnable {
         this.pairs = pairs;
         this.path = path;
         this.fname = fname;
-        // Queuing comes last because the fields above must already be set. Fields that callers
-        // assign after create() returns are set only after this push.
+        // Queuing comes last because the fields above must already be set.
         ConnectionManager.getInstance().push(this);
     }
 
@@ -153,10 +152,10 @@ public class HttpConnection implements Runnable {
     }
 
     public void post(String url, File path, String fname, List<NameValuePair> pairs, int val, String uname, String pwd) {
-        create(POST, url, path, fname, null, pairs);
         this.retVal = val;
         this.username = uname;
         this.pwd = pwd;
+        create(POST, url, path, fname, null, pairs);
     }
 
     public void put(String url, File path, String fname, String data) {
