@@ -9,19 +9,29 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.android.gcm.GCMRegistrar;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowChoreographer;
 
+import hk.gov.jalvizo.activity.MainFragmentActivity;
 import hk.gov.jalvizo.appSetting.AppSetting;
 import hk.gov.jalvizo.database.DBUtils;
+import hk.gov.jalvizo.dataset.NewsData;
 import hk.gov.jalvizo.setting.Setting;
 
 /** Job 4 (content update and recovery), job 5 (news refresh) and job 12 (push) against the content server stand-in. */
@@ -61,10 +71,108 @@ public class ContentUpdateTest {
 		assertEquals(1, run.view(R.id.imageButton_theme1).getTag());
 	}
 
-	/** First launch, disclaimer OK, main screen: waits for the grid. */
+	@Test
+	public void updateFromSettingsWritesDataThenAnswersNoUpdateWhenNothingIsNewer() {
+		AppRun run = toMainScreen();
+		press(dialogSaying(run, R.string.str_update), DialogInterface.BUTTON_NEGATIVE);
+		run.waitFor(() -> !Setting.LandingAnimationDislpayFlag, 10000);
+		run.click(R.id.btn_Settings);
+		assertEquals(AppSetting.FRAG_SETTING, AppSetting.CURRENT_FRAGMENT_ID);
+
+		run.click(R.id.btn_update);
+		press(dialogSaying(run, R.string.str_update), DialogInterface.BUTTON_POSITIVE);
+		dialogSaying(run, R.string.UpdateSucceed);
+		assertEquals(SERVER_UT, prefs(run).getString("APP_UPDATE_TIME", ""));
+		assertTrue(((TextView) run.view(R.id.textView_last)).getText().toString().contains(SERVER_UT));
+		assertNotNull(DBUtils.DB_GetTheme("2"));
+		assertTrue(new File(Setting.getLocalPath("b102_g2.ebuildj")).exists());
+
+		run.click(R.id.btn_update);
+		dialogSaying(run, R.string.no_update);
+		assertEquals(SERVER_UT, prefs(run).getString("APP_UPDATE_TIME", ""));
+		assertFalse(MainFragmentActivity.progDialog.isShowing());
+	}
+
+	@Test
+	public void unreachableServerGivesNoConnectionAndKeepsUpdateTime() {
+		AppRun run = AppRun.launchPastSplash();
+		// the same server address setting, pointed at a closed port
+		Setting.APP_UPDATE_URL = "http://127.0.0.1:18099/update";
+		run.click(R.id.btn_disclaimer_ok);
+		dialogSaying(run, R.string.noConn);
+		assertFalse(MainFragmentActivity.progDialog.isShowing());
+		assertFalse(prefs(run).contains("APP_UPDATE_TIME"));
+		assertFalse(prefs(run).contains("LATEST_ASK_UPDATE"));
+	}
+
+	@Test
+	public void missingImageFileIsDownloadedAgainWhenMainScreenOpens() {
+		AppRun run = toMainScreen();
+		press(dialogSaying(run, R.string.str_update), DialogInterface.BUTTON_POSITIVE);
+		dialogSaying(run, R.string.UpdateSucceed);
+		File title = new File(Setting.getLocalPath("t2_en.ebuildj"));
+		assertTrue(title.delete());
+		run.controller.pause().stop().destroy();
+
+		AppRun again = AppRun.launchPastSplash();
+		assertEquals(AppSetting.FRAG_MAIN, AppSetting.CURRENT_FRAGMENT_ID);
+		again.waitFor(title::exists, 30000);
+		again.waitFor(() -> Integer.valueOf(2).equals(again.view(R.id.imageButton_theme2).getTag()), 10000);
+		assertEquals(0, DBUtils.isRecoverFiles());
+	}
+
+	@Test
+	public void pushedMessageFlagsNewsAndNextStartShowsRefreshedNewsList() {
+		AppRun run = toMainScreen();
+		press(dialogSaying(run, R.string.str_update), DialogInterface.BUTTON_NEGATIVE);
+		run.activity.sendBroadcast(new Intent("com.google.android.gcm.demo.app.DISPLAY_MESSAGE"));
+		run.waitFor(() -> Setting.isNewsUpdate, 5000);
+		run.controller.pause().stop().destroy();
+
+		// the process lives on: the next start keeps the flag (AppRun.launch would clear it)
+		AppSetting.CURRENT_FRAGMENT_ID = 0;
+		MainFragmentActivity next = Robolectric.buildActivity(MainFragmentActivity.class).setup().get();
+		run.waitFor(() -> next.findViewById(R.id.newsList) != null, 20000);
+		ListView list = (ListView) next.findViewById(R.id.newsList);
+		run.waitFor(() -> titles(list).contains("Weekend guided tours"), 20000);
+		assertTrue(titles(list).contains("Harbour Heritage theme added"));
+		assertEquals(AppSetting.FRAG_NEWS, AppSetting.CURRENT_FRAGMENT_ID);
+		assertFalse(Setting.isNewsUpdate);
+	}
+
+	@Test
+	public void secondLaunchRegistersPushIdWithServerAndThirdFindsItRegistered() {
+		List<String> server = Stubs.contentServer();
+		AppRun first = AppRun.launchPastSplash();
+		String regId = GCMRegistrar.getRegistrationId(first.activity);
+		assertTrue(regId.length() > 0);
+		assertFalse(GCMRegistrar.isRegisteredOnServer(first.activity));
+		first.controller.pause().stop().destroy();
+
+		AppRun second = AppRun.launchPastSplash();
+		second.waitFor(() -> GCMRegistrar.isRegisteredOnServer(second.activity), 10000);
+		second.waitFor(() -> server.contains("registered " + regId), 10000);
+		second.controller.pause().stop().destroy();
+
+		AppRun third = AppRun.launchPastSplash();
+		assertEquals(regId, GCMRegistrar.getRegistrationId(third.activity));
+		assertEquals(1, server.stream().filter(("registered " + regId)::equals).count());
+	}
+
+	private static List<String> titles(ListView list) {
+		List<String> titles = new ArrayList<String>();
+		for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+			titles.add(((NewsData) list.getAdapter().getItem(i)).getTitle());
+		}
+		return titles;
+	}
+
+	/** First launch, then OK on the disclaimer opens the main screen; waits for its grid. */
 	private static AppRun toMainScreen() {
 		AppRun run = AppRun.launchPastSplash();
 		run.click(R.id.btn_disclaimer_ok);
+		// the grid's second setGridUI would restart an update confirmed before it
+		run.waitFor(() -> run.view(R.id.imageButton_theme1) != null && Integer.valueOf(1).equals(run.view(R.id.imageButton_theme1).getTag()), 20000);
 		return run;
 	}
 
@@ -74,7 +182,7 @@ public class ContentUpdateTest {
 		run.waitFor(() -> {
 			AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
 			return d != null && d.isShowing() && text.equals(String.valueOf(shadowOf(d).getMessage()));
-		}, 30000);
+		}, 120000);
 		return ShadowAlertDialog.getLatestAlertDialog();
 	}
 

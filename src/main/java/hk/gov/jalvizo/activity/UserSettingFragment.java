@@ -840,6 +840,7 @@ public class UserSettingFragment extends Fragment {
                                          wl.release();
                                        currentAction = UpdateAction.DO_NOTHING;
                                        isCheckUpdate = false;
+                                       errorDialog(3);
                                    }
                                 }
                                 
