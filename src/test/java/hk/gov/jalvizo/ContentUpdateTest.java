@@ -16,7 +16,6 @@ import android.widget.TextView;
 import com.google.android.gcm.GCMRegistrar;
 
 import java.io.File;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -26,7 +25,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowChoreographer;
 
 import hk.gov.jalvizo.activity.MainFragmentActivity;
 import hk.gov.jalvizo.appSetting.AppSetting;
@@ -42,9 +40,6 @@ public class ContentUpdateTest {
 	@Before
 	public void setUp() {
 		Stubs.contentServer();
-		// the main screen's endless blink animation would otherwise draw frames without the clock moving
-		ShadowChoreographer.setPaused(true);
-		ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
 		AppSetting.CURRENT_FONT_Theme = R.style.Theme_Medium;
 		Setting.mArrayFrameData.clear();
 		Setting.uh_array.clear();

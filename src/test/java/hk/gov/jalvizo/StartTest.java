@@ -25,7 +25,8 @@ public class StartTest {
 
 		run.click(R.id.btn_disclaimer_ok);
 		assertEquals(AppSetting.FRAG_MAIN, AppSetting.CURRENT_FRAGMENT_ID);
-		run.waitFor(() -> Integer.valueOf(1).equals(run.view(R.id.imageButton_theme1).getTag()), 5000);
+		run.waitFor(() -> run.view(R.id.imageButton_theme1) != null
+				&& Integer.valueOf(1).equals(run.view(R.id.imageButton_theme1).getTag()), 5000);
 		run.controller.pause().stop().destroy();
 
 		AppRun.launchPastSplash();
