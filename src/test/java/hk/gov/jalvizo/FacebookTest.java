@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.support.v4.app.DialogFragment;
@@ -25,11 +24,9 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
-import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -151,6 +148,21 @@ public class FacebookTest {
 		String line = posted("\"path\":\"me/checkins\"", "POST");
 		assertTrue(line, line.contains("\"place\":\"110765362279102\""));
 		assertTrue(line, line.contains("\"coordinates\":\"{\\\"latitude\\\":22.2793,\\\"longitude\\\":114.1628}\""));
+	}
+
+	@Test
+	public void eventDialogAsksForDetailThenTime() {
+		fbButton(R.id.btnFBInvite);
+		View event = dialogFragment("FBEventDialogFragment");
+		event.findViewById(R.id.btnPost).performClick();
+		run.idle();
+		assertEquals(str(R.string.fb_event_missing_detail), resultText());
+		((EditText) event.findViewById(R.id.etEventDetail)).setText("No time yet");
+		event.findViewById(R.id.btnPost).performClick();
+		run.idle();
+		assertEquals(str(R.string.fb_event_missing_time), resultText());
+		// the event dialog stays open for the user to fix it
+		assertTrue(((DialogFragment) run.activity.getSupportFragmentManager().findFragmentByTag("FBEventDialogFragment")).getDialog().isShowing());
 	}
 
 	@Test
