@@ -11,9 +11,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.Button;
 
-import java.text.SimpleDateFormat;
 import java.util.Arrays;
-import java.util.Date;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -41,7 +39,7 @@ public class ActionBarTest {
 
 	@Test
 	public void menuLanguageItemsRelabelAndFontSizeCycles() {
-		AppRun run = mainScreen();
+		AppRun run = AppRun.launchToMainScreen();
 		MenuBuilder menu = new MenuBuilder(run.activity);
 		run.activity.onCreateOptionsMenu(menu);
 		assertFalse(menu.findItem(1101).isEnabled()); // the test device is English
@@ -69,10 +67,10 @@ public class ActionBarTest {
 
 	@Test
 	public void homeAndBackButtonsBackKeyHistoryAndExitDialog() {
-		AppRun run = mainScreen();
+		AppRun run = AppRun.launchToMainScreen();
 		run.click(R.id.btn_Settings);
 		assertEquals(View.GONE, run.view(R.id.imageButton_toolbar_back).getVisibility());
-		clickShown(run, R.id.btnAboutUs);
+		run.clickShown(R.id.btnAboutUs);
 		assertEquals(View.GONE, run.view(R.id.imageButton_toolbar_home).getVisibility());
 		run.click(R.id.imageButton_toolbar_back);
 		assertEquals(AppSetting.FRAG_SETTING, AppSetting.CURRENT_FRAGMENT_ID);
@@ -81,9 +79,9 @@ public class ActionBarTest {
 		assertEquals(AppSetting.FRAG_MAIN, AppSetting.CURRENT_FRAGMENT_ID);
 		assertEquals(Arrays.asList(2), MainFragmentActivity.list);
 
-		waitForButtons(run);
+		run.waitForMainButtons();
 		run.click(R.id.btn_Settings);
-		clickShown(run, R.id.btnAboutUs);
+		run.clickShown(R.id.btnAboutUs);
 		assertEquals(Arrays.asList(2, 1, 4), MainFragmentActivity.list);
 		backKey(run);
 		assertEquals(AppSetting.FRAG_SETTING, AppSetting.CURRENT_FRAGMENT_ID);
@@ -98,25 +96,6 @@ public class ActionBarTest {
 		assertTrue(exit.isShowing());
 		assertEquals(run.activity.getResources().getStringArray(R.array.SendErr)[1], shadowOf(exit).getMessage().toString());
 		assertEquals(AppSetting.FRAG_MAIN, AppSetting.CURRENT_FRAGMENT_ID);
-	}
-
-	/** Past the disclaimer to a main screen that takes taps (the daily server check already done today). */
-	private static AppRun mainScreen() {
-		prefs().edit().putString("LATEST_ASK_UPDATE", new SimpleDateFormat("yyyy-MM-dd").format(new Date())).commit();
-		AppRun run = AppRun.launchPastSplash();
-		run.click(R.id.btn_disclaimer_ok);
-		run.waitFor(() -> !Setting.LandingAnimationDislpayFlag, 20000); // the logo animation's end enables taps
-		return run;
-	}
-
-	/** Clicks a view of a screen just opened (its transaction may wait for the next frame). */
-	private static void clickShown(AppRun run, int id) {
-		run.waitFor(() -> run.view(id) != null, 20000);
-		run.click(id);
-	}
-
-	private static void waitForButtons(AppRun run) {
-		run.waitFor(() -> run.view(R.id.btn_Settings) != null && run.view(R.id.btn_Settings).hasOnClickListeners(), 20000);
 	}
 
 	private static void select(AppRun run, MenuItem item) {

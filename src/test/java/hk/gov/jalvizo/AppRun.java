@@ -6,10 +6,13 @@ import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 
+import java.text.SimpleDateFormat;
 import java.time.Duration;
+import java.util.Date;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -47,6 +50,26 @@ public class AppRun {
 		AppRun run = launch();
 		run.waitFor(() -> AppSetting.CURRENT_FRAGMENT_ID != 0, 20000);
 		return run;
+	}
+
+	/** Past the disclaimer to a main screen that takes taps (the daily server check already done today). */
+	public static AppRun launchToMainScreen() {
+		RuntimeEnvironment.getApplication().getSharedPreferences(AppSetting.SharePerfenceName, 0).edit()
+				.putString("LATEST_ASK_UPDATE", new SimpleDateFormat("yyyy-MM-dd").format(new Date())).commit();
+		AppRun run = launchPastSplash();
+		run.click(R.id.btn_disclaimer_ok);
+		run.waitFor(() -> !Setting.LandingAnimationDislpayFlag, 20000); // the logo animation's end enables taps
+		return run;
+	}
+
+	/** Clicks a view of a screen just opened (its transaction may wait for the next frame). */
+	public void clickShown(int id) {
+		waitFor(() -> view(id) != null, 20000);
+		click(id);
+	}
+
+	public void waitForMainButtons() {
+		waitFor(() -> view(R.id.btn_Settings) != null && view(R.id.btn_Settings).hasOnClickListeners(), 20000);
 	}
 
 	public void idle() {

@@ -14,9 +14,7 @@ import android.support.v4.app.Fragment;
 import android.widget.CheckedTextView;
 import android.widget.TextView;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
 
 import org.junit.Before;
@@ -46,19 +44,19 @@ public class SettingsTest {
 	@Test
 	public void privacyReturnsAndSettingsStoreLanguageAndMusicOpenAboutUsShowLastUpdate() {
 		prefs().edit().putString("APP_UPDATE_TIME", UPDATED).commit();
-		AppRun run = mainScreen();
+		AppRun run = AppRun.launchToMainScreen();
 		assertNull(startedService()); // music is off by default: nothing started on resume
 
 		run.click(R.id.btn_Privacy);
 		assertEquals(AppSetting.FRAG_PRIVACY, AppSetting.CURRENT_FRAGMENT_ID);
-		clickShown(run, R.id.btn_privacy_ok);
+		run.clickShown(R.id.btn_privacy_ok);
 		assertEquals(AppSetting.FRAG_MAIN, AppSetting.CURRENT_FRAGMENT_ID);
-		waitForButtons(run);
+		run.waitForMainButtons();
 		run.click(R.id.btn_Settings);
 		assertEquals(AppSetting.FRAG_SETTING, AppSetting.CURRENT_FRAGMENT_ID);
 		assertEquals("Last update\n" + UPDATED, text(run, R.id.textView_last));
 
-		clickShown(run, R.id.imageButton_Lang2);
+		run.clickShown(R.id.imageButton_Lang2);
 		assertLanguage("zh", "CN");
 		assertEquals("设置", text(run, R.id.textView_title));
 		assertEquals("最后更新\n" + UPDATED, text(run, R.id.textView_last));
@@ -108,25 +106,6 @@ public class SettingsTest {
 		assertEquals(BackgroundSoundService.class.getName(), shadowOf(app()).getNextStoppedService().getComponent().getClassName());
 		service.destroy();
 		assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(0)).getState());
-	}
-
-	/** Past the disclaimer to a main screen that takes taps (the daily server check already done today). */
-	private static AppRun mainScreen() {
-		prefs().edit().putString("LATEST_ASK_UPDATE", new SimpleDateFormat("yyyy-MM-dd").format(new Date())).commit();
-		AppRun run = AppRun.launchPastSplash();
-		run.click(R.id.btn_disclaimer_ok);
-		run.waitFor(() -> !Setting.LandingAnimationDislpayFlag, 20000); // the logo animation's end enables taps
-		return run;
-	}
-
-	/** Clicks a view of a screen just opened (its transaction may wait for the next frame). */
-	private static void clickShown(AppRun run, int id) {
-		run.waitFor(() -> run.view(id) != null, 20000);
-		run.click(id);
-	}
-
-	private static void waitForButtons(AppRun run) {
-		run.waitFor(() -> run.view(R.id.btn_Settings) != null && run.view(R.id.btn_Settings).hasOnClickListeners(), 20000);
 	}
 
 	private static void assertLanguage(String locale, String country) {
