@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.SharedPreferences;
+import android.support.v4.app.Fragment;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.Button;
@@ -25,6 +26,7 @@ import com.actionbarsherlock.internal.view.menu.MenuBuilder;
 import com.actionbarsherlock.view.MenuItem;
 
 import hk.gov.jalvizo.activity.MainFragmentActivity;
+import hk.gov.jalvizo.activity.PrivacyFragment;
 import hk.gov.jalvizo.appSetting.AppSetting;
 import hk.gov.jalvizo.setting.Setting;
 
@@ -38,7 +40,7 @@ public class ActionBarTest {
 	}
 
 	@Test
-	public void menuLanguageItemsRelabelAndFontSizeCycles() {
+	public void menuLanguageItemsRelabelAndFontSizeCyclesAndTheReloadedScreenLeavesForTheNext() {
 		AppRun run = AppRun.launchToMainScreen();
 		MenuBuilder menu = new MenuBuilder(run.activity);
 		run.activity.onCreateOptionsMenu(menu);
@@ -63,6 +65,13 @@ public class ActionBarTest {
 			assertEquals(theme, AppSetting.CURRENT_FONT_Theme);
 			assertEquals(theme, prefs().getInt("CURRENT_FONT_Theme", 0));
 		}
+
+		Fragment reloaded = MainFragmentActivity.fragmentManager.findFragmentById(R.id.fragment_container);
+		run.waitForMainButtons();
+		run.click(R.id.btn_Privacy);
+		assertEquals(AppSetting.FRAG_PRIVACY, AppSetting.CURRENT_FRAGMENT_ID);
+		run.waitFor(() -> MainFragmentActivity.fragmentManager.findFragmentByTag(PrivacyFragment.class.getName()) != null, 5000);
+		assertFalse(reloaded.isAdded());
 	}
 
 	@Test

@@ -78,12 +78,17 @@ public class AppRun {
 
 	/** Runs the main looper (and its delayed messages) while background threads work. */
 	public void waitFor(BooleanSupplier done, long timeoutMillis) {
+		waitFor(done, timeoutMillis, 100);
+	}
+
+	/** As waitFor, with the clock moving stepMillis at a time. */
+	public void waitFor(BooleanSupplier done, long timeoutMillis, long stepMillis) {
 		long end = System.currentTimeMillis() + timeoutMillis;
 		while (!done.getAsBoolean()) {
 			if (System.currentTimeMillis() > end) {
 				throw new AssertionError("timed out waiting");
 			}
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(stepMillis));
 			try {
 				Thread.sleep(20);
 			} catch (InterruptedException e) {

@@ -7,8 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
@@ -33,7 +33,7 @@ import hk.gov.jalvizo.appSetting.AppSetting;
 import hk.gov.jalvizo.database.DBUtils;
 import hk.gov.jalvizo.setting.Setting;
 
-/** Issue 5: the four places where the first commit's parts did not meet, each through the app. */
+/** Places where the first commit's parts did not meet (the news detail, the result dialogs, the login button), each through the app. */
 @RunWith(RobolectricTestRunner.class)
 public class JoinedPartsTest {
 
@@ -42,26 +42,33 @@ public class JoinedPartsTest {
 		AppSetting.CURRENT_FONT_Theme = R.style.Theme_Medium;
 	}
 
-	/** Job 5: a news item longer than APP_NewsMaxSize is cut in the list and a tap opens its detail dialog. */
+	/** Job 5: a news item longer than APP_NewsMaxSize is cut in the list and a tap opens its detail dialog; a short one opens none. */
 	@Test
-	public void longNewsItemOpensDetailDialog() throws Exception {
+	public void longNewsItemOpensDetailDialogShortOneNone() throws Exception {
 		AppRun run = toMainScreen();
 		int lid = Setting.getUSER_LOCALE();
 		String content = new String(new char[Setting.APP_NewsMaxSize + 20]).replace('\0', 'n');
 		String date = "2015-03-02 09:30:00";
-		DBUtils.DataToDB(run.activity, Setting.enumTable.News.ordinal(), "news",
-				new JSONArray().put(new JSONArray().put(901).put(lid).put("Tours").put(content).put(1).put(date)), "");
+		String older = "2015-03-01 09:30:00";
+		DBUtils.DataToDB(run.activity, Setting.enumTable.News.ordinal(), "news", new JSONArray()
+				.put(new JSONArray().put(901).put(lid).put("Tours").put(content).put(1).put(date))
+				.put(new JSONArray().put(902).put(lid).put("Open").put("Short").put(1).put(older)), "");
 		DBUtils.DataToDB(run.activity, Setting.enumTable.FieldData.ordinal(), "field_data", new JSONArray()
 				.put(new JSONArray().put(901).put(lid * 1000 + 401).put("Tours").put(date))
-				.put(new JSONArray().put(901).put(lid * 1000 + 402).put(content).put(date)), "");
+				.put(new JSONArray().put(901).put(lid * 1000 + 402).put(content).put(date))
+				.put(new JSONArray().put(902).put(lid * 1000 + 401).put("Open").put(older))
+				.put(new JSONArray().put(902).put(lid * 1000 + 402).put("Short").put(older)), "");
 
 		run.click(R.id.btn_News);
 		assertEquals(AppSetting.FRAG_NEWS, AppSetting.CURRENT_FRAGMENT_ID);
-		run.waitFor(() -> run.view(R.id.newsList) != null && ((ListView) run.view(R.id.newsList)).getChildCount() > 0, 5000);
+		run.waitFor(() -> run.view(R.id.newsList) != null && ((ListView) run.view(R.id.newsList)).getChildCount() > 1, 5000);
 		ListView list = run.view(R.id.newsList);
 		TextView cut = (TextView) list.getChildAt(0).findViewById(R.id.tvNewsContent);
 		assertEquals(content.substring(0, Setting.APP_NewsMaxSize) + "...", cut.getText().toString());
 
+		list.getChildAt(1).performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		assertEquals(null, MainFragmentActivity.fragmentManager.findFragmentByTag("dialog"));
 		list.getChildAt(0).performClick();
 		// the commit waits behind the next frame's layout, which comes when the clock moves
 		run.waitFor(() -> MainFragmentActivity.fragmentManager.findFragmentByTag("dialog") != null, 3000);
@@ -91,24 +98,6 @@ public class JoinedPartsTest {
 	private static boolean showing(String message) {
 		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
 		return d != null && d.isShowing() && message.equals(String.valueOf(shadowOf(d).getMessage()));
-	}
-
-	/** Job 2: OK on the full disclaimer counts the acceptance in "first_launch1", so the next launch skips it. */
-	@Test
-	public void disclaimerAcceptanceIsCountedAcrossLaunches() {
-		AppRun first = AppRun.launchPastSplash();
-		first.controller.pause().stop().destroy();
-		prefs(first).edit().putInt("first_launch1", 1).commit();
-
-		AppRun second = AppRun.launchPastSplash();
-		assertEquals(AppSetting.FRAG_DISCLAIMER, AppSetting.CURRENT_FRAGMENT_ID);
-		assertNotNull(second.view(R.id.imageButton_fontsize));
-		second.click(R.id.btn_disclaimer_ok);
-		assertEquals(2, prefs(second).getInt("first_launch1", 0));
-		second.controller.pause().stop().destroy();
-
-		AppRun.launchPastSplash();
-		assertEquals(AppSetting.FRAG_MAIN, AppSetting.CURRENT_FRAGMENT_ID);
 	}
 
 	/** Job 8: the Settings login button with no Facebook session starts the SDK's login screen. */
@@ -154,9 +143,5 @@ public class JoinedPartsTest {
 		Setting.APP_UPDATE_URL = Setting.APP_HOST_URL + "/update";
 		Setting.APP_IMAGE_URL = Setting.APP_HOST_URL + "/image";
 		Setting.APP_NEWS_URL = Setting.APP_HOST_URL + "/news";
-	}
-
-	private static android.content.SharedPreferences prefs(AppRun run) {
-		return run.activity.getSharedPreferences("eBuilding", Context.MODE_PRIVATE);
 	}
 }

@@ -76,16 +76,21 @@ public class ScreensTest {
 	@Test
 	public void themeButtonsFollowSeqAndMainButtonsOpenTheirScreens() throws JSONException {
 		AppRun run = AppRun.launchPastSplash();
-		// a second theme at Seq 1 and the bundled one moved to Seq 2
+		// three themes, at Seq 1, 6 and 7 (Seq 6 and 7 are grid positions past the number of themes)
 		rows(run, Setting.enumTable.Theme, "theme", "[[2,\"Harbour\",1,4,\"1565C0\",5,1,1," + D + "," + D + "],"
-				+ "[1,\"Heritage Buildings\",1,4,\"B71C1C\",5,2,1," + D + "," + D + "]]");
-		rows(run, Setting.enumTable.FieldData, "field_data", "[[2,1001,\"Harbour Heritage\"," + D + "],[2,1002,\"1\"," + D + "]]");
+				+ "[1,\"Heritage Buildings\",1,4,\"B71C1C\",5,6,1," + D + "," + D + "],"
+				+ "[3,\"Chapel\",1,4,\"2E7D32\",5,7,1," + D + "," + D + "]]");
+		rows(run, Setting.enumTable.FieldData, "field_data", "[[2,1001,\"Harbour Heritage\"," + D + "],[2,1002,\"1\"," + D + "],"
+				+ "[3,1001,\"Stone Chapel\"," + D + "],[3,1002,\"1\"," + D + "]]");
 		toMain(run);
 		assertEquals(2, run.view(R.id.imageButton_theme1).getTag());
 		assertEquals("Harbour Heritage", run.view(R.id.imageButton_theme1).getContentDescription());
-		assertEquals(1, run.view(R.id.imageButton_theme2).getTag());
-		assertEquals("Heritage Buildings", run.view(R.id.imageButton_theme2).getContentDescription());
-		assertEquals("", run.view(R.id.imageButton_theme3).getTag());
+		assertEquals("", run.view(R.id.imageButton_theme2).getTag());
+		// the sixth and seventh buttons (the grid's centre cell has no theme button)
+		assertEquals(1, run.view(R.id.imageButton_theme7).getTag());
+		assertEquals("Heritage Buildings", run.view(R.id.imageButton_theme7).getContentDescription());
+		assertEquals(3, run.view(R.id.imageButton_theme8).getTag());
+		assertEquals("Stone Chapel", run.view(R.id.imageButton_theme8).getContentDescription());
 
 		run.click(R.id.imageButton_theme1);
 		assertEquals(AppSetting.FRAG_PROJECT, AppSetting.CURRENT_FRAGMENT_ID);

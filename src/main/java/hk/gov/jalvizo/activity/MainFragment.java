@@ -474,7 +474,7 @@ public class MainFragment extends Fragment {
 					if (c.getInt(6) < 1 || c.getInt(6) > 8) {
 
 					} else {
-						RefreshUI_Title(c.getInt(0), c.getInt(6), c.getInt(2), c.getString(1), c.getCount());
+						RefreshUI_Title(c.getInt(0), c.getInt(6), c.getInt(2), c.getString(1), imageBtnID.length);
 					}
 				}
 			}
@@ -1079,6 +1079,7 @@ public class MainFragment extends Fragment {
 			Setting.log("Download Image - End Time" + new Date());
 			deleteImage();
 			if (isRecoveryMode) {
+				Setting.isRecoveryMode = false;
 				MainFragmentActivity.progDialog.dismiss();
 				currentAction = Setting.UpdateAction.DO_NOTHING;
 			} else {

@@ -482,7 +482,7 @@ public class MainFragmentActivity extends SherlockFragmentActivity  {
  		FragmentManager fragmentManager = getSupportFragmentManager(); 
 
 	    FragmentTransaction ft = fragmentManager.beginTransaction();
-	    ft.replace(R.id.fragment_container,changeFrag(AppSetting.CURRENT_FRAGMENT_ID)); 
+	    ft.replace(R.id.fragment_container,fragments[AppSetting.CURRENT_FRAGMENT_ID] = changeFrag(AppSetting.CURRENT_FRAGMENT_ID)); 
 	    ft.commit();
 
         fragmentManager.executePendingTransactions();
@@ -519,8 +519,7 @@ public class MainFragmentActivity extends SherlockFragmentActivity  {
             	list.add(AppSetting.CURRENT_FRAGMENT_ID);
 	    	}
 
-            // The old fragment is removed by reference; a fragment swapped in by FragmentReload is
-            // not in this array, so it stays attached.
+            // The old fragment is removed by reference.
             if (displayedFrag != -1 && fragments[displayedFrag] != null) {
             	ft.remove(fragments[displayedFrag]).disallowAddToBackStack();
             } 

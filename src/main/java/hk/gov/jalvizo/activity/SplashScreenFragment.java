@@ -53,7 +53,8 @@ public class SplashScreenFragment extends Fragment {
 
 	/**
 	 * Read from the "first_launch1" preference. 0 means the assets were never copied. CopyAssets
-	 * writes 2 after a full copy, and values above 1 skip the disclaimer.
+	 * writes 1 after a full copy, OK on the disclaimer raises it to 2, and values above 1 skip the
+	 * disclaimer.
 	 */
 	private int first_launch = 0;
 
@@ -258,7 +259,7 @@ public class SplashScreenFragment extends Fragment {
 	}
 
 	/**
-	 * Copies every file under assets/image into the image directory. first_launch1 is set to 2
+	 * Copies every file under assets/image into the image directory. first_launch1 is set to 1
 	 * only when every file copies without an exception. Always clears copying and returns false.
 	 */
 	private boolean CopyAssets() {
@@ -302,7 +303,7 @@ public class SplashScreenFragment extends Fragment {
 			SharedPreferences settings = getActivity().getSharedPreferences(
 					"eBuilding", Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = settings.edit();
-			editor.putInt("first_launch1", 2);
+			editor.putInt("first_launch1", 1);
 			editor.commit();
 		} catch (Exception e) {
 			Log.e("tag", e.getMessage());
@@ -326,8 +327,8 @@ public class SplashScreenFragment extends Fragment {
 	}
 
 	/**
-	 * Decides from first_launch as it was read before the copy. So on the very first run the
-	 * disclaimer is shown (what 13) even though the copy has just set the flag to 2.
+	 * Decides from first_launch as it was read before the copy. The disclaimer (what 13) shows
+	 * until its OK has raised the flag to 2.
 	 */
 	private void SwtichToApp() {
 

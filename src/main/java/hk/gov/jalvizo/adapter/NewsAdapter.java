@@ -34,8 +34,8 @@ public class NewsAdapter extends BaseAdapter {
     private static Fragment tabFrag = null;
     private int mID = -1;
     /**
-     * Static and overwritten by every getView call, so a click uses the value from the last bound
-     * row rather than the clicked one.
+     * Static and overwritten by every getView call; each row's click listener keeps the value of
+     * its own row.
      */
     private static boolean isShowDetails = false;
 
@@ -138,12 +138,13 @@ public class NewsAdapter extends BaseAdapter {
         }
 
         // Bound outside the try block, so a null convertView after a failed inflate throws here.
+        final boolean showDetails = isShowDetails;
         convertView.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
 
-                if (isShowDetails) {
+                if (showDetails) {
 
                     // Requests garbage collection before the dialog loads its content.
                     System.gc();
