@@ -100,41 +100,59 @@ public class ContentUpdateTest {
 		assertFalse(prefs(run).contains("LATEST_ASK_UPDATE"));
 	}
 
+	/** A start that restores a missing image file, then downloads a confirmed update, writes the update. */
 	@Test
-	public void missingImageFileIsDownloadedAgainWhenMainScreenOpens() {
-		AppRun run = toMainScreen();
+	public void missingImageFileIsRestoredAndTheSameStartsUpdateWritesTables() {
+		AppRun run = AppRun.launchPastSplash();
+		File title = new File(Setting.getLocalPath("t1_en.ebuildj"));
+		assertTrue(title.delete());
+		run.click(R.id.btn_disclaimer_ok);
+		// the clock moves in small steps, so the restore ends before the grid's second refresh draws it
+		run.waitFor(() -> run.view(R.id.imageButton_theme1) != null
+				&& Integer.valueOf(1).equals(run.view(R.id.imageButton_theme1).getTag()), 30000, 10);
+		assertTrue(title.exists());
 		press(dialogSaying(run, R.string.str_update), DialogInterface.BUTTON_POSITIVE);
 		dialogSaying(run, R.string.UpdateSucceed);
-		File title = new File(Setting.getLocalPath("t2_en.ebuildj"));
-		assertTrue(title.delete());
-		run.controller.pause().stop().destroy();
-
-		AppRun again = AppRun.launchPastSplash();
-		assertEquals(AppSetting.FRAG_MAIN, AppSetting.CURRENT_FRAGMENT_ID);
-		again.waitFor(title::exists, 30000);
-		again.waitFor(() -> Integer.valueOf(2).equals(again.view(R.id.imageButton_theme2).getTag()), 10000);
+		assertEquals("Harbour Heritage", DBUtils.DB_GetTheme("2").getName());
+		assertEquals(SERVER_UT, prefs(run).getString("APP_UPDATE_TIME", ""));
 		assertEquals(0, DBUtils.isRecoverFiles());
 	}
 
+	/** Job 12: the first start's registration reaches the app server; a pushed message flags the news, which News then refreshes. */
 	@Test
-	public void pushedMessageFlagsNewsAndNextStartShowsRefreshedNewsList() {
+	public void firstStartRegistersPushIdAndPushedMessageRefreshesNews() {
+		List<String> server = Stubs.contentServer();
 		AppRun run = toMainScreen();
 		press(dialogSaying(run, R.string.str_update), DialogInterface.BUTTON_NEGATIVE);
-		run.activity.sendBroadcast(new Intent("com.google.android.gcm.demo.app.DISPLAY_MESSAGE"));
-		run.waitFor(() -> Setting.isNewsUpdate, 5000);
-		run.controller.pause().stop().destroy();
+		String regId = GCMRegistrar.getRegistrationId(run.activity);
+		assertTrue(regId.length() > 0);
+		runStartedGcmServices(run);
+		assertTrue(GCMRegistrar.isRegisteredOnServer(run.activity));
+		assertTrue(server.contains("registered " + regId));
 
-		// the process lives on: the next start keeps the flag (AppRun.launch would clear it)
-		AppSetting.CURRENT_FRAGMENT_ID = 0;
-		MainFragmentActivity next = Robolectric.buildActivity(MainFragmentActivity.class).setup().get();
-		run.waitFor(() -> next.findViewById(R.id.newsList) != null, 20000);
-		ListView list = (ListView) next.findViewById(R.id.newsList);
-		run.waitFor(() -> titles(list).contains("Weekend guided tours"), 20000);
-		assertTrue(titles(list).contains("Harbour Heritage theme added"));
+		// the device hands a pushed message to the app's service
+		Intent message = new Intent("com.google.android.c2dm.intent.RECEIVE").setClassName(run.activity, GCMIntentService.class.getName());
+		Robolectric.buildIntentService(GCMIntentService.class, message).create().handleIntent();
+		run.waitFor(() -> Setting.isNewsUpdate, 5000);
+		run.waitFor(() -> !Setting.LandingAnimationDislpayFlag, 10000);
+		run.click(R.id.btn_News);
 		assertEquals(AppSetting.FRAG_NEWS, AppSetting.CURRENT_FRAGMENT_ID);
+		run.waitFor(() -> run.view(R.id.newsList) != null && titles(run.view(R.id.newsList)).contains("Weekend guided tours"), 20000);
+		assertTrue(titles(run.view(R.id.newsList)).contains("Harbour Heritage theme added"));
 		assertFalse(Setting.isNewsUpdate);
 	}
 
+	/** Runs the GCMIntentService intents that the app started, as the device would (Robolectric only records them). */
+	private static void runStartedGcmServices(AppRun run) {
+		Intent started;
+		while ((started = shadowOf(run.activity.getApplication()).getNextStartedService()) != null) {
+			if (GCMIntentService.class.getName().equals(started.getComponent().getClassName())) {
+				Robolectric.buildIntentService(GCMIntentService.class, started).create().handleIntent();
+			}
+		}
+	}
+
+	/** A first start whose registration never reached the server (its service intent is not run): the next start posts the id. */
 	@Test
 	public void secondLaunchRegistersPushIdWithServerAndThirdFindsItRegistered() {
 		List<String> server = Stubs.contentServer();

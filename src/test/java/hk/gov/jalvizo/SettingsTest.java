@@ -95,7 +95,7 @@ public class SettingsTest {
 		prefs().edit().putString("APP_BG_MUSIC", "Y").commit();
 
 		AppRun run = AppRun.launch();
-		Intent started = shadowOf(app()).getNextStartedService();
+		Intent started = nextStartedService();
 		assertEquals(BackgroundSoundService.class.getName(), started.getComponent().getClassName());
 		ServiceController<BackgroundSoundService> service = Robolectric.buildService(BackgroundSoundService.class, started).create().startCommand(0, 1);
 		assertEquals(1, players.size());
@@ -114,8 +114,17 @@ public class SettingsTest {
 	}
 
 	private static String startedService() {
-		Intent intent = shadowOf(app()).getNextStartedService();
+		Intent intent = nextStartedService();
 		return intent == null ? null : intent.getComponent().getClassName();
+	}
+
+	/** The next service the app started, passing over the push registration's GCMIntentService (job 12). */
+	private static Intent nextStartedService() {
+		Intent intent;
+		do {
+			intent = shadowOf(app()).getNextStartedService();
+		} while (intent != null && GCMIntentService.class.getName().equals(intent.getComponent().getClassName()));
+		return intent;
 	}
 
 	private static String text(AppRun run, int id) {

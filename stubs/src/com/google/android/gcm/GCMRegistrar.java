@@ -1,7 +1,9 @@
-// Stand-in for the GCM client library's GCMRegistrar: registration gives a local id kept in preferences.
+// Stand-in for the GCM client library's GCMRegistrar: registration gives a local id kept in preferences
+// and hands it to the app's GCMIntentService, as the host's registration callback does.
 package com.google.android.gcm;
 
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 
 import java.util.UUID;
@@ -24,6 +26,10 @@ public final class GCMRegistrar {
 	public static void register(Context context, String... senderIds) {
 		String regId = "APA91" + UUID.randomUUID().toString().replace("-", "");
 		prefs(context).edit().putString(PROPERTY_REG_ID, regId).commit();
+		Intent callback = new Intent(GCMBaseIntentService.INTENT_FROM_GCM_REGISTRATION_CALLBACK);
+		callback.setClassName(context, context.getPackageName() + ".GCMIntentService");
+		callback.putExtra(GCMBaseIntentService.EXTRA_REGISTRATION_ID, regId);
+		context.startService(callback);
 	}
 
 	public static boolean isRegisteredOnServer(Context context) {
