@@ -2,6 +2,7 @@ package hk.gov.jalvizo;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.fail;
 
 import android.content.Context;
 import android.database.Cursor;
@@ -9,6 +10,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.os.Environment;
 
 import java.io.File;
+import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -24,6 +26,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import hk.gov.jalvizo.activity.MainFragmentActivity;
 import hk.gov.jalvizo.appSetting.AppSetting;
 import hk.gov.jalvizo.database.DBUtils;
+import hk.gov.jalvizo.database.MySQLiteOpenHelper;
 import hk.gov.jalvizo.setting.Setting;
 import hk.gov.jalvizo.setting.Setting.enumTable;
 
@@ -60,12 +63,46 @@ public class RulesTest {
 	}
 
 	@Test
-	public void changeExtensionToEbuildRenamesImagesAndAudioAndDropsOtherDots() {
+	public void changeExtensionToEbuildRenamesImagesAndAudioAndDropsOtherDotsOfTheName() {
 		assertEquals("t1.ebuildj", DBUtils.changeExtensionToEbuild("t1.jpg"));
 		assertEquals("bg.ebuildj", DBUtils.changeExtensionToEbuild("bg.PNG"));
 		assertEquals("a1.ebuildm", DBUtils.changeExtensionToEbuild("a1.mp3"));
 		assertEquals("notes.txt", DBUtils.changeExtensionToEbuild("notes.txt"));
-		assertEquals("/sdcard/ebuild/v12.ebuildj", DBUtils.changeExtensionToEbuild("/sdcard/e.build/v1.2.jpeg"));
+		assertEquals("/sdcard/e.build/v12.ebuildj", DBUtils.changeExtensionToEbuild("/sdcard/e.build/v1.2.jpeg"));
+	}
+
+	@Test
+	public void imageSyncKeepsThePathOfAFileImagetempNamesOnDisk() throws Exception {
+		File gif = new File(Setting.getLocalPath("n60.gif"));
+		gif.getParentFile().mkdirs();
+		gif.createNewFile();
+		write(enumTable.Image, "image", "[[60,\"n60.gif\",1,\"2015-01-01 00:00:00\",\"n60.gif\"]]");
+		write(enumTable.ImageTemp, "imagetemp", "[[60,\"n60.gif\",1,\"2015-02-01 00:00:00\",\"n60.gif\"]]");
+		write(enumTable.Image, "image", "[[60,\"n60.gif\",1,\"2015-02-01 00:00:00\",\"n60.gif\"]]");
+		assertEquals(Arrays.asList(gif.getPath()), column("SELECT Photo FROM image WHERE ImageID = 60"));
+	}
+
+	@Test
+	public void execSqlClosesItsConnectionAndReportsAFailingStatement() throws Exception {
+		MySQLiteOpenHelper db = new MySQLiteOpenHelper(context, "eBuildingDB.sqlite", null, 2, null, null, null);
+		long open = openDatabaseFiles();
+		DBUtils.ClearImageTemp();
+		DBUtils.ClearImageTemp();
+		assertEquals(open, openDatabaseFiles());
+		try {
+			db.execSQL("INSERT INTO theme (ThemeID, Name) VALUES (1, 'again')");
+			fail();
+		} catch (SQLException expected) {
+		}
+	}
+
+	/** Handles this process holds on the database file. */
+	private static long openDatabaseFiles() throws Exception {
+		long n = 0;
+		for (File fd : new File("/proc/self/fd").listFiles()) {
+			n += fd.getCanonicalPath().endsWith("/eBuildingDB.sqlite") ? 1 : 0;
+		}
+		return n;
 	}
 
 	@Test

@@ -479,13 +479,6 @@ public class DBUtils {
 		 				arraylist_data.add(row.getString(1));
 		 				dataCOL = arraylist_data.toArray(new String[arraylist_data.size()]);
 		 				Setting.log("InsertOrUpdate Image:" + arraylist_data.toString());
-		 				// Runs before the insert or update below, so the Photo path is rewritten
-		 				// from imagetemp for the row already in the table, not for the incoming
-		 				// values.
-		 				if(tbName.toUpperCase().equals("IMAGE")){
-		 					Log.d("insert image", row.getString(0));
-		 					DB_UpdateImagePath(row.getString(0), db);			 					
-		 				}
 		 			}
 		 			
 		 			int check = c.getCount();
@@ -510,6 +503,12 @@ public class DBUtils {
 		 				}
 		 			} else if(c.getCount() == 0) {
 		 				db.insert(tbName, COL, dataCOL);
+		 			}
+		 			// Runs after the insert or update, so the Photo path resolved from imagetemp
+		 			// replaces the incoming bare name.
+		 			if(tbName.toUpperCase().equals("IMAGE")){
+		 				Log.d("insert image", row.getString(0));
+		 				DB_UpdateImagePath(row.getString(0), db);			 					
 		 			}
 		 			c.close();
 		 			// Closes the helper after each row while the loop keeps using db for the next
@@ -874,8 +873,8 @@ public class DBUtils {
 	/**
 	 * Replaces rows of oTable that share an ID with sTable, then copies all of sTable in. SELECT *
 	 * needs both tables to have the same columns in the same order. The delete runs outside the
-	 * try, and SQLException is a checked JDBC type, which suggests any SQLite failure (an
-	 * unchecked Android exception) escapes.
+	 * try, so its SQLite failure (an unchecked Android exception) escapes; a failing insert comes
+	 * back from execSQL as the SQLException caught here.
 	 */
 	public static void Merge_2_Tables(String oTable, String sTable, String oIDField, String sIDField)
 	{ 
@@ -1137,17 +1136,18 @@ public class DBUtils {
 	    return count;
 	}	
 	
-	/* Replaces jpg/png/jpeg with .ebuildj and mp3 with .ebuildm; other dots in the path are dropped */
+	/* Replaces jpg/png/jpeg with .ebuildj and mp3 with .ebuildm; other dots in the file name are dropped */
 	public static String changeExtensionToEbuild(String path)
 	{
-		// Splits on every dot and rejoins all but the last piece with no separator, so "a.b/c.jpg"
-		// becomes "ab/c.ebuildj". A path without a dot yields one piece, which lands in the final
-		// else and gets a leading dot ("photo" becomes ".photo"). An empty path also yields one
-		// empty piece and returns ".".
-		String temp[] = path.split("\\.");
+		// Keeps the folders as they are, splits the file name on every dot and rejoins all but the
+		// last piece with no separator, so "a.b/c.d.jpg" becomes "a.b/cd.ebuildj". A name without a
+		// dot yields one piece, which lands in the final else and gets a leading dot ("photo"
+		// becomes ".photo"). An empty name also yields one empty piece and returns ".".
+		int slash = path.lastIndexOf("/") + 1;
+		String temp[] = path.substring(slash).split("\\.");
 		String image_extension = ".ebuildj";
 		String sound_extension = ".ebuildm";
-		StringBuilder sb = new StringBuilder();
+		StringBuilder sb = new StringBuilder(path.substring(0, slash));
 		Log.d("ryan","paht in change ext:"+path);
 		for(int i = 0 ; i < temp.length ; i++)
 			Log.d("ryan","Temp["+i+"]:"+temp[i]);
@@ -1175,13 +1175,14 @@ public class DBUtils {
 	}
 	
 	/**
-	 * Reverse of changeExtensionToEbuild only for the last piece; the split also drops every dot,
-	 * so "x.ebuildj" becomes "x.jpg" but "a.b.ebuildj" becomes "ab.jpg", and an unmatched
-	 * extension loses its dot ("a.txt" becomes "atxt").
+	 * Reverse of changeExtensionToEbuild only for the last piece; the folders are kept, but the
+	 * split drops every dot of the file name, so "x.ebuildj" becomes "x.jpg" but "a.b.ebuildj"
+	 * becomes "ab.jpg", and an unmatched extension loses its dot ("a.txt" becomes "atxt").
 	 */
 	private static String changeExtensionToNormal(String path)
 	{
-		String temp[] = path.split("\\.");
+		int slash = path.lastIndexOf("/") + 1;
+		String temp[] = path.substring(slash).split("\\.");
 		
 		
 		if(temp[temp.length -1 ].contains("ebuildj")){
@@ -1191,7 +1192,7 @@ public class DBUtils {
 			temp[temp.length -1 ] = ".mp3";
 		}	
 		
-		String s = "";
+		String s = path.substring(0, slash);
 		for(int i = 0 ; i < temp.length ; i++){
 			s = s + temp[i];
 		}

@@ -211,14 +211,21 @@ public class MySQLiteOpenHelper extends SQLiteOpenHelper{
 	}
 	// 这个方法是执行数据修改的动作，如增、删、改。
 	public void execSQL(String str) throws SQLException {		
+		SQLiteDatabase updatedb = null;
 		try{
-			SQLiteDatabase updatedb = openDatabase(SQLiteDatabase.OPEN_READWRITE);
-			// Failures, including a null database from openDatabase, are swallowed; callers get no
-			// sign the statement did not run.
+			updatedb = openDatabase(SQLiteDatabase.OPEN_READWRITE);
+			// Failures, including a null database from openDatabase, reach the caller as an
+			// SQLException.
 			updatedb.execSQL(str); 
 		}
 		catch(Exception e)
 		{
+			throw new SQLException(e);
+		}
+		finally
+		{
+			if(updatedb != null)
+				updatedb.close();
 		}
 	}
 	/**

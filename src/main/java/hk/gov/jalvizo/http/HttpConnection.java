@@ -283,16 +283,16 @@ public class HttpConnection implements Runnable {
                     processBitmapEntity(response.getEntity());
                     break;
                 case HTTPSPOST:
-                    // HttpsPostDownload and HttpsDownload return null when execute throws, which
-                    // also ends in DID_ERROR through the getEntity call below.
+                    // HttpsPostDownload and HttpsDownload pass on the exception when execute
+                    // throws, and the catch below sends it with DID_ERROR.
                     response = HttpsPostDownload();
                     break;
                 case HTTPSGET:
                     response = HttpsDownload();
                     break;
 				case BitmapEntity:
-					// Failures here are only logged. response stays null, so the getEntity call
-					// below throws and the outer catch sends DID_ERROR.
+					// Failures here are logged and passed on, so the outer catch sends them with
+					// DID_ERROR.
 					try{
 						HttpPost httppost = new HttpPost(url);
 						httppost.setEntity(reqEntity);
@@ -300,7 +300,7 @@ public class HttpConnection implements Runnable {
 						 break;
 					}catch(Exception e){
 						Log.d("Time out", "Time out");
-						break;
+						throw e;
 					}
                 case STOP_GET:
                     ConnectionManager.getInstance().clearQueue();
@@ -331,10 +331,14 @@ public class HttpConnection implements Runnable {
             int len1 = 0;
             byte[] buffer = new byte[2048];
 
-            while((len1 = is.read(buffer)) > 0){
-                f.write(buffer, 0, len1);
+            try {
+                while((len1 = is.read(buffer)) > 0){
+                    f.write(buffer, 0, len1);
+                }
+            } finally {
+                f.close();
+                is.close();
             }
-            f.close();
 
             // what is DID_SUCCEED, arg1 is retVal, and obj is null; the data is in the file.
             Message message = Message.obtain(handler, DID_SUCCEED, retVal, 0);
@@ -352,7 +356,7 @@ public class HttpConnection implements Runnable {
         handler.sendMessage(Message.obtain(handler, DID_SUCCEED, bm));
     }
 
-    private HttpResponse HttpsPostDownload() {
+    private HttpResponse HttpsPostDownload() throws IOException {
         HttpResponse response = null;
         KeyStore tstore = loadTrustStore();
         KeyStore kstore = loadKeyStore();
@@ -375,27 +379,26 @@ public class HttpConnection implements Runnable {
             response = httpsclient.execute(vg);
         } catch (ClientProtocolException e) {
             e.printStackTrace();
+            throw e;
         } catch (IOException e) {
             e.printStackTrace();
+            throw e;
         }
         return response;
     }
 
-    private HttpResponse HttpsDownload() {
+    private HttpResponse HttpsDownload() throws IOException {
         HttpResponse response = null;
         KeyStore tstore = loadTrustStore();
         KeyStore kstore = loadKeyStore();
         HttpClient httpsclient = createHttpClientWithDefaultSocketFactory(
                 kstore, tstore);
+        // The caller's timeout (0 for none) bounds each read.
+        HttpConnectionParams.setSoTimeout(httpsclient.getParams(), timeout);
 
-        HttpPost vg = new HttpPost(url);
+        // A GET carries no body; create() leaves pairs null for it.
+        HttpGet vg = new HttpGet(url);
 
-        if (pairs != null)
-            try {
-                vg.setEntity(new UrlEncodedFormEntity(pairs, "UTF-8"));
-            } catch (UnsupportedEncodingException e1) {
-                e1.printStackTrace();
-            }
         if (b_SiteAuth)
             vg.setHeader("Authorization", "Basic "+
                     Base64.encodeBytes(loginString.getBytes()));
@@ -407,8 +410,10 @@ public class HttpConnection implements Runnable {
             response = httpsclient.execute(vg);
         } catch (ClientProtocolException e) {
             e.printStackTrace();
+            throw e;
         } catch (IOException e) {
             e.printStackTrace();
+            throw e;
         }
         return response;
     }
