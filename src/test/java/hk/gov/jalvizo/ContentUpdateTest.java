@@ -128,7 +128,7 @@ public class ContentUpdateTest {
 		assertTrue(regId.length() > 0);
 		runStartedGcmServices(run);
 		assertTrue(GCMRegistrar.isRegisteredOnServer(run.activity));
-		assertTrue(server.contains("registered " + regId));
+		run.waitFor(() -> server.contains("registered " + regId), 5000); // the server's output is read on another thread
 
 		// the device hands a pushed message to the app's service
 		Intent message = new Intent("com.google.android.c2dm.intent.RECEIVE").setClassName(run.activity, GCMIntentService.class.getName());
