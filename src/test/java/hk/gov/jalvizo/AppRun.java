@@ -2,6 +2,7 @@ package hk.gov.jalvizo;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
@@ -41,6 +42,15 @@ public class AppRun {
 		AppSetting.CURRENT_FRAGMENT_ID = 0;
 		Setting.isNewsUpdate = false;
 		AppRun run = new AppRun(Robolectric.buildActivity(MainFragmentActivity.class).setup());
+		run.idle();
+		return run;
+	}
+
+	/** The activity made again from its saved state, as after a configuration change. */
+	public AppRun recreate() {
+		Bundle state = new Bundle();
+		controller.saveInstanceState(state).pause().stop().destroy();
+		AppRun run = new AppRun(Robolectric.buildActivity(MainFragmentActivity.class).setup(state));
 		run.idle();
 		return run;
 	}

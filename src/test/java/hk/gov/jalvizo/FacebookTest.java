@@ -1,6 +1,7 @@
 package hk.gov.jalvizo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,6 +25,7 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
@@ -163,6 +165,36 @@ public class FacebookTest {
 		assertEquals(str(R.string.fb_event_missing_time), resultText());
 		// the event dialog stays open for the user to fix it
 		assertTrue(((DialogFragment) run.activity.getSupportFragmentManager().findFragmentByTag("FBEventDialogFragment")).getDialog().isShowing());
+	}
+
+	/** The event dialog and its picker outlive a recreated activity; a time kept from a later day is checked again when the day goes back to today. */
+	@Test
+	public void eventDialogAndPickerSurviveRecreationAndPickedTimeIsNotPast() throws Exception {
+		fbButton(R.id.btnFBInvite);
+		dialogFragment("FBEventDialogFragment").findViewById(R.id.btnInviteTime).performClick();
+		run.idle();
+		dialogFragment("DateTimePicker");
+		run = run.recreate();
+		View picker = dialogFragment("DateTimePicker");
+		Calendar now = Calendar.getInstance();
+		Calendar day = (Calendar) now.clone();
+		day.add(Calendar.DATE, 1);
+		DatePicker date = picker.findViewById(R.id.myDatePicker);
+		date.updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DATE));
+		TimePicker time = picker.findViewById(R.id.myTimePicker);
+		time.setHour(0);
+		time.setMinute(0);
+		date.updateDate(now.get(Calendar.YEAR), now.get(Calendar.MONTH), now.get(Calendar.DATE));
+		picker.findViewById(R.id.btnTimeSet).performClick();
+		run.idle();
+		View event = dialogFragment("FBEventDialogFragment");
+		String shown = ((TextView) event.findViewById(R.id.btnInviteTime)).getText().toString();
+		now.set(Calendar.SECOND, 0);
+		now.set(Calendar.MILLISECOND, 0);
+		assertFalse(shown, new SimpleDateFormat("yyyy-MM-dd hh:mm a").parse(shown).before(now.getTime()));
+		// closing it reaches the owner fragment (its loading dialog)
+		event.findViewById(R.id.btnCancel).performClick();
+		run.waitFor(() -> run.activity.getSupportFragmentManager().findFragmentByTag("FBEventDialogFragment") == null, 5000);
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package hk.gov.jalvizo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -115,8 +116,8 @@ public class ScreensTest {
 	@Test
 	public void projectListShowsBuildingsInSeqOrderWithLocalizedTitlesAndRowOpensTabs() throws JSONException {
 		AppRun run = AppRun.launchPastSplash();
-		// building 5 of theme 1 at Seq 0, ahead of building 1; its English title only in field_data
-		rows(run, Setting.enumTable.Building, "building", "[[5,\"b5\",1,6,7,22.28,114.16,0,1," + D + "]]");
+		// building 5 of theme 1 at Seq 0, ahead of building 1; its English title only in field_data; no list image (99)
+		rows(run, Setting.enumTable.Building, "building", "[[5,\"b5\",1,99,7,22.28,114.16,0,1," + D + "]]");
 		rows(run, Setting.enumTable.FieldData, "field_data", "[[5,1101,\"Clock Tower\"," + D + "]]");
 		toMain(run);
 		run.click(R.id.imageButton_theme1);
@@ -125,6 +126,8 @@ public class ScreensTest {
 		run.waitFor(() -> list.getChildCount() == 2, 5000);
 		assertEquals("0 Clock Tower", row(list, 0));
 		assertEquals("1 Former Harbour Magistracy", row(list, 1));
+		// the visible rows blink: the one with a list image, past the one without
+		assertNotNull(list.getChildAt(1).findViewById(R.id.imageview_building_logo).getAnimation());
 
 		list.performItemClick(list.getChildAt(1), 1, list.getItemIdAtPosition(1));
 		run.idle();

@@ -134,20 +134,17 @@ public class BuildingAdapter extends BaseAdapter {
 
                 convertView.setTag(holder);
 
-                // Only set when this row is first inflated. A recycled view keeps or lacks Line2
-                // whatever position it later shows.
-                if (position == array.size() - 1) {
-
-                    holder.Line2 = (ImageView) convertView
-                            .findViewById(R.id.imageview_line2);
-                    holder.Line2.setBackgroundColor(Color.parseColor("#"
-                            + Setting.mSelectedFrameData.getThemeColor()));
-                    holder.Line2.setVisibility(View.VISIBLE);
-                }
+                // The extra bottom line; it shows only on the last row, whichever row the view is
+                // later recycled for.
+                holder.Line2 = (ImageView) convertView
+                        .findViewById(R.id.imageview_line2);
+                holder.Line2.setBackgroundColor(Color.parseColor("#"
+                        + Setting.mSelectedFrameData.getThemeColor()));
 
             } else {
                 holder = (ViewHolder) convertView.getTag();
             }
+            holder.Line2.setVisibility(position == array.size() - 1 ? View.VISIBLE : View.GONE);
 
             if (array.size() > 0) {
 
@@ -179,6 +176,9 @@ public class BuildingAdapter extends BaseAdapter {
 
                     viewArray.put(position, holder.Logo);
 
+                } else {
+                    // A recycled row must not keep the previous building's logo.
+                    holder.Logo.setImageDrawable(null);
                 }
 
             }
@@ -273,11 +273,11 @@ public class BuildingAdapter extends BaseAdapter {
     }
 
     /**
-     * Iterates 0 to size-1 of the map, so entries at positions beyond the map size are missed.
+     * Sets every stored logo view, whatever its position, back to dim.
      */
     public void stopAllAnim() {
 
-        for (int i = 0; i < viewArray.size(); i++) {
+        for (int i : viewArray.keySet()) {
             ImageView iv = viewArray.get(i);
             Log.d("debug-i", "The i value: " + i);
             if (iv != null) {
@@ -301,7 +301,9 @@ public class BuildingAdapter extends BaseAdapter {
 
             ImageView iv = viewArray.get(i);
             Log.d("debug-tween", "The i :" + i);
-            setTweenAnimation(iv, i, fp, lp, 1200);
+            // A row without a shown bitmap stored no logo view, so it has nothing to animate.
+            if (iv != null)
+                setTweenAnimation(iv, i, fp, lp, 1200);
         }
 
     }

@@ -29,8 +29,16 @@ public class DateTimePickerDialogFragment extends DialogFragment implements Time
 	private Calendar calendar;
 	private FBEventDialogFragment FBEvent_df;
 	
+	/**
+	 * For the framework, which makes the dialog again when its activity is recreated; onCreate then
+	 * takes the owner back from the target fragment.
+	 */
+	public DateTimePickerDialogFragment() {
+	}
+
 	public DateTimePickerDialogFragment( FBEventDialogFragment FBEvent_df ) {
 		this.FBEvent_df = FBEvent_df;
+		setTargetFragment(FBEvent_df, 0);
 	}
 
 	@Override
@@ -45,6 +53,7 @@ public class DateTimePickerDialogFragment extends DialogFragment implements Time
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        FBEvent_df = (FBEventDialogFragment) getTargetFragment();
 
         int style = DialogFragment.STYLE_NO_TITLE, theme = 0;
         setStyle(style, theme);
@@ -106,13 +115,15 @@ public class DateTimePickerDialogFragment extends DialogFragment implements Time
     	newDate.set(year, month, day);
     	// newDate carries the current time of day, so choosing today compares as later than
     	// calendar and is accepted. An earlier date snaps the picker back to the minimum date and
-    	// leaves the final date unchanged.
+    	// leaves the final date unchanged. An accepted date checks the stored time again, so a
+    	// time kept from a later day that is past on this one reverts to the minimum time.
     	if (calendar.after(newDate)) {
     		view.init(minYear, minMonth, minDay, this);
     	} else {
     		finalYear = year;
     		finalMonth = month;
     		finalDay = day;
+    		onTimeChanged((TimePicker) getView().findViewById(R.id.myTimePicker), finalHour, finalMinute);
     	}
 	}
 

@@ -48,8 +48,16 @@ public class FBEventDialogFragment extends DialogFragment {
 	private static FBEventDialogFragment f = null;
 	private static final int PICK_FRIENDS_ACTIVITY= 555;
 	
+	/**
+	 * For the framework, which makes the dialog again when its activity is recreated; onCreate then
+	 * takes the owner back from the target fragment.
+	 */
+	public FBEventDialogFragment() {
+	}
+
 	public FBEventDialogFragment(itemBaseFragment iB_Frag) {
 		this.iB_Frag = iB_Frag;
+		setTargetFragment(iB_Frag, 0);
 	}
 
 	public static FBEventDialogFragment newInstance(itemBaseFragment iB_Frag) {
@@ -60,6 +68,7 @@ public class FBEventDialogFragment extends DialogFragment {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		iB_Frag = (itemBaseFragment) getTargetFragment();
 		int style = DialogFragment.STYLE_NO_TITLE, theme = R.style.Theme_SherlockCustom;
 		setStyle(style, theme);
 	}

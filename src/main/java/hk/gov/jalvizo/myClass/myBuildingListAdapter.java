@@ -14,12 +14,12 @@ import hk.gov.jalvizo.R;
 import hk.gov.jalvizo.appSetting.AppSetting;
 
 /**
- * Always reports four rows. Their fixed texts are chosen by a shared counter, not by the cursor.
+ * Always reports four rows. Their fixed texts are chosen by the row's position, not by the cursor.
  */
 public class myBuildingListAdapter extends CursorAdapter {
 	/**
-	 * Static counter of getView calls, reset by the constructor. newView uses it to pick a row's
-	 * number, image and text, so only freshly inflated rows get content.
+	 * The position getView is making a row for. newView uses it to pick the row's number, image
+	 * and text, so a row view is reused only for the position it was made for.
 	 */
 	static int id = 0;
 	private LayoutInflater mInflater;
@@ -57,15 +57,13 @@ public class myBuildingListAdapter extends CursorAdapter {
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 		View v;
-		if (convertView == null) {
+		id = position;
+		if (convertView == null || ((ViewHolder) convertView.getTag()).position != position) {
 			v = newView(mContext, cursor, parent);
         } else {
 			v = convertView;
         }
 		bindView(v, mContext, cursor);
-		// This runs for every row, recycled ones included, so a later newView can see an id above
-		// 3.
-		id++;
 		return v;
 	}
 
@@ -80,6 +78,7 @@ public class myBuildingListAdapter extends CursorAdapter {
 	public View newView(Context context, Cursor cursor, ViewGroup parent) {
 		View convertView = mInflater.inflate(R.layout.list_building_row, null);
 		ViewHolder holder = new ViewHolder();
+		holder.position = id;
 		holder.ivBg = (ImageView) convertView
 				.findViewById(R.id.imageview_building_logo);
 		holder.tv_num = (TextView) convertView.findViewById(R.id.tvItemNumber);
@@ -121,6 +120,7 @@ public class myBuildingListAdapter extends CursorAdapter {
 	}
 
 	private class ViewHolder {
+		public int position;
 		public ImageView ivBg;
 		public TextView tv_num;
 		public TextView tv_desc;
