@@ -12,6 +12,7 @@ import android.support.v4.app.DialogFragment;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -63,10 +64,7 @@ public class BuildingTabsTest {
 		ScreensTest.rows(run, Setting.enumTable.FieldData, "field_data", "[[1,1111,\"20\"," + D + "],[1,1112,\"21\"," + D + "]]");
 		DataSource track = DataSource.toDataSource(Setting.getLocalPath("b1_a1.ebuildm"));
 		ShadowMediaPlayer.addMediaInfo(track, new ShadowMediaPlayer.MediaInfo(60000, 0));
-		ListView list = run.view(R.id.itemList);
-		run.waitFor(() -> list.getChildCount() == 1, 5000);
-		list.performItemClick(list.getChildAt(0), 0, list.getItemIdAtPosition(0));
-		run.idle();
+		openBuilding(run);
 
 		// video: thumbnail of the YouTube id, play opens the player with it
 		assertEquals("http://img.youtube.com/vi/M7lc1UVf-VE/mqdefault.jpg", run.view(R.id.imageView_video_logo).getTag());
@@ -125,6 +123,31 @@ public class BuildingTabsTest {
 		ScreensTest.rows(run, Setting.enumTable.FieldData, "field_data", "[[1,1102,\"\"," + D + "]]");
 		View play = tab(run, R.id.videoIcon, R.id.imageButton_play_movie);
 		assertEquals(View.INVISIBLE, play.getVisibility());
+	}
+
+	@Test
+	public void tabsOpenWithNoThemePickedAndWithNoBuilding() {
+		AppRun run = AppRun.launchPastSplash();
+		ScreensTest.toMain(run);
+		run.click(R.id.imageButton_theme1);
+		run.waitFor(() -> ((ListView) run.view(R.id.itemList)).getChildCount() == 1, 5000);
+		Setting.mSelectedFrameData = null; // a building but no theme: the tabs and the details still show
+		openBuilding(run);
+		LinearLayout details = tab(run, R.id.detailIcon, R.id.linearlayout_detail);
+		assertEquals(Arrays.asList("Architect:", "Public Works Department"), texts(details).subList(0, 2));
+
+		// no building: the screen opens with no tabs
+		Setting.mSelectedBuildingData = null;
+		run.activity.FragmentControl();
+		run.waitFor(() -> ((ViewGroup) run.view(R.id.tabcontent)).getChildCount() == 0, 5000);
+	}
+
+	/** Taps the project list's one row (building 1). */
+	private static void openBuilding(AppRun run) {
+		ListView list = run.view(R.id.itemList);
+		run.waitFor(() -> list.getChildCount() == 1, 5000);
+		list.performItemClick(list.getChildAt(0), 0, list.getItemIdAtPosition(0));
+		run.idle();
 	}
 
 	/** Taps a tab icon and waits for the tab's view to replace the previous one. */

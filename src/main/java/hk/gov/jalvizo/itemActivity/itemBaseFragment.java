@@ -281,7 +281,8 @@ public class itemBaseFragment extends Fragment {
 		FB_link = "https://play.google.com/store/apps/details?id=hk.gov.jalvizo";		
 		FB_app_icon = "http://media.example/images/icon.png";
 				
-		FB_place = Setting.mSelectedBuildingData.getFacebookBuildingID();
+		if (Setting.mSelectedBuildingData != null)
+			FB_place = Setting.mSelectedBuildingData.getFacebookBuildingID();
 		FB_place_coordinate = new JSONObject();
 		
 		try {

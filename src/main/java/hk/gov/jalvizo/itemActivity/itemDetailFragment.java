@@ -69,9 +69,8 @@ public class itemDetailFragment extends Fragment {
 			tv.setText( item.getName() + ":");
 			tv.setTextSize(Setting.GetFontSize(Setting.enumContentType.Title));
 			tv.setPadding(0, 10, 0, 10);
-			// The colour is taken from the selected frame data, but the guard tests the selected
-			// building data instead.
-			if (Setting.mSelectedBuildingData!=null)
+			// The colour is taken from the selected frame data, when there is one.
+			if (Setting.mSelectedFrameData!=null)
 				tv.setTextColor(Color.parseColor("#"+Setting.mSelectedFrameData.getThemeColor()));
 			//content
 			TextView tv2 = new TextView(getActivity());

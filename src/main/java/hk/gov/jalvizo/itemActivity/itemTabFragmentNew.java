@@ -81,8 +81,10 @@ public class itemTabFragmentNew extends itemBaseFragment {
 		this.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		// Field 15 of the building-info record is the Facebook building ID. It is read before
 		// inflating the layout so the Facebook features have it.
-		String FB_Building_id = DBUtils.DB_GetFieldData(Setting.mSelectedBuildingData.getBuildingID(), Setting.getUSER_LOCALE(), Setting.enumDBModuleID.BuildingInfo.ordinal(), 15);
-		Setting.mSelectedBuildingData.setFacebookBuildingID(FB_Building_id);
+		if (Setting.mSelectedBuildingData != null) {
+			String FB_Building_id = DBUtils.DB_GetFieldData(Setting.mSelectedBuildingData.getBuildingID(), Setting.getUSER_LOCALE(), Setting.enumDBModuleID.BuildingInfo.ordinal(), 15);
+			Setting.mSelectedBuildingData.setFacebookBuildingID(FB_Building_id);
+		}
 		view = localInflater.inflate(R.layout.item_main_new, container, false);
 		
 		tvBanner=(TextView)view.findViewById(R.id.textView_banner);
@@ -136,8 +138,10 @@ public class itemTabFragmentNew extends itemBaseFragment {
 		// Each Tab is built here and registers the click listener, so when no building is selected
 		// no tabs exist and the icons stay inert.
 		if (Setting.mSelectedBuildingData != null) {
-			tvTitle.setTextColor(Color.parseColor("#" + Setting.mSelectedFrameData.getThemeColor()));
-			tvLine1.setBackgroundColor(Color.parseColor("#" + Setting.mSelectedFrameData.getThemeColor()));
+			if (Setting.mSelectedFrameData != null) {
+				tvTitle.setTextColor(Color.parseColor("#" + Setting.mSelectedFrameData.getThemeColor()));
+				tvLine1.setBackgroundColor(Color.parseColor("#" + Setting.mSelectedFrameData.getThemeColor()));
+			}
 
 		 	String ret = DBUtils.DB_GetFieldData(Setting.mSelectedBuildingData.getBuildingID(), Setting.getUSER_LOCALE(), Setting.enumDBModuleID.BuildingInfo.ordinal(), 1);
 			// An empty banner field falls back to the building name.
@@ -416,9 +420,9 @@ public class itemTabFragmentNew extends itemBaseFragment {
 				Drawable bitmapOrg = getResources().getDrawable(IconRid);
 				IconIv.setImageDrawable(bitmapOrg);
 				IconIv.setSelected(false);
-				// Only inactive icons get the theme-colour multiply tint. The active icon keeps
-				// its original colours.
-				if (ID != AppSetting.CURRENT_ITEM_TAB) {
+				// Only inactive icons get the theme-colour multiply tint, when a theme is picked.
+				// The active icon keeps its original colours.
+				if (ID != AppSetting.CURRENT_ITEM_TAB && Setting.mSelectedFrameData != null) {
 					bitmapOrg.setColorFilter(Color.parseColor("#" + Setting.mSelectedFrameData.getThemeColor()), PorterDuff.Mode.MULTIPLY);
 				}
 				IconIv.invalidate();
