@@ -64,7 +64,11 @@ public class FacebookTest {
 		Session.openActiveSessionWithAccessToken(RuntimeEnvironment.getApplication(), token, null);
 		Setting.FACEBOOK_ACTION = 0;
 		AppSetting.CURRENT_FONT_Theme = R.style.Theme_Medium;
+		openBuildingTabs();
+	}
 
+	/** Launches the app and opens building 1's tabs. */
+	private void openBuildingTabs() {
 		run = AppRun.launchPastSplash();
 		// The theme pick as the main screen makes it, then the project list's own row click.
 		AppSetting.SELECTED_THEMEID = "1";
@@ -170,6 +174,17 @@ public class FacebookTest {
 		call("POST", "__fail_next?path=me/feed");
 		fbButton(R.id.btnFBShare);
 		assertEquals(str(R.string.fb_fail_share), awaitResult());
+	}
+
+	@Test
+	public void tabsOpenAgainAfterTheActivityWentDuringLogin() {
+		Session.getActiveSession().closeAndClearTokenInformation();
+		fbButton(R.id.btnFBShare); // not logged in: the loading dialog stays while the login screen is up
+		Dialog loading = ShadowDialog.getLatestDialog();
+		// the activity goes (a rotation), and with it its windows, as on a device
+		run.controller.pause().stop().destroy();
+		loading.getWindow().getWindowManager().removeViewImmediate(loading.getWindow().getDecorView());
+		openBuildingTabs();
 	}
 
 	/** The building's Facebook button, then one item of its popup. */

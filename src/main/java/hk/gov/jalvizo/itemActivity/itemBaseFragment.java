@@ -44,10 +44,10 @@ import org.json.JSONObject;
 public class itemBaseFragment extends Fragment {
 	
 	/**
-	 * Static, so one progress dialog is shared by every instance; the publish, event and check-in
-	 * paths call show() on it and expect Loading_Dialog_init to have run first.
+	 * This fragment's progress dialog; the publish, event and check-in paths call show() on it
+	 * and expect Loading_Dialog_init to have run first.
 	 */
-	public static ProgressDialog loading_dialog;
+	public ProgressDialog loading_dialog;
 	
 	/**
 	 * The four permissions every action needs; an action runs only when the session holds all of
@@ -262,7 +262,7 @@ public class itemBaseFragment extends Fragment {
 	}
 	
 	/**
-	 * Replaces the static loading_dialog reference; it cannot be cancelled, so only
+	 * Replaces the loading_dialog reference; it cannot be cancelled, so only
 	 * progDialogDismiss closes it.
 	 */
 	public void Loading_Dialog_init(String displayText) {
