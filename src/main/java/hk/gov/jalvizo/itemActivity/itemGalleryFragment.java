@@ -555,9 +555,12 @@ public class itemGalleryFragment extends PageNumberFragment implements
 		super.onActivityResult(requestCode, resultCode, data);
 		
 		// Request code 601 returns the chosen page index under KEY_CP and falls back to 0. For any
-		// other request, data is not read.
-		if (requestCode == 601){
-			currentPage = data.getIntExtra(MyDialogFragment_2.KEY_CP, 0);
+		// other request, or a result without data, data is not read. The flipper holds only the
+		// pages around currentPage, so it steps to the chosen page one page at a time.
+		if (requestCode == 601 && data != null){
+			int cp = data.getIntExtra(MyDialogFragment_2.KEY_CP, 0);
+			while (cp > currentPage && currentPage < totalPage-1) r_next.run();
+			while (cp < currentPage && currentPage > 0) r_previous.run();
 		}
 		setPage(currentPage+1);
 	}
@@ -600,8 +603,10 @@ public class itemGalleryFragment extends PageNumberFragment implements
                         RefreshAudioButton(-2);
                         break;
                     }
-                    RefreshAudioButton(++currentPlayingAudio);
-                    PlayAudio(AudioList.get(currentPlayingAudio).toString());
+                    int next = currentPlayingAudio + 1;
+                    // The last of two or three tracks sits on btnGallery4 (id 3)
+                    RefreshAudioButton(next + 1 == AudioList.size() ? 3 : next);
+                    PlayAudio(AudioList.get(next).toString());
                     break;
             }
         }

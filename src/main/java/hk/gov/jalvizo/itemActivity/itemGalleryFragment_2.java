@@ -563,7 +563,7 @@ public class itemGalleryFragment_2 extends Fragment implements View.OnTouchListe
 		super.onActivityResult(requestCode, resultCode, data);
 
 		// check for the results
-		if (requestCode == 601) {
+		if (requestCode == 601 && data != null) {
 			currentPage = data.getIntExtra(MyDialogFragment_2.KEY_CP, 0);
 			viewpager.setCurrentItem(currentPage);
 		}
@@ -591,9 +591,10 @@ public class itemGalleryFragment_2 extends Fragment implements View.OnTouchListe
 			default:
 				// advance to the next audio only while one is left
 				if (currentPlayingAudio + 1 < AudioList.size()) {
-					currentPlayingAudio++;
-					RefreshAudioButton(currentPlayingAudio);
-					PlayAudio(AudioList.get(currentPlayingAudio).toString());
+					int next = currentPlayingAudio + 1;
+					// the last of two or three tracks sits on dot 4 (id 3)
+					RefreshAudioButton(next + 1 == AudioList.size() ? 3 : next);
+					PlayAudio(AudioList.get(next).toString());
 				}
 				break;
 			}

@@ -113,7 +113,9 @@ public class itemMapFragment extends itemBaseFragment implements GoogleMap.OnInf
         // Set the map up again when it is missing or has been replaced.
         if (mMap == null || !mMap.equals(mMapView.getMap())) {
         	mMap = mMapView.getMap();
-            setUpMap();
+        	// getMap gives null while the map can't be had (no Play services); the next resume tries again
+        	if (mMap != null)
+            	setUpMap();
         }
     }
 
