@@ -423,7 +423,7 @@ public class itemTabFragmentNew extends itemBaseFragment {
 				// Only inactive icons get the theme-colour multiply tint, when a theme is picked.
 				// The active icon keeps its original colours.
 				if (ID != AppSetting.CURRENT_ITEM_TAB && Setting.mSelectedFrameData != null) {
-					bitmapOrg.setColorFilter(Color.parseColor("#" + Setting.mSelectedFrameData.getThemeColor()), PorterDuff.Mode.MULTIPLY);
+					bitmapOrg.mutate().setColorFilter(Color.parseColor("#" + Setting.mSelectedFrameData.getThemeColor()), PorterDuff.Mode.MULTIPLY);
 				}
 				IconIv.invalidate();
 				IconIv.setClickable(true);

@@ -96,6 +96,8 @@ public class itemVideoFragment extends Fragment {
 	 * Especially drawing class. (Android empirical issue)
 	 */
 	private void clearLocalData() {
+		if (task != null)
+			task.cancel(true); // the thumbnail is not set on a view that has gone
 		Setting.recycleIV(btnVideoLogo);
 	}
 
