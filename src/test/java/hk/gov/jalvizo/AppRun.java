@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.view.View;
 
 import java.text.SimpleDateFormat;
@@ -19,6 +20,7 @@ import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import hk.gov.jalvizo.activity.MainFragmentActivity;
+import hk.gov.jalvizo.activity.SplashScreenFragment;
 import hk.gov.jalvizo.appSetting.AppSetting;
 import hk.gov.jalvizo.setting.Setting;
 
@@ -58,7 +60,9 @@ public class AppRun {
 	/** Launches and lets the splash hand over to the next screen. */
 	public static AppRun launchPastSplash() {
 		AppRun run = launch();
-		run.waitFor(() -> AppSetting.CURRENT_FRAGMENT_ID != 0, 20000);
+		// the next screen's id is set before its transaction runs and makes its view
+		run.waitFor(() -> AppSetting.CURRENT_FRAGMENT_ID != 0 && run.shown() != null && run.shown().getView() != null
+				&& !(run.shown() instanceof SplashScreenFragment), 20000);
 		return run;
 	}
 
@@ -106,6 +110,11 @@ public class AppRun {
 			}
 		}
 		idle();
+	}
+
+	/** The fragment in the screen's container. */
+	public Fragment shown() {
+		return activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
 	}
 
 	@SuppressWarnings("unchecked")

@@ -43,7 +43,7 @@ public class StartApp {
 		ShadowView.setUseRealDrawTraversals(true);
 		AppRun run = AppRun.launch();
 		screenshot(run, "1-splash");
-		run.waitFor(() -> AppSetting.CURRENT_FRAGMENT_ID != AppSetting.FRAG_SLASH, 20000);
+		run.waitFor(() -> run.view(R.id.btn_disclaimer_ok) != null, 20000);
 		screenshot(run, "2-disclaimer");
 		run.click(R.id.btn_disclaimer_ok);
 		run.waitFor(() -> run.view(R.id.imageButton_theme1) != null && run.view(R.id.imageButton_theme1).getTag() instanceof Integer, 10000);
