@@ -2,6 +2,7 @@ package hk.gov.jalvizo;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
@@ -60,6 +61,15 @@ public class AppRun {
 		run.click(R.id.btn_disclaimer_ok);
 		run.waitFor(() -> !Setting.LandingAnimationDislpayFlag, 20000); // the logo animation's end enables taps
 		return run;
+	}
+
+	/** A turn of the device: the activity is destroyed and made again from its saved state; returns the new one. */
+	public MainFragmentActivity turn() {
+		Bundle state = new Bundle();
+		controller.pause().saveInstanceState(state).stop().destroy();
+		MainFragmentActivity turned = Robolectric.buildActivity(MainFragmentActivity.class).setup(state).get();
+		idle();
+		return turned;
 	}
 
 	/** Clicks a view of a screen just opened (its transaction may wait for the next frame). */

@@ -9,6 +9,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.SystemClock;
 import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
@@ -90,11 +91,7 @@ public class BuildingTabsTest {
 		drawUntil(run, () -> pages.getCurrentItem() == 1 && caption.getText().toString().equals("The restored courtroom"));
 
 		// a tap opens the photo pager at that page; closing it brings its page back
-		long t = SystemClock.uptimeMillis();
-		pages.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 100, 0));
-		pages.dispatchTouchEvent(MotionEvent.obtain(t, t + 80, MotionEvent.ACTION_UP, 102, 100, 0));
-		drawUntil(run, () -> run.activity.getSupportFragmentManager().findFragmentByTag("dialog") != null);
-		DialogFragment photos = (DialogFragment) run.activity.getSupportFragmentManager().findFragmentByTag("dialog");
+		DialogFragment photos = openPhotos(run, pages);
 		ViewPager photoPages = (ViewPager) photos.getView().findViewById(R.id.viewpager);
 		run.waitFor(() -> photoPages.getAdapter() != null, 3000);
 		assertEquals(1, photoPages.getCurrentItem());
@@ -125,6 +122,21 @@ public class BuildingTabsTest {
 		ScreensTest.rows(run, Setting.enumTable.FieldData, "field_data", "[[1,1102,\"\"," + D + "]]");
 		View play = tab(run, R.id.videoIcon, R.id.imageButton_play_movie);
 		assertEquals(View.INVISIBLE, play.getVisibility());
+
+		// the device turns with the photo pager open: the close button of the pager made again closes it
+		openPhotos(run, tab(run, R.id.galleryIcon, R.id.image_vp));
+		FragmentManager turned = run.turn().getSupportFragmentManager();
+		turned.findFragmentByTag("dialog").getView().findViewById(R.id.button_frame_close).performClick();
+		run.waitFor(() -> turned.findFragmentByTag("dialog") == null, 3000);
+	}
+
+	/** Taps the gallery's pager and waits for the photo pager it opens. */
+	private static DialogFragment openPhotos(AppRun run, ViewPager pages) {
+		long t = SystemClock.uptimeMillis();
+		pages.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 100, 0));
+		pages.dispatchTouchEvent(MotionEvent.obtain(t, t + 80, MotionEvent.ACTION_UP, 102, 100, 0));
+		drawUntil(run, () -> run.activity.getSupportFragmentManager().findFragmentByTag("dialog") != null);
+		return (DialogFragment) run.activity.getSupportFragmentManager().findFragmentByTag("dialog");
 	}
 
 	/** Taps a tab icon and waits for the tab's view to replace the previous one. */

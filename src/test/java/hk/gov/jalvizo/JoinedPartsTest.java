@@ -77,6 +77,12 @@ public class JoinedPartsTest {
 		assertTrue(((NewsDetailDialogFragment) dialog).getDialog().isShowing());
 		TextView full = (TextView) dialog.getView().findViewById(R.id.tvNewsContent);
 		assertEquals(content, full.getText().toString());
+
+		// the device turns: the dialog comes back with the new activity, and its close button closes it
+		run.turn();
+		Fragment again = MainFragmentActivity.fragmentManager.findFragmentByTag("dialog");
+		again.getView().findViewById(R.id.button_frame_close).performClick();
+		run.waitFor(() -> MainFragmentActivity.fragmentManager.findFragmentByTag("dialog") == null, 3000);
 	}
 
 	/**
@@ -93,6 +99,35 @@ public class JoinedPartsTest {
 		Setting.isNewsUpdate = true;
 		run.click(R.id.btn_News);
 		run.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != mainDialog && showing(noConn), 5000);
+	}
+
+	/**
+	 * Job 5: a news reply that is not a JSON object, or is empty, shows the update error and
+	 * closes the progress; a turn of the device before the refresh's request leaves quietly.
+	 */
+	@Test
+	public void newsReplyThatIsNoJsonShowsUpdateErrorAndATurnDropsThePendingRefresh() {
+		AppRun run = toMainScreen();
+		run.waitFor(() -> showing(run.activity.getString(R.string.noConn)), 5000);
+		String updateErr = run.activity.getString(R.string.UpdateErr);
+		Setting.APP_NEWS_URL = Stubs.replying("not found") + "/news";
+		Setting.isNewsUpdate = true;
+		run.click(R.id.btn_News);
+		run.waitFor(() -> showing(updateErr), 5000);
+		assertFalse(MainFragmentActivity.progDialog.isShowing());
+
+		AlertDialog first = ShadowAlertDialog.getLatestAlertDialog();
+		Setting.APP_NEWS_URL = Stubs.replying("") + "/news";
+		Setting.isNewsUpdate = true;
+		run.controller.pause().resume();
+		run.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != first && showing(updateErr), 5000);
+		assertFalse(MainFragmentActivity.progDialog.isShowing());
+
+		Setting.isNewsUpdate = true;
+		run.controller.pause().resume();
+		MainFragmentActivity turned = run.turn();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+		assertNotNull(turned.findViewById(R.id.newsList));
 	}
 
 	private static boolean showing(String message) {

@@ -1,7 +1,11 @@
 package hk.gov.jalvizo;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStreamReader;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Paths;
 import java.util.ArrayList;
@@ -23,6 +27,23 @@ public class Stubs {
 	/** The Facebook service stand-in (https://graph.fbstub.test:18443). */
 	public static List<String> facebookServer() {
 		return start("stubs/facebook/FacebookServer.java", "FacebookServer listening", "18443", "target/fbstub.p12");
+	}
+
+	/** A server on a free port that answers every request with the same body (an odd reply from the content server); returns its address. */
+	public static String replying(String body) {
+		try {
+			HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+			byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+			server.createContext("/", ex -> {
+				ex.sendResponseHeaders(200, bytes.length == 0 ? -1 : bytes.length);
+				ex.getResponseBody().write(bytes);
+				ex.close();
+			});
+			server.start();
+			return "http://127.0.0.1:" + server.getAddress().getPort();
+		} catch (IOException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	@SuppressWarnings("unchecked")

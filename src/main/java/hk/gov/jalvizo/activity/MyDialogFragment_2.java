@@ -22,8 +22,8 @@ import java.util.ArrayList;
 public class MyDialogFragment_2 extends DialogFragment {
 
 	/**
-	 * Only the latest instance is kept, and the close button dismisses that one, so two dialogs
-	 * shown at once would both close the newer one.
+	 * Only the latest instance made by newInstance is kept; the close button dismisses the
+	 * instance whose view it is in.
 	 */
 	private static MyDialogFragment_2 dialogFragment;
 	private ArrayList<String> ImgPaths;
@@ -98,7 +98,7 @@ public class MyDialogFragment_2 extends DialogFragment {
 			@Override
 			public void onClick(View v) {
 
-				dialogFragment.dismiss();
+				dismiss();
 				
 
 			}

@@ -16,8 +16,8 @@ import hk.gov.jalvizo.setting.Setting;
 
 public class NewsDetailDialogFragment extends DialogFragment {
 	/**
-	 * Holds the instance most recently made by newInstance; the close button dismisses that
-	 * instance.
+	 * Holds the instance most recently made by newInstance; the close button dismisses the
+	 * instance whose view it is in.
 	 */
 	private static NewsDetailDialogFragment f;
 	
@@ -61,7 +61,7 @@ public class NewsDetailDialogFragment extends DialogFragment {
         
         button01.setOnClickListener(new View.OnClickListener() {
 		    public void onClick(View v) {
-		        f.dismiss();
+		        dismiss();
 		    }
 		});
         

@@ -140,7 +140,8 @@ public class NewsListFragment extends Fragment
 					// Extract saved data from Server.
 					byte[] bytearray = Setting.ExtractJsonStream(jsonPath, fname);
 					// If decoding fails, result stays empty and the tokenizer throws. The outer
-					// catch below only logs that.
+					// catch below then shows error dialog 1, as it does for a reply that is not a
+					// JSON object.
 					String result = ""; 
 					try 
 					{
@@ -206,9 +207,11 @@ public class NewsListFragment extends Fragment
 							errorDialog(1);
 						}
 					} 
-					catch (JSONException e) 
+					catch (Exception e) 
 					{
 						e.printStackTrace();
+						MainFragmentActivity.progDialog.dismiss();
+						errorDialog(1);
 					}
 					break;
 				}
@@ -235,7 +238,8 @@ public class NewsListFragment extends Fragment
 
 		@Override
 		public void handleMessage(android.os.Message msg) {
-			if (msg.what == 122) {
+			// A message still pending after the fragment has left its activity is dropped.
+			if (msg.what == 122 && getActivity() != null) {
 				if (action == Setting.enumWebAction.UpdateNews) {
 
 					List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
