@@ -2,9 +2,12 @@ package hk.gov.jalvizo;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 
 import java.text.SimpleDateFormat;
@@ -17,6 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import hk.gov.jalvizo.activity.MainFragmentActivity;
 import hk.gov.jalvizo.appSetting.AppSetting;
@@ -106,6 +110,21 @@ public class AppRun {
 			}
 		}
 		idle();
+	}
+
+	/**
+	 * Draws frames as a device would: pagers scroll (and report their page) and fragment slides
+	 * end (so a screen or tab shown before can go or be shown again) only as the window is drawn
+	 * at the frame time.
+	 */
+	public void drawUntil(BooleanSupplier done) {
+		View root = activity.getWindow().getDecorView();
+		Canvas canvas = new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888));
+		waitFor(() -> {
+			ReflectionHelpers.setField(ReflectionHelpers.getField(root, "mAttachInfo"), "mDrawingTime", SystemClock.uptimeMillis());
+			root.draw(canvas);
+			return done.getAsBoolean();
+		}, 5000);
 	}
 
 	@SuppressWarnings("unchecked")

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.os.SystemClock;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentManager;
@@ -24,7 +22,6 @@ import com.google.android.gms.maps.model.Marker;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONException;
 import org.junit.Before;
@@ -33,7 +30,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
-import org.robolectric.util.ReflectionHelpers;
 
 import hk.gov.jalvizo.appSetting.AppSetting;
 import hk.gov.jalvizo.setting.Setting;
@@ -88,7 +84,7 @@ public class BuildingTabsTest {
 		assertTrue(Setting.mediaPlayer.isPlaying());
 		assertEquals(track, shadowOf(Setting.mediaPlayer).getDataSource());
 		run.click(R.id.imageButton_right);
-		drawUntil(run, () -> pages.getCurrentItem() == 1 && caption.getText().toString().equals("The restored courtroom"));
+		run.drawUntil(() -> pages.getCurrentItem() == 1 && caption.getText().toString().equals("The restored courtroom"));
 
 		// a tap opens the photo pager at that page; closing it brings its page back
 		DialogFragment photos = openPhotos(run, pages);
@@ -97,7 +93,7 @@ public class BuildingTabsTest {
 		assertEquals(1, photoPages.getCurrentItem());
 		photoPages.setCurrentItem(0); // the user pages back in the photo pager
 		photos.getView().findViewById(R.id.button_frame_close).performClick();
-		drawUntil(run, () -> pages.getCurrentItem() == 0 && caption.getText().toString().equals("Main façade on Queen's Road"));
+		run.drawUntil(() -> pages.getCurrentItem() == 0 && caption.getText().toString().equals("Main façade on Queen's Road"));
 
 		// description (seqs 4 and 5) and details (module 2)
 		LinearLayout desc = tab(run, R.id.descIcon, R.id.linearlayout_info);
@@ -135,7 +131,7 @@ public class BuildingTabsTest {
 		long t = SystemClock.uptimeMillis();
 		pages.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 100, 0));
 		pages.dispatchTouchEvent(MotionEvent.obtain(t, t + 80, MotionEvent.ACTION_UP, 102, 100, 0));
-		drawUntil(run, () -> run.activity.getSupportFragmentManager().findFragmentByTag("dialog") != null);
+		run.drawUntil(() -> run.activity.getSupportFragmentManager().findFragmentByTag("dialog") != null);
 		return (DialogFragment) run.activity.getSupportFragmentManager().findFragmentByTag("dialog");
 	}
 
@@ -144,22 +140,8 @@ public class BuildingTabsTest {
 	private static <T extends View> T tab(AppRun run, int icon, int id) {
 		run.click(icon);
 		// laid out, as before a user can tap it
-		drawUntil(run, () -> run.view(id) != null && run.view(id).getWidth() > 0);
+		run.drawUntil(() -> run.view(id) != null && run.view(id).getWidth() > 0);
 		return (T) run.view(id);
-	}
-
-	/**
-	 * Draws frames as a device would: the pager scrolls (and reports its page) and the tab slides
-	 * end (so a tab shown before can be shown again) only as the window is drawn at the frame time.
-	 */
-	private static void drawUntil(AppRun run, BooleanSupplier done) {
-		View root = run.activity.getWindow().getDecorView();
-		Canvas canvas = new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888));
-		run.waitFor(() -> {
-			ReflectionHelpers.setField(ReflectionHelpers.getField(root, "mAttachInfo"), "mDrawingTime", SystemClock.uptimeMillis());
-			root.draw(canvas);
-			return done.getAsBoolean();
-		}, 5000);
 	}
 
 	private static int visibility(AppRun run, int id) {

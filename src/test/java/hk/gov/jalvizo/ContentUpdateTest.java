@@ -10,12 +10,16 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
+import android.os.PowerManager;
+import android.view.KeyEvent;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.android.gcm.GCMRegistrar;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -25,8 +29,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPowerManager;
 
+import hk.gov.jalvizo.activity.MainFragment;
 import hk.gov.jalvizo.activity.MainFragmentActivity;
+import hk.gov.jalvizo.activity.UserSettingFragment;
 import hk.gov.jalvizo.appSetting.AppSetting;
 import hk.gov.jalvizo.database.DBUtils;
 import hk.gov.jalvizo.dataset.NewsData;
@@ -86,6 +93,65 @@ public class ContentUpdateTest {
 		dialogSaying(run, R.string.no_update);
 		assertEquals(SERVER_UT, prefs(run).getString("APP_UPDATE_TIME", ""));
 		assertFalse(MainFragmentActivity.progDialog.isShowing());
+	}
+
+	/** Settings: a zero count ends the update; failed image downloads lead on to the data, whose zero count keeps the update time; a turn drops a pending request. */
+	@Test
+	public void settingsUpdateEndsOnZeroCountsAndAfterFailedImageDownloads() {
+		AppRun run = AppRun.launchToMainScreen();
+		run.click(R.id.btn_Settings);
+		String zero = Stubs.replying("{\"count\":0}") + "/update";
+		Setting.APP_UPDATE_URL = zero;
+		run.click(R.id.btn_update);
+		dialogSaying(run, R.string.no_update);
+		assertFalse(MainFragmentActivity.progDialog.isShowing());
+
+		Setting.APP_UPDATE_URL = Setting.APP_HOST_URL + "/update";
+		Setting.APP_HOST_URL = "http://127.0.0.1:1"; // the images' host, closed here
+		run.click(R.id.btn_update);
+		press(dialogSaying(run, R.string.str_update), DialogInterface.BUTTON_POSITIVE);
+		Setting.APP_UPDATE_URL = zero; // for the data request
+		dialogSaying(run, R.string.UpdateSucceed);
+		assertFalse(MainFragmentActivity.progDialog.isShowing());
+		assertFalse(prefs(run).contains("APP_UPDATE_TIME"));
+
+		// the device turns before the tapped update's request goes out
+		run.click(R.id.btn_update);
+		MainFragmentActivity turned = run.turn();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+		assertNotNull(turned.findViewById(R.id.btn_update));
+	}
+
+	/** Settings: a pause leaves the update prompt uncovered; leaving after a failed update lets the screen dim; a removed image folder is made again. */
+	@Test
+	public void settingsUpdatePromptSurvivesPauseLeavingReleasesWakeLockAndImageFolderIsRemade() {
+		AppRun run = AppRun.launchToMainScreen();
+		run.click(R.id.btn_Settings);
+		Setting.APP_IMAGE_URL = "http://127.0.0.1:1/image";
+		run.click(R.id.btn_update);
+		AlertDialog prompt = dialogSaying(run, R.string.str_update);
+		run.controller.pause().resume();
+		assertFalse(MainFragmentActivity.progDialog.isShowing());
+		press(prompt, DialogInterface.BUTTON_POSITIVE);
+		dialogSaying(run, R.string.noConn);
+		PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
+		assertTrue(lock.isHeld());
+		run.activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		// the screen leaves as its slide-out animation ends, drawn frame by frame
+		run.drawUntil(() -> run.activity.getSupportFragmentManager().findFragmentByTag(UserSettingFragment.class.getName()) == null);
+		assertFalse(lock.isHeld());
+
+		Setting.APP_IMAGE_URL = Setting.APP_HOST_URL + "/image";
+		run.waitForMainButtons();
+		run.click(R.id.btn_Settings);
+		run.drawUntil(() -> run.activity.getSupportFragmentManager().findFragmentByTag(MainFragment.class.getName()) == null);
+		File folder = Setting.getAssetDirectory(run.activity, "image");
+		Setting.DeleteFileOrDirectory(folder);
+		assertTrue(folder.delete());
+		run.clickShown(R.id.btn_update);
+		press(dialogSaying(run, R.string.str_update), DialogInterface.BUTTON_POSITIVE);
+		dialogSaying(run, R.string.UpdateSucceed);
+		assertTrue(new File(folder, "b102_g2.ebuildj").exists());
 	}
 
 	@Test

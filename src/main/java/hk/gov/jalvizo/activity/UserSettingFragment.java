@@ -213,8 +213,10 @@ public class UserSettingFragment extends Fragment {
 	    Setting.isCheckUpdate = false;
 	    if(MainFragmentActivity.progDialog.isShowing())
             MainFragmentActivity.progDialog.dismiss();
-	    // Leaving the fragment drops any queued downloads.
+	    // Leaving the fragment drops any queued downloads and lets the screen dim again.
 	    Setting.uh_array.clear();
+	    if(wl.isHeld())
+	        wl.release();
 	    System.gc();
 
 	}
@@ -271,7 +273,8 @@ public class UserSettingFragment extends Fragment {
                     progDialog.setMessage(getResources().getString(R.string.wait));
                 }
                 
-                if(!progDialog.isShowing())
+                // The update prompt stays open through a pause, so no progress covers it.
+                if(!progDialog.isShowing() && currentAction != UpdateAction.UPDATE_READY)
                     progDialog.show();
             }
             else {
@@ -592,12 +595,12 @@ public class UserSettingFragment extends Fragment {
         }
         
         if (!subdir.exists()) {
+            subdir.mkdirs();
             try {
                 subdir.createNewFile();
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            subdir.mkdirs();
         }
 
         MySQLiteOpenHelper db;
@@ -697,14 +700,14 @@ public class UserSettingFragment extends Fragment {
                     .setTitle("")
                     .setMessage(R.string.str_update)
                     .setPositiveButton(R.string.confirm,new DialogInterface.OnClickListener() {
-                        // Confirming holds the wake lock and starts the image request. The state
-                        // is set to POST_GET_COUNT, not to an image state.
+                        // Confirming holds the wake lock and starts the image request, so the
+                        // state is the image one that onResume resends.
                         public void onClick(DialogInterface dialog, int whichButton) {
                             
                             isCheckUpdate = false;
                             if(!wl.isHeld())
                                wl.acquire();
-                            currentAction = UpdateAction.POST_GET_COUNT;
+                            currentAction = UpdateAction.POST_IMAGE_COUNT;
                             UpdateDB(enumWebAction.UpdateImage, R.string.ConnToServer);
                             progDialog.setMessage(mContext.getString(R.string.download));
                             progDialog.show();
@@ -727,7 +730,10 @@ public class UserSettingFragment extends Fragment {
                     }
                     )
                     .show();  
-        } catch(Exception e){}
+        } catch(Exception e){
+            currentAction = UpdateAction.DO_NOTHING;
+            errorDialog(1);
+        }
     }
     
     
@@ -842,6 +848,17 @@ public class UserSettingFragment extends Fragment {
                                        isCheckUpdate = false;
                                        errorDialog(3);
                                    }
+                                }
+                                else
+                                {
+                                    // A zero count carries no sections: there is nothing to
+                                    // update either, and the flow ends.
+                                    MainFragmentActivity.progDialog.dismiss();
+                                    if(wl.isHeld())
+                                      wl.release();
+                                    currentAction = UpdateAction.DO_NOTHING;
+                                    isCheckUpdate = false;
+                                    errorDialog(3);
                                 }
                                 
                             }
@@ -1001,9 +1018,10 @@ public class UserSettingFragment extends Fragment {
                     Exception e = (Exception)message.obj;
                     e.printStackTrace();
                     // A failed request counts toward the batch total, so the completion check in
-                    // checkUpdateListFlag can still reach the batch size.
+                    // checkUpdateListFlag can still reach the batch size; the next one is sent.
                     FileFail++;
                     TotalFail++;
+                    checkUpdateListFlag(count);
                     break;
                 }
             }
@@ -1125,6 +1143,7 @@ public class UserSettingFragment extends Fragment {
                 	Log.d("Debug-resize","Resize photo" + tempFilePath.getAbsolutePath());
                     if(file == null){
                     	log("Stop all image download");
+                    	throw new IOException("resize failed");
                     }
                 }else{
                 	FileInputStream fis = new FileInputStream(tempFilePath.getAbsolutePath());
@@ -1247,7 +1266,7 @@ public class UserSettingFragment extends Fragment {
      */
     private class DBUpdateTask extends AsyncTask<Void, Void, Integer> {
         private JSONObject json;
-        private String ut;
+        private String ut = "";
         
         public DBUpdateTask (JSONObject json) {
             this.json = json;
@@ -1398,6 +1417,9 @@ public class UserSettingFragment extends Fragment {
         
         @Override
         public void handleMessage(Message msg) {
+            // A request still pending after the fragment has left its activity is dropped.
+            if(getActivity() == null)
+                return;
             switch(msg.what)
             {
             case 12:
@@ -1460,6 +1482,8 @@ public class UserSettingFragment extends Fragment {
         
         @Override
         public void handleMessage(Message msg) {
+            if(getActivity() == null)
+                return;
             switch(msg.what)
             {
             case 10:
