@@ -33,7 +33,7 @@ import hk.gov.jalvizo.appSetting.AppSetting;
 import hk.gov.jalvizo.database.DBUtils;
 import hk.gov.jalvizo.setting.Setting;
 
-/** Places where the first commit's parts did not meet (the news detail, the result dialogs, the login button), each through the app. */
+/** Places where the first commit's parts did not meet (the news detail, the result dialogs, the login button), each through the app; the news screen's odd replies and turns. */
 @RunWith(RobolectricTestRunner.class)
 public class JoinedPartsTest {
 
