@@ -2,9 +2,12 @@ package hk.gov.jalvizo;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.view.View;
 
@@ -18,6 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import hk.gov.jalvizo.activity.MainFragmentActivity;
 import hk.gov.jalvizo.activity.SplashScreenFragment;
@@ -48,10 +52,10 @@ public class AppRun {
 		return run;
 	}
 
-	/** The activity made again from its saved state, as after a configuration change. */
+	/** The activity made again from its saved state, as after a configuration change (a turn of the device). */
 	public AppRun recreate() {
 		Bundle state = new Bundle();
-		controller.saveInstanceState(state).pause().stop().destroy();
+		controller.pause().saveInstanceState(state).stop().destroy();
 		AppRun run = new AppRun(Robolectric.buildActivity(MainFragmentActivity.class).setup(state));
 		run.idle();
 		return run;
@@ -115,6 +119,21 @@ public class AppRun {
 	/** The fragment in the screen's container. */
 	public Fragment shown() {
 		return activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+	}
+
+	/**
+	 * Draws frames as a device would: pagers scroll (and report their page) and fragment slides
+	 * end (so a screen or tab shown before can go or be shown again) only as the window is drawn
+	 * at the frame time.
+	 */
+	public void drawUntil(BooleanSupplier done) {
+		View root = activity.getWindow().getDecorView();
+		Canvas canvas = new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888));
+		waitFor(() -> {
+			ReflectionHelpers.setField(ReflectionHelpers.getField(root, "mAttachInfo"), "mDrawingTime", SystemClock.uptimeMillis());
+			root.draw(canvas);
+			return done.getAsBoolean();
+		}, 5000);
 	}
 
 	@SuppressWarnings("unchecked")

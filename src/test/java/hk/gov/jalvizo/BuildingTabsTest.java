@@ -5,10 +5,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.os.SystemClock;
 import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
@@ -24,7 +23,6 @@ import com.google.android.gms.maps.model.Marker;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONException;
 import org.junit.Before;
@@ -33,7 +31,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
-import org.robolectric.util.ReflectionHelpers;
 
 import hk.gov.jalvizo.appSetting.AppSetting;
 import hk.gov.jalvizo.setting.Setting;
@@ -85,20 +82,16 @@ public class BuildingTabsTest {
 		assertTrue(Setting.mediaPlayer.isPlaying());
 		assertEquals(track, shadowOf(Setting.mediaPlayer).getDataSource());
 		run.click(R.id.imageButton_right);
-		drawUntil(run, () -> pages.getCurrentItem() == 1 && caption.getText().toString().equals("The restored courtroom"));
+		run.drawUntil(() -> pages.getCurrentItem() == 1 && caption.getText().toString().equals("The restored courtroom"));
 
 		// a tap opens the photo pager at that page; closing it brings its page back
-		long t = SystemClock.uptimeMillis();
-		pages.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 100, 0));
-		pages.dispatchTouchEvent(MotionEvent.obtain(t, t + 80, MotionEvent.ACTION_UP, 102, 100, 0));
-		drawUntil(run, () -> run.activity.getSupportFragmentManager().findFragmentByTag("dialog") != null);
-		DialogFragment photos = (DialogFragment) run.activity.getSupportFragmentManager().findFragmentByTag("dialog");
+		DialogFragment photos = openPhotos(run, pages);
 		ViewPager photoPages = (ViewPager) photos.getView().findViewById(R.id.viewpager);
 		run.waitFor(() -> photoPages.getAdapter() != null, 3000);
 		assertEquals(1, photoPages.getCurrentItem());
 		photoPages.setCurrentItem(0); // the user pages back in the photo pager
 		photos.getView().findViewById(R.id.button_frame_close).performClick();
-		drawUntil(run, () -> pages.getCurrentItem() == 0 && caption.getText().toString().equals("Main façade on Queen's Road"));
+		run.drawUntil(() -> pages.getCurrentItem() == 0 && caption.getText().toString().equals("Main façade on Queen's Road"));
 
 		// description (seqs 4 and 5) and details (module 2)
 		LinearLayout desc = tab(run, R.id.descIcon, R.id.linearlayout_info);
@@ -123,6 +116,21 @@ public class BuildingTabsTest {
 		ScreensTest.rows(run, Setting.enumTable.FieldData, "field_data", "[[1,1102,\"\"," + D + "]]");
 		View play = tab(run, R.id.videoIcon, R.id.imageButton_play_movie);
 		assertEquals(View.INVISIBLE, play.getVisibility());
+
+		// the device turns with the photo pager open: the close button of the pager made again closes it
+		openPhotos(run, tab(run, R.id.galleryIcon, R.id.image_vp));
+		FragmentManager turned = run.recreate().activity.getSupportFragmentManager();
+		turned.findFragmentByTag("dialog").getView().findViewById(R.id.button_frame_close).performClick();
+		run.waitFor(() -> turned.findFragmentByTag("dialog") == null, 3000);
+	}
+
+	/** Taps the gallery's pager and waits for the photo pager it opens. */
+	private static DialogFragment openPhotos(AppRun run, ViewPager pages) {
+		long t = SystemClock.uptimeMillis();
+		pages.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 100, 0));
+		pages.dispatchTouchEvent(MotionEvent.obtain(t, t + 80, MotionEvent.ACTION_UP, 102, 100, 0));
+		run.drawUntil(() -> run.activity.getSupportFragmentManager().findFragmentByTag("dialog") != null);
+		return (DialogFragment) run.activity.getSupportFragmentManager().findFragmentByTag("dialog");
 	}
 
 	@Test
@@ -155,22 +163,8 @@ public class BuildingTabsTest {
 	private static <T extends View> T tab(AppRun run, int icon, int id) {
 		run.click(icon);
 		// laid out, as before a user can tap it
-		drawUntil(run, () -> run.view(id) != null && run.view(id).getWidth() > 0);
+		run.drawUntil(() -> run.view(id) != null && run.view(id).getWidth() > 0);
 		return (T) run.view(id);
-	}
-
-	/**
-	 * Draws frames as a device would: the pager scrolls (and reports its page) and the tab slides
-	 * end (so a tab shown before can be shown again) only as the window is drawn at the frame time.
-	 */
-	private static void drawUntil(AppRun run, BooleanSupplier done) {
-		View root = run.activity.getWindow().getDecorView();
-		Canvas canvas = new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888));
-		run.waitFor(() -> {
-			ReflectionHelpers.setField(ReflectionHelpers.getField(root, "mAttachInfo"), "mDrawingTime", SystemClock.uptimeMillis());
-			root.draw(canvas);
-			return done.getAsBoolean();
-		}, 5000);
 	}
 
 	private static int visibility(AppRun run, int id) {
