@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPowerManager;
 
 import hk.gov.jalvizo.activity.MainFragmentActivity;
 import hk.gov.jalvizo.appSetting.AppSetting;
@@ -88,6 +89,31 @@ public class ContentUpdateTest {
 		assertFalse(MainFragmentActivity.progDialog.isShowing());
 	}
 
+	/** Image files whose host cannot be reached each end as a failure, so the batch ends and the data update follows. */
+	@Test
+	public void unreachableImageFilesEndTheirBatchAndTheUpdateCompletes() {
+		AppRun run = toMainScreen();
+		Setting.APP_HOST_URL = "http://127.0.0.1:1"; // the files' host only; the update and image lists still come
+		press(dialogSaying(run, R.string.str_update), DialogInterface.BUTTON_POSITIVE);
+		dialogSaying(run, R.string.UpdateSucceed);
+		assertFalse(MainFragmentActivity.progDialog.isShowing());
+		assertFalse(new File(Setting.getLocalPath("t2_en.ebuildj")).exists());
+		assertEquals("Harbour Heritage", DBUtils.DB_GetTheme("2").getName());
+	}
+
+	/** A pause and resume while the daily check is out takes the wake lock again; cancelling the update lets it go. */
+	@Test
+	public void cancelledUpdateReleasesTheWakeLockTakenAgainOnResume() {
+		AppRun run = AppRun.launchPastSplash();
+		run.click(R.id.btn_disclaimer_ok);
+		run.waitFor(() -> run.view(R.id.btn_News) != null, 5000);
+		run.controller.pause().resume();
+		AlertDialog prompt = dialogSaying(run, R.string.str_update);
+		press(prompt, DialogInterface.BUTTON_NEGATIVE);
+		run.waitFor(() -> !prompt.isShowing(), 5000);
+		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+	}
+
 	@Test
 	public void unreachableServerGivesNoConnectionAndKeepsUpdateTime() {
 		AppRun run = AppRun.launchPastSplash();
@@ -111,11 +137,23 @@ public class ContentUpdateTest {
 		run.waitFor(() -> run.view(R.id.imageButton_theme1) != null
 				&& Integer.valueOf(1).equals(run.view(R.id.imageButton_theme1).getTag()), 30000, 10);
 		assertTrue(title.exists());
+		assertEquals(title.getPath(), DBUtils.GetImageFile(run.activity, "1")); // the restored path is kept in its image row
 		press(dialogSaying(run, R.string.str_update), DialogInterface.BUTTON_POSITIVE);
 		dialogSaying(run, R.string.UpdateSucceed);
 		assertEquals("Harbour Heritage", DBUtils.DB_GetTheme("2").getName());
 		assertEquals(SERVER_UT, prefs(run).getString("APP_UPDATE_TIME", ""));
 		assertEquals(0, DBUtils.isRecoverFiles());
+	}
+
+	/** A start that finds the image folder itself removed makes it again and restores the files into it. */
+	@Test
+	public void removedImageFolderIsMadeAgainAndItsFilesRestored() {
+		AppRun run = AppRun.launchPastSplash();
+		File title = new File(Setting.getLocalPath("t1_en.ebuildj"));
+		Setting.DeleteFileOrDirectory(title.getParentFile());
+		assertTrue(title.getParentFile().delete());
+		run.click(R.id.btn_disclaimer_ok);
+		run.waitFor(title::exists, 30000);
 	}
 
 	/** Job 12: the first start's registration reaches the app server; a pushed message flags the news, which News then refreshes. */

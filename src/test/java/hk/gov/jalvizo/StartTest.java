@@ -3,12 +3,21 @@ package hk.gov.jalvizo;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.os.Looper;
 
 import java.io.File;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import hk.gov.jalvizo.appSetting.AppSetting;
 import hk.gov.jalvizo.setting.Setting;
@@ -38,5 +47,39 @@ public class StartTest {
 
 		AppRun.launchPastSplash();
 		assertEquals(AppSetting.FRAG_MAIN, AppSetting.CURRENT_FRAGMENT_ID);
+	}
+
+	/**
+	 * The splash's activity goes (a rotation, say) before its copy task has run: the copy still
+	 * ends and nothing fails. Home while the switch to the disclaimer waits holds the switch until
+	 * the app is back.
+	 */
+	@Test
+	public void splashLeftBeforeCopyOrSwitchEndsCopiesAndSwitchesOnceBack() {
+		List<Runnable> tasks = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(tasks::add);
+		AppRun first = AppRun.launch();
+		first.controller.pause().stop().destroy();
+		runQueued(tasks);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+		assertEquals(1, first.activity.getSharedPreferences("eBuilding", Context.MODE_PRIVATE).getInt("first_launch1", 0));
+		assertTrue(new File(Setting.getLocalPath("t1_en.ebuildj")).exists());
+
+		AppRun second = AppRun.launch();
+		runQueued(tasks);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); // the switch is now 3 s away
+		second.controller.pause().stop().saveInstanceState(new Bundle());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+		assertEquals(AppSetting.FRAG_SLASH, AppSetting.CURRENT_FRAGMENT_ID);
+		second.controller.restart().resume();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+		assertEquals(AppSetting.FRAG_DISCLAIMER, AppSetting.CURRENT_FRAGMENT_ID);
+	}
+
+	/** Runs the AsyncTasks queued so far on this thread. */
+	private static void runQueued(List<Runnable> tasks) {
+		List<Runnable> queued = new ArrayList<Runnable>(tasks);
+		tasks.clear();
+		queued.forEach(Runnable::run);
 	}
 }

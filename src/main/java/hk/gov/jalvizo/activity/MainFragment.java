@@ -162,8 +162,11 @@ public class MainFragment extends Fragment {
 		PowerManager pm = (PowerManager) this.getActivity().getSystemService(
 				Context.POWER_SERVICE);
 		// The wake lock is acquired only while an update step is running. It is released on
-		// cancel, when there is nothing to update, or when the data update task finishes.
+		// cancel, when there is nothing to update, or when the data update task finishes. It is
+		// not reference counted, since setGridUI runs from onResume and again from the logo
+		// handler and may acquire it twice for the one release.
 		this.wl = pm.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK, "My Tag");
+		this.wl.setReferenceCounted(false);
 		// initial item information
 		DBUtils.DumpTable(getActivity(), "theme", new String[] { "ThemeID",
 				"Name", "ThemeColor", "Seq" });
@@ -625,6 +628,9 @@ public class MainFragment extends Fragment {
 			}
 
 			if (!subdir.exists()) {
+				// Made as a folder first: with its parent present, createNewFile would otherwise
+				// leave a plain file at this path and every image write into it would fail.
+				subdir.mkdirs();
 				try {
 					subdir.createNewFile();
 				} catch (IOException e) {
@@ -664,7 +670,8 @@ public class MainFragment extends Fragment {
 
 			Cursor c = null;
 			// Recovery reads from the image table, and normal updates read from imagetemp. Both
-			// queries request URL, but the recovery table is queried with the same columns.
+			// queries request URL, but the recovery table is queried with the same columns. The
+			// saved path goes back to the table the row was read from.
 			if (isRecoverImage) {
 				c = db.select(table2, column, where.toString(), whereArgs, null, null, null);
 			} else {
@@ -702,7 +709,7 @@ public class MainFragment extends Fragment {
 			if (TempImg_list.size() > 0) {
 				for (int i = 0; i < TempImg_list.size(); i++) {
 					Log.d("Temp Image Size", "Temp Image size:" + TempImg_list.size());
-					downloadFromUrl(getActivity().getApplicationContext(), table, TempImg_list.get(i).getID(),
+					downloadFromUrl(getActivity().getApplicationContext(), isRecoverImage ? table2 : table, TempImg_list.get(i).getID(),
 							"ImageID = ?", column2, TempImg_list.get(i).getURL(), TempImg_list.get(i).getFilePath(),
 							TempImg_list.size());
 				}
@@ -994,8 +1001,9 @@ public class MainFragment extends Fragment {
 
 	/**
 	 * Registers a handler for one image URL in Setting.uh_array. The request itself is started
-	 * later by checkUpdateListFlag. A failure only counts toward FileFail. A success hands the
-	 * saved bytes to DownloadTask.
+	 * later by checkUpdateListFlag. A failure counts toward FileFail and, like a finished
+	 * DownloadTask, lets checkUpdateListFlag end the batch or send the next request. A success
+	 * hands the saved bytes to DownloadTask.
 	 */
 	public void downloadFromUrl(final Context mContext, final String table, final String id, final String where,
 			final String[] column, final String DownloadUrl, final String fpath, final int count) {
@@ -1015,6 +1023,7 @@ public class MainFragment extends Fragment {
 					e.printStackTrace();
 					MainFragment.this.FileFail++;
 					MainFragment.this.TotalFail++;
+					checkUpdateListFlag(count, Setting.isRecoveryMode);
 					break;
 				case 2000:
 					DownloadTask dt = new DownloadTask(mContext, table, id, where, column, DownloadUrl, fpath, count,

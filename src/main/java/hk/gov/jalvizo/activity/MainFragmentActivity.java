@@ -234,12 +234,11 @@ public class MainFragmentActivity extends SherlockFragmentActivity  {
 	 @Override
 	    protected void onSaveInstanceState(Bundle outState) {
 	    	super.onSaveInstanceState(outState);
-			// The check is on the class of a FragmentTransaction, not a fragment, so the name
-			// never equals UserSettingFragment and this branch never forwards the state.
+			// The state is forwarded only when the fragment in the container is the settings screen.
 			if (AppSetting.CURRENT_FRAGMENT_ID == 1){
 				FragmentManager fm = getSupportFragmentManager();
-				FragmentTransaction currentFragment = fm.beginTransaction();
-				if(currentFragment.getClass().getSimpleName().equals("UserSettingFragment")){
+				Fragment currentFragment = fm.findFragmentById(R.id.fragment_container);
+				if(currentFragment instanceof UserSettingFragment){
 					UserSettingFragment USF = (UserSettingFragment) fm.findFragmentById(R.id.fragment_container);
 				    USF.onSaveInstanceState(outState);
 				}				

@@ -246,8 +246,8 @@ public class ProjectFragment extends Fragment {
 	       		public void run() {
 
 		        	 Log.d("List Display view", "fp:" + lv.getFirstVisiblePosition() + ",lp:" + lv.getLastVisiblePosition());
-		        	 // The second argument here is a span, e.g. first 3 and last 8 give 5.
-		        	 updateAdapterDCP(lv.getFirstVisiblePosition(), lv.getLastVisiblePosition()-lv.getFirstVisiblePosition());
+		        	 // The same range as the scroll listener: first to last visible position.
+		        	 updateAdapterDCP(lv.getFirstVisiblePosition(), lv.getLastVisiblePosition());
 				}
 	       	 	});
 

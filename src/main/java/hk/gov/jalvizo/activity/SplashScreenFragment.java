@@ -61,6 +61,15 @@ public class SplashScreenFragment extends Fragment {
 	private String mDisplay;
 	private AsyncTask<Void, Void, Boolean> mRegisterTask;
 
+	/**
+	 * The activity as init found it. The copy and the push registration run on a worker thread,
+	 * where getActivity() is null once the activity has finished or been recreated.
+	 */
+	private FragmentActivity act;
+
+	/** The copy task. Once it has finished, onResume starts the screen switch again. */
+	private CopyAssetTask CA_Task;
+
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
@@ -87,6 +96,7 @@ public class SplashScreenFragment extends Fragment {
 	 */
 	private void init() {
 
+		act = getActivity();
 		sp = getActivity().getSharedPreferences("eBuilding",
 				Context.MODE_PRIVATE);
 		editor = sp.edit();
@@ -99,7 +109,7 @@ public class SplashScreenFragment extends Fragment {
 		checkNotNull("YOUR_GCM_SENDER_ID", "SENDER_ID");
 
 		// Copy Asset
-		CopyAssetTask CA_Task = new CopyAssetTask();
+		CA_Task = new CopyAssetTask();
 		CA_Task.execute();
 
 	}
@@ -129,7 +139,10 @@ public class SplashScreenFragment extends Fragment {
 		@Override
 		protected void onPostExecute(Boolean result) {
 
-			SwtichToApp();
+			// A splash that is not in front switches no screen now; onResume does it.
+			if (isResumed()) {
+				SwtichToApp();
+			}
 		}
 	}
 
@@ -151,22 +164,22 @@ public class SplashScreenFragment extends Fragment {
 	private void initGCM() {
 
 		// GCM init
-		GCMRegistrar.checkDevice(getActivity());
+		GCMRegistrar.checkDevice(act);
 
-		GCMRegistrar.checkManifest(getActivity());
-		getActivity().registerReceiver(Setting.mHandleMessageReceiver,
+		GCMRegistrar.checkManifest(act);
+		act.registerReceiver(Setting.mHandleMessageReceiver,
 				new IntentFilter("com.google.android.gcm.demo.app.DISPLAY_MESSAGE"));
-		final String regId = GCMRegistrar.getRegistrationId(getActivity());
+		final String regId = GCMRegistrar.getRegistrationId(act);
 		Setting.log("GCMRegistrar:" + regId);
 		if (regId.equals("")) {
-			GCMRegistrar.register(getActivity(), "YOUR_GCM_SENDER_ID");
-			String reg_Id = GCMRegistrar.getRegistrationId(getActivity());
+			GCMRegistrar.register(act, "YOUR_GCM_SENDER_ID");
+			String reg_Id = GCMRegistrar.getRegistrationId(act);
 			Setting.log("GCMRegistrar:" + reg_Id);
-		} else if (GCMRegistrar.isRegisteredOnServer(getActivity())) {
+		} else if (GCMRegistrar.isRegisteredOnServer(act)) {
 			// mDisplay starts as null, so the text is appended after the word "null".
-			mDisplay += getString(R.string.already_registered) + "\n";
+			mDisplay += act.getString(R.string.already_registered) + "\n";
 		} else {
-			final Context context = getActivity();
+			final Context context = act;
 			mRegisterTask = new AsyncTask<Void, Void, Boolean>() {
 				@Override
 				protected Boolean doInBackground(Void... params) {
@@ -190,9 +203,19 @@ public class SplashScreenFragment extends Fragment {
 	}
 
 	@Override
+	public void onPause() {
+		super.onPause();
+		// A pending screen switch must not fire while the activity is away (left, rotated or
+		// finished); onResume starts it again.
+		handler2.removeCallbacksAndMessages(null);
+	}
+
+	@Override
 	public void onResume() {
 		super.onResume();
-
+		if (CA_Task.getStatus() == AsyncTask.Status.FINISHED) {
+			SwtichToApp();
+		}
 	}
 
 	/**
@@ -246,7 +269,7 @@ public class SplashScreenFragment extends Fragment {
 				File baseDir = Environment.getExternalStorageDirectory();
 				f = new File(baseDir, "eBuilding/" + subFolder);
 			} else {
-				ContextWrapper cw = new ContextWrapper(getActivity());
+				ContextWrapper cw = new ContextWrapper(act);
 
 				f = cw.getDir(subFolder, Context.MODE_PRIVATE);
 			}
@@ -268,15 +291,15 @@ public class SplashScreenFragment extends Fragment {
 
 		// Opening and closing the helper presumably creates or upgrades the database file (version
 		// 2) before first use.
-		MySQLiteOpenHelper db = new MySQLiteOpenHelper(getActivity(),
+		MySQLiteOpenHelper db = new MySQLiteOpenHelper(act,
 				"eBuildingDB.sqlite", null, 2,
 				null, null, null);
 		db.close();
 
 		// Copy image
-		File subdir = Setting.getAssetDirectory(getActivity(),
+		File subdir = Setting.getAssetDirectory(act,
 				"image");
-		AssetManager amgr = getActivity().getAssets();
+		AssetManager amgr = act.getAssets();
 		String[] files = null;
 
 		try {
@@ -300,7 +323,7 @@ public class SplashScreenFragment extends Fragment {
 				out.close();
 			}
 
-			SharedPreferences settings = getActivity().getSharedPreferences(
+			SharedPreferences settings = act.getSharedPreferences(
 					"eBuilding", Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = settings.edit();
 			editor.putInt("first_launch1", 1);
