@@ -23,6 +23,7 @@ import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
+import hk.gov.jalvizo.activity.MainFragment;
 import hk.gov.jalvizo.activity.MainFragmentActivity;
 import hk.gov.jalvizo.activity.SplashScreenFragment;
 import hk.gov.jalvizo.appSetting.AppSetting;
@@ -47,6 +48,7 @@ public class AppRun {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		AppSetting.CURRENT_FRAGMENT_ID = 0;
 		Setting.isNewsUpdate = false;
+		ReflectionHelpers.setStaticField(MainFragment.class, "UpdateDialog", null); // a dialog of an earlier test's window
 		AppRun run = new AppRun(Robolectric.buildActivity(MainFragmentActivity.class).setup());
 		run.idle();
 		return run;
