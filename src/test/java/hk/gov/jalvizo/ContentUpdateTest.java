@@ -81,7 +81,7 @@ public class ContentUpdateTest {
 		run.click(R.id.btn_Settings);
 		assertEquals(AppSetting.FRAG_SETTING, AppSetting.CURRENT_FRAGMENT_ID);
 
-		run.click(R.id.btn_update);
+		run.clickShown(R.id.btn_update);
 		press(dialogSaying(run, R.string.str_update), DialogInterface.BUTTON_POSITIVE);
 		dialogSaying(run, R.string.UpdateSucceed);
 		assertEquals(SERVER_UT, prefs(run).getString("APP_UPDATE_TIME", ""));
@@ -89,7 +89,7 @@ public class ContentUpdateTest {
 		assertNotNull(DBUtils.DB_GetTheme("2"));
 		assertTrue(new File(Setting.getLocalPath("b102_g2.ebuildj")).exists());
 
-		run.click(R.id.btn_update);
+		run.clickShown(R.id.btn_update);
 		dialogSaying(run, R.string.no_update);
 		assertEquals(SERVER_UT, prefs(run).getString("APP_UPDATE_TIME", ""));
 		assertFalse(MainFragmentActivity.progDialog.isShowing());
@@ -102,13 +102,13 @@ public class ContentUpdateTest {
 		run.click(R.id.btn_Settings);
 		String zero = Stubs.replying("{\"count\":0}") + "/update";
 		Setting.APP_UPDATE_URL = zero;
-		run.click(R.id.btn_update);
+		run.clickShown(R.id.btn_update);
 		dialogSaying(run, R.string.no_update);
 		assertFalse(MainFragmentActivity.progDialog.isShowing());
 
 		Setting.APP_UPDATE_URL = Setting.APP_HOST_URL + "/update";
 		Setting.APP_HOST_URL = "http://127.0.0.1:1"; // the images' host, closed here
-		run.click(R.id.btn_update);
+		run.clickShown(R.id.btn_update);
 		press(dialogSaying(run, R.string.str_update), DialogInterface.BUTTON_POSITIVE);
 		Setting.APP_UPDATE_URL = zero; // for the data request
 		dialogSaying(run, R.string.UpdateSucceed);
@@ -116,7 +116,7 @@ public class ContentUpdateTest {
 		assertFalse(prefs(run).contains("APP_UPDATE_TIME"));
 
 		// the device turns before the tapped update's request goes out
-		run.click(R.id.btn_update);
+		run.clickShown(R.id.btn_update);
 		MainFragmentActivity turned = run.recreate().activity;
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
 		assertNotNull(turned.findViewById(R.id.btn_update));
@@ -128,7 +128,7 @@ public class ContentUpdateTest {
 		AppRun run = AppRun.launchToMainScreen();
 		run.click(R.id.btn_Settings);
 		Setting.APP_IMAGE_URL = "http://127.0.0.1:1/image";
-		run.click(R.id.btn_update);
+		run.clickShown(R.id.btn_update);
 		AlertDialog prompt = dialogSaying(run, R.string.str_update);
 		run.controller.pause().resume();
 		assertFalse(MainFragmentActivity.progDialog.isShowing());
