@@ -81,6 +81,13 @@ public class BuildingTabsTest {
 		assertEquals(21, run.view(R.id.imageButton_gallery4).getTag());
 		assertTrue(Setting.mediaPlayer.isPlaying());
 		assertEquals(track, shadowOf(Setting.mediaPlayer).getDataSource());
+		// as on a device, stop() on a player that never loaded throws: a track that fails (dot 4, no
+		// media), then the first one plays again; leaving the gallery after a failed one (the tabs below)
+		ShadowMediaPlayer.setCreateListener((created, shadow) -> shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT));
+		run.click(R.id.imageButton_gallery4);
+		run.click(R.id.imageButton_gallery1);
+		assertTrue(Setting.mediaPlayer.isPlaying());
+		run.click(R.id.imageButton_gallery4);
 		run.click(R.id.imageButton_right);
 		run.drawUntil(() -> pages.getCurrentItem() == 1 && caption.getText().toString().equals("The restored courtroom"));
 

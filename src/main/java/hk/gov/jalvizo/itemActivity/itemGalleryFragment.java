@@ -296,7 +296,8 @@ public class itemGalleryFragment extends PageNumberFragment implements
             // The shared player is released before it is replaced, so only one track ever plays
             // across fragments.
             if (Setting.mediaPlayer!=null) {
-                Setting.mediaPlayer.stop();
+                if (Setting.mediaPlayer.isPlaying())
+                    Setting.mediaPlayer.stop();
                 Setting.mediaPlayer.release();
             }
             Setting.mediaPlayer = new MediaPlayer();
@@ -366,7 +367,8 @@ public class itemGalleryFragment extends PageNumberFragment implements
         // The player is released here before ClearAll runs, so ClearAll sees null and skips its
         // own release.
         if (Setting.mediaPlayer != null) {
-            Setting.mediaPlayer.stop();
+            if (Setting.mediaPlayer.isPlaying())
+                Setting.mediaPlayer.stop();
             Setting.mediaPlayer.release();
             Setting.mediaPlayer = null;
         }

@@ -378,7 +378,8 @@ public class itemGalleryFragment_2 extends Fragment implements View.OnTouchListe
 		try {
 			
 			if (Setting.mediaPlayer != null) {
-				Setting.mediaPlayer.stop();
+				if (Setting.mediaPlayer.isPlaying())
+					Setting.mediaPlayer.stop();
 				Setting.mediaPlayer.release();					
 				
 			}
@@ -448,7 +449,8 @@ public class itemGalleryFragment_2 extends Fragment implements View.OnTouchListe
 	
 	private void clearLocalData() {
 		if (Setting.mediaPlayer != null) {
-			Setting.mediaPlayer.stop();
+			if (Setting.mediaPlayer.isPlaying())
+				Setting.mediaPlayer.stop();
 			Setting.mediaPlayer.release();
 			Setting.mediaPlayer = null;
 		}
