@@ -66,9 +66,11 @@ public class AppRun {
 	/** Launches and lets the splash hand over to the next screen. */
 	public static AppRun launchPastSplash() {
 		AppRun run = launch();
-		// the next screen's id is set before its transaction runs and makes its view
-		run.waitFor(() -> AppSetting.CURRENT_FRAGMENT_ID != 0 && run.shown() != null && run.shown().getView() != null
-				&& !(run.shown() instanceof SplashScreenFragment), 20000);
+		// the screen that replaces the splash, once its transaction has run and made its view (its id is set before)
+		run.waitFor(() -> {
+			Fragment next = run.shown();
+			return next != null && !(next instanceof SplashScreenFragment) && next.getView() != null;
+		}, 20000);
 		return run;
 	}
 
