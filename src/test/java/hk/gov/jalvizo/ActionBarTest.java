@@ -44,17 +44,17 @@ public class ActionBarTest {
 		AppRun run = AppRun.launchToMainScreen();
 		MenuBuilder menu = new MenuBuilder(run.activity);
 		run.activity.onCreateOptionsMenu(menu);
-		assertFalse(menu.findItem(1101).isEnabled()); // the test device is English
+		assertFalse(menu.findItem(AppSetting.MENUITEM_LANG_EN).isEnabled()); // the test device is English
 
-		select(run, menu.findItem(1103));
+		select(run, menu.findItem(AppSetting.MENUITEM_LANG_CN));
 		assertEquals("zh", prefs().getString("USER_LOCALE", null));
 		assertEquals("CN", prefs().getString("USER_LOCATE_COUNTRY", null));
-		assertFalse(menu.findItem(1103).isEnabled());
-		assertTrue(menu.findItem(1101).isEnabled() && menu.findItem(1102).isEnabled());
+		assertFalse(menu.findItem(AppSetting.MENUITEM_LANG_CN).isEnabled());
+		assertTrue(menu.findItem(AppSetting.MENUITEM_LANG_EN).isEnabled() && menu.findItem(AppSetting.MENUITEM_LANG_ZH).isEnabled());
 		assertEquals("设置", ((Button) run.view(R.id.btn_Settings)).getText().toString());
-		select(run, menu.findItem(1102));
+		select(run, menu.findItem(AppSetting.MENUITEM_LANG_ZH));
 		assertEquals("設定", ((Button) run.view(R.id.btn_Settings)).getText().toString());
-		select(run, menu.findItem(1101));
+		select(run, menu.findItem(AppSetting.MENUITEM_LANG_EN));
 		assertEquals("", prefs().getString("USER_LOCATE_COUNTRY", null));
 		assertEquals("Settings", ((Button) run.view(R.id.btn_Settings)).getText().toString());
 

@@ -46,7 +46,7 @@ public class AppRun {
 		ShadowChoreographer.setPaused(true);
 		ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		AppSetting.CURRENT_FRAGMENT_ID = 0;
+		AppSetting.CURRENT_FRAGMENT_ID = AppSetting.FRAG_SLASH;
 		Setting.isNewsUpdate = false;
 		ReflectionHelpers.setStaticField(MainFragment.class, "UpdateDialog", null); // a dialog of an earlier test's window
 		AppRun run = new AppRun(Robolectric.buildActivity(MainFragmentActivity.class).setup());

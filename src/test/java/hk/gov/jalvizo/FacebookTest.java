@@ -75,13 +75,13 @@ public class FacebookTest {
 		// The theme pick as the main screen makes it, then the project list's own row click.
 		AppSetting.SELECTED_THEMEID = "1";
 		Setting.mSelectedFrameData = DBUtils.DB_GetTheme("1");
-		AppSetting.CURRENT_FRAGMENT_ID = 6;
+		AppSetting.CURRENT_FRAGMENT_ID = AppSetting.FRAG_PROJECT;
 		run.activity.FragmentControl();
 		run.waitFor(() -> run.view(R.id.itemList) != null && ((ListView) run.view(R.id.itemList)).getChildCount() > 0, 10000);
 		ListView rows = run.view(R.id.itemList);
 		rows.performItemClick(rows.getChildAt(0), 0, rows.getItemIdAtPosition(0));
 		run.waitFor(() -> run.view(R.id.btnBuildingFB) != null, 10000);
-		assertEquals(7, AppSetting.CURRENT_FRAGMENT_ID);
+		assertEquals(AppSetting.FRAG_ITEM, AppSetting.CURRENT_FRAGMENT_ID);
 	}
 
 	/** Pausing the activity lets its fragment drop its session callbacks before the next test's session opens. */

@@ -125,13 +125,13 @@ public class RulesTest {
 		AppRun run = AppRun.launchPastSplash();
 		assertEquals(Arrays.asList(AppSetting.FRAG_DISCLAIMER), MainFragmentActivity.list);
 		show(run, AppSetting.FRAG_DISCLAIMER);
-		assertEquals(Arrays.asList(5), MainFragmentActivity.list);
+		assertEquals(Arrays.asList(AppSetting.FRAG_DISCLAIMER), MainFragmentActivity.list);
 		show(run, AppSetting.FRAG_PRIVACY);
-		assertEquals(Arrays.asList(5, 8), MainFragmentActivity.list);
+		assertEquals(Arrays.asList(AppSetting.FRAG_DISCLAIMER, AppSetting.FRAG_PRIVACY), MainFragmentActivity.list);
 		show(run, AppSetting.FRAG_MAIN);
-		assertEquals(Arrays.asList(2), MainFragmentActivity.list);
+		assertEquals(Arrays.asList(AppSetting.FRAG_MAIN), MainFragmentActivity.list);
 		show(run, AppSetting.FRAG_PRIVACY);
-		assertEquals(Arrays.asList(2, 8), MainFragmentActivity.list);
+		assertEquals(Arrays.asList(AppSetting.FRAG_MAIN, AppSetting.FRAG_PRIVACY), MainFragmentActivity.list);
 	}
 
 	private static void show(AppRun run, int fragmentId) {

@@ -98,7 +98,7 @@ public class ScreensTest {
 		assertEquals("2", AppSetting.SELECTED_THEMEID);
 		assertEquals("Harbour Heritage", ((TextView) run.view(R.id.textView_title)).getText().toString());
 
-		int[][] buttons = { { R.id.btn_News, 3 }, { R.id.btn_Settings, 1 }, { R.id.btn_Privacy, 8 }, { R.id.btn_Disclaimer, 5 } };
+		int[][] buttons = { { R.id.btn_News, AppSetting.FRAG_NEWS }, { R.id.btn_Settings, AppSetting.FRAG_SETTING }, { R.id.btn_Privacy, AppSetting.FRAG_PRIVACY }, { R.id.btn_Disclaimer, AppSetting.FRAG_DISCLAIMER } };
 		for (int[] b : buttons) {
 			back(run);
 			run.click(b[0]);

@@ -131,7 +131,7 @@ public class DisclaimerFragment extends Fragment{
 	                 editor.commit();
             	}
                  // Fragment id 2 is what FragmentControl shows next.
-                 AppSetting.CURRENT_FRAGMENT_ID = 2;
+                 AppSetting.CURRENT_FRAGMENT_ID = AppSetting.FRAG_MAIN;
                  act.FragmentControl();
                  break;
             }

@@ -1397,14 +1397,14 @@ public class MainFragment extends Fragment {
 				switch (v.getId()) {
 				case R.id.btn_News:
 					AppSetting.CURRENT_ITEM_TAB = 0;
-					AppSetting.CURRENT_FRAGMENT_ID = 3;
+					AppSetting.CURRENT_FRAGMENT_ID = AppSetting.FRAG_NEWS;
 					break;
 				case R.id.btn_Settings:
-					AppSetting.CURRENT_FRAGMENT_ID = 1;
+					AppSetting.CURRENT_FRAGMENT_ID = AppSetting.FRAG_SETTING;
 					break;
 				case R.id.imageButton_theme2:
 					if (GetImageBitmap(1).getTag().toString().length() > 0) {
-						AppSetting.CURRENT_FRAGMENT_ID = 6;
+						AppSetting.CURRENT_FRAGMENT_ID = AppSetting.FRAG_PROJECT;
 						AppSetting.SELECTED_THEMEID = v.getTag().toString();
 						Setting.mSelectedFrameData = DBUtils.DB_GetTheme(AppSetting.SELECTED_THEMEID);
 						Ge_ThemeName = DBUtils.DB_GetFieldData(Setting.mSelectedFrameData.getThemeID(), Setting.getUSER_LOCALE(), Setting.enumDBModuleID.ProjectName.ordinal(),1);
@@ -1416,7 +1416,7 @@ public class MainFragment extends Fragment {
 				case R.id.imageButton_theme3:
 					imgLogo.getBackground().setAlpha(alphaValue);
 					if (GetImageBitmap(2).getTag().toString().length() > 0) {
-						AppSetting.CURRENT_FRAGMENT_ID = 6;
+						AppSetting.CURRENT_FRAGMENT_ID = AppSetting.FRAG_PROJECT;
 						AppSetting.SELECTED_THEMEID = v.getTag().toString();
 						Setting.mSelectedFrameData = DBUtils.DB_GetTheme(AppSetting.SELECTED_THEMEID);
 						Ge_ThemeName = DBUtils.DB_GetFieldData(Setting.mSelectedFrameData.getThemeID(), Setting.getUSER_LOCALE(), Setting.enumDBModuleID.ProjectName.ordinal(),1);
@@ -1427,7 +1427,7 @@ public class MainFragment extends Fragment {
 					break;
 				case R.id.imageButton_theme6:
 					if (GetImageBitmap(4).getTag().toString().length() > 0) {
-						AppSetting.CURRENT_FRAGMENT_ID = 6;
+						AppSetting.CURRENT_FRAGMENT_ID = AppSetting.FRAG_PROJECT;
 						AppSetting.SELECTED_THEMEID = v.getTag().toString();
 						Setting.mSelectedFrameData = DBUtils.DB_GetTheme(AppSetting.SELECTED_THEMEID);
 						Ge_ThemeName = DBUtils.DB_GetFieldData(Setting.mSelectedFrameData.getThemeID(), Setting.getUSER_LOCALE(), Setting.enumDBModuleID.ProjectName.ordinal(),1);
@@ -1438,7 +1438,7 @@ public class MainFragment extends Fragment {
 					break;
 				case R.id.imageButton_theme4:
 					if (GetImageBitmap(3).getTag().toString().length() > 0) {
-						AppSetting.CURRENT_FRAGMENT_ID = 6;
+						AppSetting.CURRENT_FRAGMENT_ID = AppSetting.FRAG_PROJECT;
 						AppSetting.SELECTED_THEMEID = v.getTag().toString();
 						Setting.mSelectedFrameData = DBUtils.DB_GetTheme(AppSetting.SELECTED_THEMEID);
 						Ge_ThemeName = DBUtils.DB_GetFieldData(Setting.mSelectedFrameData.getThemeID(), Setting.getUSER_LOCALE(), Setting.enumDBModuleID.ProjectName.ordinal(),1);
@@ -1449,7 +1449,7 @@ public class MainFragment extends Fragment {
 					break;
 				case R.id.imageButton_theme8:
 					if (GetImageBitmap(6).getTag().toString().length() > 0) {
-						AppSetting.CURRENT_FRAGMENT_ID = 6;
+						AppSetting.CURRENT_FRAGMENT_ID = AppSetting.FRAG_PROJECT;
 						AppSetting.SELECTED_THEMEID = v.getTag().toString();
 						Setting.mSelectedFrameData = DBUtils.DB_GetTheme(AppSetting.SELECTED_THEMEID);
 						Ge_ThemeName = DBUtils.DB_GetFieldData(Setting.mSelectedFrameData.getThemeID(), Setting.getUSER_LOCALE(), Setting.enumDBModuleID.ProjectName.ordinal(),1);
@@ -1460,7 +1460,7 @@ public class MainFragment extends Fragment {
 					break;
 				case R.id.imageButton_theme7:
 					if (GetImageBitmap(5).getTag().toString().length() > 0) {
-						AppSetting.CURRENT_FRAGMENT_ID = 6;
+						AppSetting.CURRENT_FRAGMENT_ID = AppSetting.FRAG_PROJECT;
 						AppSetting.SELECTED_THEMEID = v.getTag().toString();
 						Setting.mSelectedFrameData = DBUtils.DB_GetTheme(AppSetting.SELECTED_THEMEID);
 						Ge_ThemeName = DBUtils.DB_GetFieldData(Setting.mSelectedFrameData.getThemeID(), Setting.getUSER_LOCALE(), Setting.enumDBModuleID.ProjectName.ordinal(),1);
@@ -1471,7 +1471,7 @@ public class MainFragment extends Fragment {
 					break;
 				case R.id.imageButton_theme1:
 					if (GetImageBitmap(0).getTag().toString().length() > 0) {
-						AppSetting.CURRENT_FRAGMENT_ID = 6;
+						AppSetting.CURRENT_FRAGMENT_ID = AppSetting.FRAG_PROJECT;
 						AppSetting.SELECTED_THEMEID = v.getTag().toString();
 						Setting.mSelectedFrameData = DBUtils.DB_GetTheme(AppSetting.SELECTED_THEMEID);
 						Ge_ThemeName = DBUtils.DB_GetFieldData(Setting.mSelectedFrameData.getThemeID(), Setting.getUSER_LOCALE(), Setting.enumDBModuleID.ProjectName.ordinal(),1);
@@ -1482,7 +1482,7 @@ public class MainFragment extends Fragment {
 					break;
 				case R.id.imageButton_theme9:
 					if (GetImageBitmap(7).getTag().toString().length() > 0) {
-						AppSetting.CURRENT_FRAGMENT_ID = 6;
+						AppSetting.CURRENT_FRAGMENT_ID = AppSetting.FRAG_PROJECT;
 						AppSetting.SELECTED_THEMEID = v.getTag().toString();
 						Setting.mSelectedFrameData = DBUtils.DB_GetTheme(AppSetting.SELECTED_THEMEID);
 						Ge_ThemeName = DBUtils.DB_GetFieldData(Setting.mSelectedFrameData.getThemeID(), Setting.getUSER_LOCALE(), Setting.enumDBModuleID.ProjectName.ordinal(),1);
@@ -1492,10 +1492,10 @@ public class MainFragment extends Fragment {
 					}
 					break;
 				case R.id.btn_Privacy:
-					AppSetting.CURRENT_FRAGMENT_ID = 8;
+					AppSetting.CURRENT_FRAGMENT_ID = AppSetting.FRAG_PRIVACY;
 					break;
 				case R.id.btn_Disclaimer:
-					AppSetting.CURRENT_FRAGMENT_ID = 5;
+					AppSetting.CURRENT_FRAGMENT_ID = AppSetting.FRAG_DISCLAIMER;
 					break;
 				default:
 					break;

@@ -111,7 +111,7 @@ public class MainFragmentActivity extends SherlockFragmentActivity  {
   	      // When news is pending, only the id changes here; the news list is not shown until
   	      // FragmentControl runs again.
   	      if (Setting.isNewsUpdate == true){
-  	    	  AppSetting.CURRENT_FRAGMENT_ID = 3 ; 
+  	    	  AppSetting.CURRENT_FRAGMENT_ID = AppSetting.FRAG_NEWS ; 
   	      }
   	      
 	      
@@ -235,7 +235,7 @@ public class MainFragmentActivity extends SherlockFragmentActivity  {
 	    protected void onSaveInstanceState(Bundle outState) {
 	    	super.onSaveInstanceState(outState);
 			// The state is forwarded only when the fragment in the container is the settings screen.
-			if (AppSetting.CURRENT_FRAGMENT_ID == 1){
+			if (AppSetting.CURRENT_FRAGMENT_ID == AppSetting.FRAG_SETTING){
 				FragmentManager fm = getSupportFragmentManager();
 				Fragment currentFragment = fm.findFragmentById(R.id.fragment_container);
 				if(currentFragment instanceof UserSettingFragment){
@@ -315,21 +315,21 @@ public class MainFragmentActivity extends SherlockFragmentActivity  {
     	super.onCreateOptionsMenu(menu);
 		// Items 1101, 1102 and 1103 are en, zh-HK and zh-CN; onOptionsItemSelected handles them by
 		// these ids. The font-size item has no id, so it goes to the default branch there.
-		menu.add(11, 1102, 0, R.string.app_zh).setIcon(R.drawable.btn_zh).setShowAsAction(com.actionbarsherlock.view.MenuItem.SHOW_AS_ACTION_ALWAYS);
-		menu.add(11, 1103, 0, R.string.app_cn).setIcon(R.drawable.btn_cn).setShowAsAction(com.actionbarsherlock.view.MenuItem.SHOW_AS_ACTION_ALWAYS);
-		menu.add(11, 1101, 0, R.string.app_en).setIcon(R.drawable.btn_en).setShowAsAction(com.actionbarsherlock.view.MenuItem.SHOW_AS_ACTION_ALWAYS);
+		menu.add(AppSetting.MENUITEM_GROUP_LANG, AppSetting.MENUITEM_LANG_ZH, 0, R.string.app_zh).setIcon(R.drawable.btn_zh).setShowAsAction(com.actionbarsherlock.view.MenuItem.SHOW_AS_ACTION_ALWAYS);
+		menu.add(AppSetting.MENUITEM_GROUP_LANG, AppSetting.MENUITEM_LANG_CN, 0, R.string.app_cn).setIcon(R.drawable.btn_cn).setShowAsAction(com.actionbarsherlock.view.MenuItem.SHOW_AS_ACTION_ALWAYS);
+		menu.add(AppSetting.MENUITEM_GROUP_LANG, AppSetting.MENUITEM_LANG_EN, 0, R.string.app_en).setIcon(R.drawable.btn_en).setShowAsAction(com.actionbarsherlock.view.MenuItem.SHOW_AS_ACTION_ALWAYS);
   	    menu.add(R.string.app_fontsize).setIcon(R.drawable.btn_tools_fontsize)
   	    .setShowAsAction(com.actionbarsherlock.view.MenuItem.SHOW_AS_ACTION_ALWAYS);
 
   	  // The item for the current language is disabled. TW falls under the HK item, and an empty
   	  // country disables English.
   	  if (Setting.USER_LOCATE_COUNTRY.equals("TW") || Setting.USER_LOCATE_COUNTRY.equals("HK") ){
-  		  	menu.findItem(1102).setEnabled(false);
+  		  	menu.findItem(AppSetting.MENUITEM_LANG_ZH).setEnabled(false);
 	  	}else{
 	  		if (Setting.USER_LOCATE_COUNTRY.equals("CN") ){
-	  		  	menu.findItem(1103).setEnabled(false);
+	  		  	menu.findItem(AppSetting.MENUITEM_LANG_CN).setEnabled(false);
 		  	}else{
-		  	  	menu.findItem(1101).setEnabled(false);
+		  	  	menu.findItem(AppSetting.MENUITEM_LANG_EN).setEnabled(false);
 		  	}
 	  	}
   	  this.menu = menu;
@@ -345,26 +345,26 @@ public class MainFragmentActivity extends SherlockFragmentActivity  {
 		// true; onCreate sets it true and this class never clears it.
 		if (Setting.LandingAnimationDislpayFlag ==false){
 	        switch(item.getItemId()) {
-	            case 1101: // en
-	            	menu.findItem(1103).setEnabled(true);
-	            	menu.findItem(1102).setEnabled(true);
+	            case AppSetting.MENUITEM_LANG_EN: // en
+	            	menu.findItem(AppSetting.MENUITEM_LANG_CN).setEnabled(true);
+	            	menu.findItem(AppSetting.MENUITEM_LANG_ZH).setEnabled(true);
 	            	item.setEnabled(false);
 	        		changeLang("en","");
 	                break;
-	            case 1102: // zh
-	            	menu.findItem(1103).setEnabled(true);
-	            	menu.findItem(1101).setEnabled(true);
+	            case AppSetting.MENUITEM_LANG_ZH: // zh
+	            	menu.findItem(AppSetting.MENUITEM_LANG_CN).setEnabled(true);
+	            	menu.findItem(AppSetting.MENUITEM_LANG_EN).setEnabled(true);
 	            	item.setEnabled(false);
 	        		changeLang("zh","HK");
 	                break;
-	            case 1103: // cn
-	            	menu.findItem(1102).setEnabled(true);
-	            	menu.findItem(1101).setEnabled(true);
+	            case AppSetting.MENUITEM_LANG_CN: // cn
+	            	menu.findItem(AppSetting.MENUITEM_LANG_ZH).setEnabled(true);
+	            	menu.findItem(AppSetting.MENUITEM_LANG_EN).setEnabled(true);
 	            	item.setEnabled(false);
 	        		changeLang("zh","CN");
 	                break;
 	            case android.R.id.home:
-	                AppSetting.CURRENT_FRAGMENT_ID = 2;
+	                AppSetting.CURRENT_FRAGMENT_ID = AppSetting.FRAG_MAIN;
 	                list.clear();
 	            	FragmentControl() ;
 	                break;
@@ -424,7 +424,7 @@ public class MainFragmentActivity extends SherlockFragmentActivity  {
             		Setting.log("Key Back [Removed]: " + list.toString());		
                     
                 	AppSetting.CURRENT_FRAGMENT_ID = list.get(list.size()-1);
-                	if (AppSetting.CURRENT_FRAGMENT_ID == 2 ){
+                	if (AppSetting.CURRENT_FRAGMENT_ID == AppSetting.FRAG_MAIN ){
                 		// FragmentControl puts 2 back as the only entry.
                 		list.clear();
             		}
@@ -510,10 +510,10 @@ public class MainFragmentActivity extends SherlockFragmentActivity  {
 
 	      	// Going to the main screen, or leaving the splash (0), starts a new history, so back
 	      	// never returns to the splash.
-	      	if (AppSetting.CURRENT_FRAGMENT_ID == 2){
+	      	if (AppSetting.CURRENT_FRAGMENT_ID == AppSetting.FRAG_MAIN){
 	    		list.clear() ;
-	    		list.add(2);
-	    	}else if(displayedFrag == 0){
+	    		list.add(AppSetting.FRAG_MAIN);
+	    	}else if(displayedFrag == AppSetting.FRAG_SLASH){
 	      		list.clear() ;
             	list.add(AppSetting.CURRENT_FRAGMENT_ID);
 	    	}
@@ -563,14 +563,14 @@ public class MainFragmentActivity extends SherlockFragmentActivity  {
 
 		// Id 9 is outside the fragment range, so this branch is never reached from
 		// FragmentControl.
-		if (AppSetting.CURRENT_FRAGMENT_ID == 9){
-		}else if(AppSetting.CURRENT_FRAGMENT_ID == 2 ){
+		if (AppSetting.CURRENT_FRAGMENT_ID == AppSetting.FRAG_FB_SLASH){
+		}else if(AppSetting.CURRENT_FRAGMENT_ID == AppSetting.FRAG_MAIN ){
 	        ab.setDisplayShowHomeEnabled(false);
 	        ab.setHomeButtonEnabled(false); 
     		ab.setCustomView(null);
     		ab.setDisplayShowCustomEnabled(false);
 	    		
-    	}else if(AppSetting.CURRENT_FRAGMENT_ID == 4){
+    	}else if(AppSetting.CURRENT_FRAGMENT_ID == AppSetting.FRAG_ABOUTUS){
 	        ab.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM); 
 
 	        ab.setCustomView(R.layout.custom_home_back);
@@ -582,7 +582,7 @@ public class MainFragmentActivity extends SherlockFragmentActivity  {
 	        ab.setCustomView(R.layout.custom_home_back);
 	        // Only the item tabs (7) get a working back button, which returns to the project
 	        // screen (6). The other screens hide it.
-	        if (AppSetting.CURRENT_FRAGMENT_ID == 7){
+	        if (AppSetting.CURRENT_FRAGMENT_ID == AppSetting.FRAG_ITEM){
 	    	    initTopBar(true);
 	        }else{
 	    	    initTopBar(false);
@@ -598,34 +598,34 @@ public class MainFragmentActivity extends SherlockFragmentActivity  {
         Fragment fragment = null;     
 		Setting.log("changeFrag:" + AppSetting.CURRENT_FRAGMENT_ID);
         switch (FragID) {
-            case 0: // SplashScreenFragment
+            case AppSetting.FRAG_SLASH: // SplashScreenFragment
             	fragment = new SplashScreenFragment();
                 break;            
-            case 1: // UserSettingFragment
+            case AppSetting.FRAG_SETTING: // UserSettingFragment
                 fragment = new UserSettingFragment();
                 break;
-            case 2: // MainFragment
+            case AppSetting.FRAG_MAIN: // MainFragment
                 fragment = new MainFragment();
                 break;
-            case 3: // NewsListFragment
+            case AppSetting.FRAG_NEWS: // NewsListFragment
                 fragment = new NewsListFragment();
                 break;
-            case 4: // About Us    
+            case AppSetting.FRAG_ABOUTUS: // About Us    
                 fragment = new AboutUsFragment();
                 break;
-            case 5:	//Disclaimer
+            case AppSetting.FRAG_DISCLAIMER:	//Disclaimer
                 // This is the only case that changes the action bar, so the home icon stays hidden
                 // after leaving the disclaimer.
                 ab.setDisplayShowHomeEnabled(false);
                 fragment = new DisclaimerFragment();
                 break;
-            case 6: // ProjectFragment
+            case AppSetting.FRAG_PROJECT: // ProjectFragment
                 fragment = new ProjectFragment();
                 break;
-            case 7: //itemTabFragment
+            case AppSetting.FRAG_ITEM: //itemTabFragment
                 fragment = new itemTabFragmentNew();
                 break;    
-            case 8: //Privacy
+            case AppSetting.FRAG_PRIVACY: //Privacy
                 fragment = new PrivacyFragment();
                 break;                
 
@@ -649,7 +649,7 @@ public class MainFragmentActivity extends SherlockFragmentActivity  {
 		toolbar_home.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-            	AppSetting.CURRENT_FRAGMENT_ID = 2 ;
+            	AppSetting.CURRENT_FRAGMENT_ID = AppSetting.FRAG_MAIN ;
             	FragmentControl() ;
 			}
 		});
@@ -661,13 +661,13 @@ public class MainFragmentActivity extends SherlockFragmentActivity  {
 					// The history is rebuilt as main then parent, so the next system back from the
 					// parent lands on the main screen.
 					list.clear();
-					list.add(2);
-        	    	if (AppSetting.CURRENT_FRAGMENT_ID == 7){
-    					list.add(6);
-        	    		AppSetting.CURRENT_FRAGMENT_ID = 6;
-        	    	}else if (AppSetting.CURRENT_FRAGMENT_ID == 4){
-    					list.add(1);
-        	    		AppSetting.CURRENT_FRAGMENT_ID = 1;
+					list.add(AppSetting.FRAG_MAIN);
+        	    	if (AppSetting.CURRENT_FRAGMENT_ID == AppSetting.FRAG_ITEM){
+    					list.add(AppSetting.FRAG_PROJECT);
+        	    		AppSetting.CURRENT_FRAGMENT_ID = AppSetting.FRAG_PROJECT;
+        	    	}else if (AppSetting.CURRENT_FRAGMENT_ID == AppSetting.FRAG_ABOUTUS){
+    					list.add(AppSetting.FRAG_SETTING);
+        	    		AppSetting.CURRENT_FRAGMENT_ID = AppSetting.FRAG_SETTING;
         	    	}
         	    	FragmentControl() ; 
 				}

@@ -27,7 +27,7 @@ public class PrivacyFragment extends Fragment {
 				// The shared list is emptied before switching, then FragmentControl picks the
 				// screen from CURRENT_FRAGMENT_ID.
 				MainFragmentActivity.list.clear();
-				AppSetting.CURRENT_FRAGMENT_ID = 2;
+				AppSetting.CURRENT_FRAGMENT_ID = AppSetting.FRAG_MAIN;
 	            act.FragmentControl();
 				break;
 			}

@@ -48,7 +48,7 @@ public class ProjectFragment extends Fragment {
 			// before FragmentControl runs.
 			AppSetting.SELECTED_IMAGE_PAGE = 0;
 			AppSetting.SELECTED_ITEM = arg2;
-			AppSetting.CURRENT_FRAGMENT_ID = 7;
+			AppSetting.CURRENT_FRAGMENT_ID = AppSetting.FRAG_ITEM;
 			
 			int id = mBuildingList.get(arg2).getBuildingID();
 			Setting.mSelectedBuildingData = mBuildingList.get(arg2);

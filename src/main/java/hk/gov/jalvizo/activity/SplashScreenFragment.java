@@ -230,14 +230,14 @@ public class SplashScreenFragment extends Fragment {
 					&& !copying) {
 
 				if(Setting.isNewsUpdate){
-					AppSetting.CURRENT_FRAGMENT_ID = 3;
+					AppSetting.CURRENT_FRAGMENT_ID = AppSetting.FRAG_NEWS;
 				}else{
-					AppSetting.CURRENT_FRAGMENT_ID = 2;
+					AppSetting.CURRENT_FRAGMENT_ID = AppSetting.FRAG_MAIN;
 				}
 				((MainFragmentActivity) getActivity()).FragmentControl();
 			}else if(msg.what == 13
 					&& !copying){
-					AppSetting.CURRENT_FRAGMENT_ID = 5;
+					AppSetting.CURRENT_FRAGMENT_ID = AppSetting.FRAG_DISCLAIMER;
 				((MainFragmentActivity) getActivity()).FragmentControl();
 			}
 		}

@@ -433,7 +433,7 @@ public class UserSettingFragment extends Fragment {
                 UpdateDB(enumWebAction.CountAll, R.string.ConnToServer);
                 break;
             case R.id.btnAboutUs:
-              AppSetting.CURRENT_FRAGMENT_ID=4;
+              AppSetting.CURRENT_FRAGMENT_ID=AppSetting.FRAG_ABOUTUS;
               act.FragmentControl();
               break;
               
