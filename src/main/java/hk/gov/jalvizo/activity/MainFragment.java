@@ -788,15 +788,15 @@ public class MainFragment extends Fragment {
 			@Override
 			public void handleMessage(Message message) {
 				switch (message.what) {
-				case 0:
+				case HttpConnection.DID_START:
 					Setting.log("HTTP Thread Starting connection...");
 					break;
-				case 1:
+				case HttpConnection.DID_ERROR:
 					((Exception) message.obj).printStackTrace();
 					MainFragmentActivity.progDialog.dismiss();
 					errorDialog(2);
 					break;
-				case 2000:
+				case HttpConnection.DID_SUCCEED:
 					byte[] bytearray = Setting.ExtractJsonStream(MainFragment.this.jsonPath, fname);
 					String result = "";
 					if (bytearray != null) {
@@ -1014,18 +1014,18 @@ public class MainFragment extends Fragment {
 			@Override
 			public void handleMessage(Message message) {
 				switch (message.what) {
-				case 0:
+				case HttpConnection.DID_START:
 					Setting.log("http Thread - Starting connection...");
 					Setting.log("Start Download ->" + DownloadUrl);
 					break;
-				case 1:
+				case HttpConnection.DID_ERROR:
 					Exception e = (Exception) message.obj;
 					e.printStackTrace();
 					MainFragment.this.FileFail++;
 					MainFragment.this.TotalFail++;
 					checkUpdateListFlag(count, Setting.isRecoveryMode);
 					break;
-				case 2000:
+				case HttpConnection.DID_SUCCEED:
 					DownloadTask dt = new DownloadTask(mContext, table, id, where, column, DownloadUrl, fpath, count,
 							Setting.ExtractJsonStream(MainFragment.this.jsonPath, fname));
 					dt.execute();

@@ -12,12 +12,13 @@ import android.widget.Button;
 
 import hk.gov.jalvizo.R;
 import hk.gov.jalvizo.adapter.ViewPagerAdapter;
+import hk.gov.jalvizo.appSetting.AppSetting;
 
 import java.util.ArrayList;
 
 /**
  * Full-screen image pager. Its page on close is sent to the target fragment through
- * onActivityResult with result code 601 and the KEY_CP extra.
+ * onActivityResult with result code FRAG_GALLERY and the KEY_CP extra.
  */
 public class MyDialogFragment_2 extends DialogFragment {
 
@@ -114,7 +115,7 @@ public class MyDialogFragment_2 extends DialogFragment {
 		intent.putExtra(KEY_CP, currentPage);
 		// A target fragment must be set with setTargetFragment before showing, or
 		// getTargetFragment returns null and this throws.
-		getTargetFragment().onActivityResult(getTargetRequestCode(), 601, intent);
+		getTargetFragment().onActivityResult(getTargetRequestCode(), AppSetting.FRAG_GALLERY, intent);
 		
 	}
 	

@@ -113,7 +113,7 @@ public class NewsListFragment extends Fragment
 	{
 		Setting.log(URLpath.toString());
 		Setting.log(nameValuePairs.toString());
-		// The same cache file name is used to write the response and to read it back in case 2000.
+		// The same cache file name is used to write the response and to read it back on DID_SUCCEED.
 		// It is derived from the URL.
 		final String fname = Setting.UrlRemoveSpChar(URLpath) + ".json";
 		Setting.log(fname);
@@ -121,22 +121,20 @@ public class NewsListFragment extends Fragment
 		{
 			public void handleMessage(android.os.Message msg) 
 			{
-				// Codes used: 0 starting, 1 connection error with the Exception in msg.obj, 2000
-				// response saved to the cache file.
 				switch (msg.what) 
 				{
 				// Checking status of request
-				case 0:
+				case HttpConnection.DID_START:
 					Setting.log("HTTP Thread Starting connection...");
 					break;
 				// On connection error
-				case 1:
+				case HttpConnection.DID_ERROR:
 					((Exception) msg.obj).printStackTrace();
 					MainFragmentActivity.progDialog.dismiss();
 					errorDialog(2);
 					break;
 				// When connection is successfully retrieve data from server
-				case 2000:
+				case HttpConnection.DID_SUCCEED:
 					// Extract saved data from Server.
 					byte[] bytearray = Setting.ExtractJsonStream(jsonPath, fname);
 					// If decoding fails, result stays empty and the tokenizer throws. The outer

@@ -743,17 +743,17 @@ public class UserSettingFragment extends Fragment {
     	log(URLpath.toString());
     	log(pairs.toString());
     	// The cache file name is taken from the URL. HttpConnection writes the response to this
-    	// file in jsonPath, and message 2000 reads it back under the same name.
+    	// file in jsonPath, and DID_SUCCEED reads it back under the same name.
     	final String fname = new StringBuilder(String.valueOf(UrlRemoveSpChar(URLpath))).append(".json").toString();
         log(fname);
         @SuppressLint("HandlerLeak") final Handler handler = new Handler() {
             @Override
             public void handleMessage(Message message) {
                 switch (message.what) {
-                case 0:
+                case HttpConnection.DID_START:
                     log("HTTP Thread Starting connection...");
                     break;
-                case 2000:
+                case HttpConnection.DID_SUCCEED:
                     
                     // A missing file leaves result empty. nextValue then throws a JSONException,
                     // which the outer catch reports as an update error.
@@ -934,7 +934,7 @@ public class UserSettingFragment extends Fragment {
                     }
                      
                     break;
-                case 1:
+                case HttpConnection.DID_ERROR:
                     Exception e = (Exception)message.obj;
                     e.printStackTrace();
                     MainFragmentActivity.progDialog.dismiss();
@@ -1002,11 +1002,11 @@ public class UserSettingFragment extends Fragment {
             @Override
             public void handleMessage(Message message) {
                 switch (message.what) {
-                case 0:
+                case HttpConnection.DID_START:
                     log("http Thread - Starting connection...");
                     log("Start Download ->" + DownloadUrl);
                     break;
-                case 2000:
+                case HttpConnection.DID_SUCCEED:
                     // The response body for this image is read back from the cached file and
                     // handed, as bytes, to a background task for writing.
                     currentAction = UpdateAction.DOWN_IMAGE;
@@ -1014,7 +1014,7 @@ public class UserSettingFragment extends Fragment {
                                                             fpath, count, ExtractJsonStream(jsonPath, fname));
                     dt.execute();
                     break;
-                case 1:
+                case HttpConnection.DID_ERROR:
                     Exception e = (Exception)message.obj;
                     e.printStackTrace();
                     // A failed request counts toward the batch total, so the completion check in

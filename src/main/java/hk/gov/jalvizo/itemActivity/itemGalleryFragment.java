@@ -556,10 +556,10 @@ public class itemGalleryFragment extends PageNumberFragment implements
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		
-		// Request code 601 returns the chosen page index under KEY_CP and falls back to 0. For any
+		// Request code FRAG_GALLERY returns the chosen page index under KEY_CP and falls back to 0. For any
 		// other request, or a result without data, data is not read. The flipper holds only the
 		// pages around currentPage, so it steps to the chosen page one page at a time.
-		if (requestCode == 601 && data != null){
+		if (requestCode == AppSetting.FRAG_GALLERY && data != null){
 			int cp = data.getIntExtra(MyDialogFragment_2.KEY_CP, 0);
 			while (cp > currentPage && currentPage < totalPage-1) r_next.run();
 			while (cp < currentPage && currentPage > 0) r_previous.run();

@@ -543,13 +543,10 @@ public class itemGalleryFragment_2 extends Fragment implements View.OnTouchListe
 		Setting.isViewImage = false;
 		try {
 
-			// Must match the request code checked in onActivityResult.
-			final int DIALOG_REQUEST_CODE = 601;
-
 			MyDialogFragment_2 newFragment = MyDialogFragment_2.newInstance(
 					ImagePaths, currentPage);
 
-			newFragment.setTargetFragment(this, DIALOG_REQUEST_CODE);
+			newFragment.setTargetFragment(this, AppSetting.FRAG_GALLERY);
 
 			MainFragmentActivity.ft = getActivity()
 					.getSupportFragmentManager().beginTransaction();
@@ -565,7 +562,7 @@ public class itemGalleryFragment_2 extends Fragment implements View.OnTouchListe
 		super.onActivityResult(requestCode, resultCode, data);
 
 		// check for the results
-		if (requestCode == 601 && data != null) {
+		if (requestCode == AppSetting.FRAG_GALLERY && data != null) {
 			currentPage = data.getIntExtra(MyDialogFragment_2.KEY_CP, 0);
 			viewpager.setCurrentItem(currentPage);
 		}

@@ -333,8 +333,8 @@ public class itemTabFragmentNew extends itemBaseFragment {
 			ft.replace(R.id.tabcontent, currentTab.getFragment(), currentTab.getFragmentName());
 		}
 
-		// Every tab except ID 1 (gallery) starts background music when the setting is "Y".
-		if (currentTab.getID() != 1 && Setting.APP_BG_MUSIC.equals("Y")) {
+		// Every tab except the gallery starts background music when the setting is "Y".
+		if (currentTab.getID() != TabIDGallery && Setting.APP_BG_MUSIC.equals("Y")) {
 			Intent svc = new Intent(getActivity(), BackgroundSoundService.class);
 			getActivity().startService(svc);
 		}
