@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.support.v4.app.Fragment;
 import android.view.KeyEvent;
@@ -118,6 +119,6 @@ public class ActionBarTest {
 	}
 
 	private static SharedPreferences prefs() {
-		return RuntimeEnvironment.getApplication().getSharedPreferences(AppSetting.SharePerfenceName, 0);
+		return RuntimeEnvironment.getApplication().getSharedPreferences(AppSetting.SharePerfenceName, Context.MODE_PRIVATE);
 	}
 }

@@ -2,6 +2,7 @@ package hk.gov.jalvizo;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Bundle;
@@ -76,7 +77,7 @@ public class AppRun {
 
 	/** Past the disclaimer to a main screen that takes taps (the daily server check already done today). */
 	public static AppRun launchToMainScreen() {
-		RuntimeEnvironment.getApplication().getSharedPreferences(AppSetting.SharePerfenceName, 0).edit()
+		RuntimeEnvironment.getApplication().getSharedPreferences(AppSetting.SharePerfenceName, Context.MODE_PRIVATE).edit()
 				.putString("LATEST_ASK_UPDATE", new SimpleDateFormat("yyyy-MM-dd").format(new Date())).commit();
 		AppRun run = launchPastSplash();
 		run.click(R.id.btn_disclaimer_ok);

@@ -307,6 +307,6 @@ public class ContentUpdateTest {
 	}
 
 	private static android.content.SharedPreferences prefs(AppRun run) {
-		return run.activity.getSharedPreferences("eBuilding", Context.MODE_PRIVATE);
+		return run.activity.getSharedPreferences(AppSetting.SharePerfenceName, Context.MODE_PRIVATE);
 	}
 }

@@ -34,7 +34,7 @@ public class ScreensTest {
 	@Before
 	public void setUp() {
 		// the daily update check has already run today: no server traffic
-		RuntimeEnvironment.getApplication().getSharedPreferences("eBuilding", Context.MODE_PRIVATE).edit()
+		RuntimeEnvironment.getApplication().getSharedPreferences(AppSetting.SharePerfenceName, Context.MODE_PRIVATE).edit()
 				.putString("LATEST_ASK_UPDATE", new SimpleDateFormat("yyyy-MM-dd").format(new Date())).commit();
 		AppSetting.SELECTED_THEMEID = null;
 		Setting.mSelectedFrameData = null;

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.media.MediaPlayer;
@@ -136,6 +137,6 @@ public class SettingsTest {
 	}
 
 	private static SharedPreferences prefs() {
-		return app().getSharedPreferences(AppSetting.SharePerfenceName, 0);
+		return app().getSharedPreferences(AppSetting.SharePerfenceName, Context.MODE_PRIVATE);
 	}
 }

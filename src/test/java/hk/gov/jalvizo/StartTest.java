@@ -62,7 +62,7 @@ public class StartTest {
 		first.controller.pause().stop().destroy();
 		runQueued(tasks);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
-		assertEquals(1, first.activity.getSharedPreferences("eBuilding", Context.MODE_PRIVATE).getInt("first_launch1", 0));
+		assertEquals(1, first.activity.getSharedPreferences(AppSetting.SharePerfenceName, Context.MODE_PRIVATE).getInt("first_launch1", 0));
 		assertTrue(new File(Setting.getLocalPath("t1_en.ebuildj")).exists());
 
 		AppRun second = AppRun.launch();

@@ -28,7 +28,7 @@ public class AboutUsFragment extends Fragment
 		 LayoutInflater localInflater = inflater.cloneInContext(aboutusSubLayoutContextWrapper);
 		 View view = localInflater.inflate(R.layout.aboutus_layout, container, false);
 		 // Each time this view is created, an analytics event is sent with a value of 500.
-		 Setting.sendGAEvent("aboutus", "selection", "aboutus", (long) 500);
+		 Setting.sendGAEvent("aboutus", "selection", "aboutus", 500L);
 		 init(view);  
 		 return view;  
 	 }

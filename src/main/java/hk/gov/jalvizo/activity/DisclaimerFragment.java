@@ -2,6 +2,7 @@ package hk.gov.jalvizo.activity;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.ContextThemeWrapper;
@@ -41,7 +42,7 @@ public class DisclaimerFragment extends Fragment{
 		
 		ContextThemeWrapper aboutusSubLayoutContextWrapper = new ContextThemeWrapper(getActivity(), AppSetting.CURRENT_FONT_Theme);
 		LayoutInflater localInflater = inflater.cloneInContext(aboutusSubLayoutContextWrapper);
-		this.sp = this.getActivity().getSharedPreferences("eBuilding", Context.MODE_PRIVATE);
+		this.sp = this.getActivity().getSharedPreferences(AppSetting.SharePerfenceName, Context.MODE_PRIVATE);
 		// A missing key reads as 0, so a fresh install gets the full layout.
 		this.first_launch = this.sp.getInt("first_launch1", 0);  
 		View view;
@@ -162,15 +163,14 @@ public class DisclaimerFragment extends Fragment{
 			tv2.setText(txt);
 			tv2.setTextSize(Setting.GetFontSize(Setting.enumContentType.Body)); 
 			tv2.setPadding(0, 0, 0, 30);
-			// Text is opaque white, ARGB 0xFFFFFFFF.
-			tv2.setTextColor(0xFFFFFFFF);
+			tv2.setTextColor(Color.WHITE);
 		}else{
 			Setting.log("Disclaimer default resources size:" + content.length());
 			tv2.setLayoutParams(lparams);
 			tv2.setText(content);
 			tv2.setTextSize(Setting.GetFontSize(Setting.enumContentType.Body)); 
 			tv2.setPadding(0, 0, 0, 30);
-			tv2.setTextColor(0xFFFFFFFF);
+			tv2.setTextColor(Color.WHITE);
 		}
 
 		layoutContent.addView(tv2);

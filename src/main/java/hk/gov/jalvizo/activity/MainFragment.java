@@ -138,7 +138,7 @@ public class MainFragment extends Fragment {
 			}
 			jsonPath.mkdir();
 		}
-		sp = getActivity().getSharedPreferences("eBuilding", Context.MODE_PRIVATE);
+		sp = getActivity().getSharedPreferences(AppSetting.SharePerfenceName, Context.MODE_PRIVATE);
 		editor = sp.edit();
 
 		final View view;

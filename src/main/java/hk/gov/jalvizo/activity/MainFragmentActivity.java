@@ -95,7 +95,7 @@ public class MainFragmentActivity extends SherlockFragmentActivity  {
 
 	      Setting.LandingAnimationDislpayFlag = true;
 	      
-		  sp = getSharedPreferences("eBuilding", MODE_PRIVATE);
+		  sp = getSharedPreferences(AppSetting.SharePerfenceName, MODE_PRIVATE);
 		  editor = sp.edit();
 		  
 	      mDisplay = (TextView)findViewById(R.id.textView1);
@@ -154,7 +154,7 @@ public class MainFragmentActivity extends SherlockFragmentActivity  {
 	    	  Setting.ResolutionFlag = 3 ; 
 	      }
 	      
-		  sp = getSharedPreferences("eBuilding", MODE_PRIVATE);
+		  sp = getSharedPreferences(AppSetting.SharePerfenceName, MODE_PRIVATE);
 		  editor = sp.edit();
 	      
 	      Setting.SetConfigData(this);

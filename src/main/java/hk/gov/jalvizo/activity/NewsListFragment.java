@@ -53,11 +53,8 @@ public class NewsListFragment extends Fragment
 	private LinearLayout mLoadLayout;
 	private ListViewAdapter mListViewAdapter;
 	private NewsAdapter mNewsAdapter;
-	/**
-	 * -2 is WRAP_CONTENT for both width and height.
-	 */
-	private final android.view.ViewGroup.LayoutParams mProgressBarLayoutParams = new android.widget.LinearLayout.LayoutParams(-2, -2);
-	private final android.view.ViewGroup.LayoutParams mTipContentLayoutParams = new android.widget.LinearLayout.LayoutParams(-2, -2);
+	private final ViewGroup.LayoutParams mProgressBarLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+	private final ViewGroup.LayoutParams mTipContentLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 	private MainFragmentActivity act;
 	private File jsonPath;
 	

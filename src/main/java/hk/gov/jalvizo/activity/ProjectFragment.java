@@ -218,9 +218,9 @@ public class ProjectFragment extends Fragment {
              
              public void onScrollStateChanged(AbsListView view, int scrollState)
              {
-	            		// 0 is SCROLL_STATE_IDLE. Animations restart only once scrolling ends,
-	            		// from the first to the last visible position.
-	            		if (scrollState == 0)
+	            		// Animations restart only once scrolling ends, from the first to the last
+	            		// visible position.
+	            		if (scrollState == SCROLL_STATE_IDLE)
 	            		{
 	        	            Log.d("The first pos:", "first pos :" + fp);
 	        	            Log.d("The  Lst pos:", "Last pos:" + lv.getLastVisiblePosition());

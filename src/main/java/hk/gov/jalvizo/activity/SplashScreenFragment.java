@@ -97,7 +97,7 @@ public class SplashScreenFragment extends Fragment {
 	private void init() {
 
 		act = getActivity();
-		sp = getActivity().getSharedPreferences("eBuilding",
+		sp = getActivity().getSharedPreferences(AppSetting.SharePerfenceName,
 				Context.MODE_PRIVATE);
 		editor = sp.edit();
 
@@ -265,7 +265,7 @@ public class SplashScreenFragment extends Fragment {
 			boolean useExternal = true;
 			File f;
 
-			if (useExternal && "mounted".equals(Environment.getExternalStorageState())) {
+			if (useExternal && Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
 				File baseDir = Environment.getExternalStorageDirectory();
 				f = new File(baseDir, "eBuilding/" + subFolder);
 			} else {
@@ -324,7 +324,7 @@ public class SplashScreenFragment extends Fragment {
 			}
 
 			SharedPreferences settings = act.getSharedPreferences(
-					"eBuilding", Context.MODE_PRIVATE);
+					AppSetting.SharePerfenceName, Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = settings.edit();
 			editor.putInt("first_launch1", 1);
 			editor.commit();

@@ -182,7 +182,7 @@ public class UserSettingFragment extends Fragment {
         view = localInflater.inflate(R.layout.setting, container, false);
         act = (MainFragmentActivity) getActivity();
         
-		sp = getActivity().getSharedPreferences("eBuilding", Context.MODE_PRIVATE);
+		sp = getActivity().getSharedPreferences(AppSetting.SharePerfenceName, Context.MODE_PRIVATE);
 	    editor = sp.edit();
 
 	    Setting.APP_UPDATE_TIME = sp.getString("APP_UPDATE_TIME", Setting.DEFAULT_LAST_UPDATE_DATE);

@@ -2,6 +2,7 @@ package hk.gov.jalvizo.adapter;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.support.v4.view.ViewPager;
 import android.util.AttributeSet;
@@ -33,8 +34,8 @@ public class CirclePageIndicator extends View implements PageIndicator {
 		mPaintStroke.setStyle(Paint.Style.STROKE);
 		mPaintStroke.setStrokeWidth(mRadius / 4);
 		mPaintPage.setColor(0x88FFFFFF);
-		mPaintFill.setColor(0xFFFFFFFF);
-		mPaintStroke.setColor(0xFF444444);
+		mPaintFill.setColor(Color.WHITE);
+		mPaintStroke.setColor(Color.DKGRAY);
 	}
 
 	public void setCentered(boolean centered) {

@@ -70,7 +70,7 @@ public class MySQLiteOpenHelper extends SQLiteOpenHelper{
 
 
 		this.dbname=name;
-		SharedPreferences mPrefs = context.getSharedPreferences(AppSetting.SharePerfenceName, 0);
+		SharedPreferences mPrefs = context.getSharedPreferences(AppSetting.SharePerfenceName, Context.MODE_PRIVATE);
 		// -1 marks a first run, which never equals a real version and so forces a fresh copy from
 		// assets.
 		int dbversion =mPrefs.getInt("dbversion", -1); 

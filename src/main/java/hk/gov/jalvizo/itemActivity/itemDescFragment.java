@@ -37,7 +37,7 @@ public class itemDescFragment extends Fragment {
         View view = localInflater.inflate(R.layout.item_desc_tab, container, false);
 
         //GA tracking desc page
-        Setting.sendGAEvent("project", "navigation", "description", 882l);
+        Setting.sendGAEvent("project", "navigation", "description", 882L);
         //pass the themed context
         AppSetting.MAIN_CONTEXT = contextThemeWrapper;
 
