@@ -192,7 +192,6 @@ public class HttpConnection implements Runnable {
         }
 
         this.b_SiteAuth = b_SiteAuth;
-        this.port = port;
         this.username = username;
         this.pwd = password;
         this.retVal = val;
@@ -233,26 +232,25 @@ public class HttpConnection implements Runnable {
             HttpResponse response = null;
             switch (method) {
                 case PUT:
-                    HttpPut request = new HttpPut(url);
-                    StringEntity tmp = new StringEntity(data);
-                    request.setEntity(tmp);
-                    response = httpClient.execute(request);
+                    HttpPut putRequest = new HttpPut(url);
+                    putRequest.setEntity(new StringEntity(data));
+                    response = httpClient.execute(putRequest);
                     break;
                 case GET:
-                    HttpGet hreq = new HttpGet(url);
+                    HttpGet getRequest = new HttpGet(url);
 
                     if (b_SiteAuth)
-                        hreq.setHeader("Authorization", "Basic "+
+                        getRequest.setHeader("Authorization", "Basic "+
                                 Base64.encodeBytes(loginString.getBytes()));
 
 
-                    response = httpClient.execute(hreq);
+                    response = httpClient.execute(getRequest);
                     break;
 
                 case POST:
-                    HttpPost hreq2 = new HttpPost(url);
+                    HttpPost postRequest = new HttpPost(url);
                     if (b_SiteAuth)
-                        hreq2.setHeader("Authorization", "Basic "+
+                        postRequest.setHeader("Authorization", "Basic "+
                                 Base64.encodeBytes(loginString.getBytes()));
                     HttpContext httpContext = new BasicHttpContext();
 
@@ -265,18 +263,16 @@ public class HttpConnection implements Runnable {
                     httpContext.setAttribute(ClientContext.CREDS_PROVIDER, credsProvider);
 
                     if (pairs != null) {
-                        hreq2.setEntity(new UrlEncodedFormEntity(pairs, "UTF-8"));
+                        postRequest.setEntity(new UrlEncodedFormEntity(pairs, "UTF-8"));
                     }
-                    response = httpClient.execute(hreq2,httpContext);
+                    response = httpClient.execute(postRequest,httpContext);
 
                     break;
                 case DELETE:
-                    HttpDelete hreq3 = new HttpDelete(url);
-                    response = httpClient.execute(hreq3);
+                    response = httpClient.execute(new HttpDelete(url));
                     break;
                 case BITMAP:
-                    HttpGet request2 = new HttpGet(url);
-                    response = httpClient.execute(request2);
+                    response = httpClient.execute(new HttpGet(url));
 
                     // The body goes to a Bitmap, not a file, and the check after the switch skips
                     // processEntity for this case.
@@ -362,21 +358,21 @@ public class HttpConnection implements Runnable {
         KeyStore kstore = loadKeyStore();
         HttpClient httpsclient = createHttpClientWithDefaultSocketFactory(
                 kstore, tstore);
-        HttpPost vg = new HttpPost(url);
+        HttpPost postRequest = new HttpPost(url);
 
         if (pairs != null)
             try {
-                vg.setEntity(new UrlEncodedFormEntity(pairs, "UTF-8"));
+                postRequest.setEntity(new UrlEncodedFormEntity(pairs, "UTF-8"));
             } catch (UnsupportedEncodingException e1) {
                 e1.printStackTrace();
             }
         if (b_SiteAuth)
-            vg.setHeader("Authorization", "Basic "+
+            postRequest.setHeader("Authorization", "Basic "+
                     Base64.encodeBytes(loginString.getBytes()));
 
         try {
 
-            response = httpsclient.execute(vg);
+            response = httpsclient.execute(postRequest);
         } catch (ClientProtocolException e) {
             e.printStackTrace();
             throw e;
@@ -397,17 +393,17 @@ public class HttpConnection implements Runnable {
         HttpConnectionParams.setSoTimeout(httpsclient.getParams(), timeout);
 
         // A GET carries no body; create() leaves pairs null for it.
-        HttpGet vg = new HttpGet(url);
+        HttpGet getRequest = new HttpGet(url);
 
         if (b_SiteAuth)
-            vg.setHeader("Authorization", "Basic "+
+            getRequest.setHeader("Authorization", "Basic "+
                     Base64.encodeBytes(loginString.getBytes()));
 
 
         try {
 
 
-            response = httpsclient.execute(vg);
+            response = httpsclient.execute(getRequest);
         } catch (ClientProtocolException e) {
             e.printStackTrace();
             throw e;
