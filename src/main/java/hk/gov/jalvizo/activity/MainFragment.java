@@ -275,8 +275,6 @@ public class MainFragment extends Fragment {
 		}
 
 		for (int i = 0; i < btnTheme.size(); i++) {
-			Setting.isChnageFontSize.booleanValue();
-
 			btnTheme.get(i).setTag("");
 			btnTheme.get(i).setImageBitmap(null);
 			btnTheme.get(i).setBackgroundColor(Color.WHITE);
@@ -422,7 +420,6 @@ public class MainFragment extends Fragment {
 			// Check Image which do not finished download completely (Recovery)
 			int count = DBUtils.isRecoverFiles();
 			if (count > 0) {
-				Setting.isRecoveryMode = true;
 				Setting.isRecoveryMode = true;
 				Setting.singleTaskRunning = true;
 				Setting.log("Recover Image downloadHandler: " + DBUtils.GetID((DBUtils.mUpdated_ImageID_Recover)));
@@ -780,7 +777,7 @@ public class MainFragment extends Fragment {
 	 */
 	private void PostToServer(final Setting.enumWebAction action, final String URLpath,
 			final List<NameValuePair> pairs, final int inVal, final int port) {
-		Setting.log(URLpath.toString());
+		Setting.log(URLpath);
 		Setting.log(pairs.toString());
 		final String fname = Setting.UrlRemoveSpChar(URLpath) + ".json";
 		Setting.log(fname);
@@ -892,9 +889,7 @@ public class MainFragment extends Fragment {
 								if (NoofImage > 0) {
 									Setting.singleTaskRunning = true;
 									Setting.log("Image downloadHandler: " + DBUtils.GetID((DBUtils.mUpdated_ImageID)));
-									downloadHandler hh = new downloadHandler(DBUtils.GetID(DBUtils.mUpdated_ImageID),
-											false);
-									hh.sleep(500);
+									new downloadHandler(DBUtils.GetID(DBUtils.mUpdated_ImageID), false).sleep(500);
 								} else {
 									// Goes to next item
 									currentAction = Setting.UpdateAction.POST_UPDATE_INFO;
@@ -903,8 +898,7 @@ public class MainFragment extends Fragment {
 
 							} else if (action == Setting.enumWebAction.UpdateInfo) {
 								currentAction = Setting.UpdateAction.WRITTING_DB;
-								DBUpdateTask DBU_task = new DBUpdateTask(json);
-								DBU_task.execute();
+								new DBUpdateTask(json).execute();
 							} else {
 								json.getString("Description");
 								MainFragmentActivity.progDialog.dismiss();
@@ -1026,9 +1020,8 @@ public class MainFragment extends Fragment {
 					checkUpdateListFlag(count, Setting.isRecoveryMode);
 					break;
 				case HttpConnection.DID_SUCCEED:
-					DownloadTask dt = new DownloadTask(mContext, table, id, where, column, DownloadUrl, fpath, count,
-							Setting.ExtractJsonStream(MainFragment.this.jsonPath, fname));
-					dt.execute();
+					new DownloadTask(mContext, table, id, where, column, DownloadUrl, fpath, count,
+							Setting.ExtractJsonStream(MainFragment.this.jsonPath, fname)).execute();
 
 					break;
 
@@ -1174,7 +1167,7 @@ public class MainFragment extends Fragment {
 				if (result == 0) {
 					MySQLiteOpenHelper db = new MySQLiteOpenHelper(mContext, "eBuildingDB.sqlite", null, 2, null, null,
 							null);
-					String[] values = new String[] { id, fpath.toString() };
+					String[] values = new String[] { id, fpath };
 					Setting.log("DB Modify File Path : " + fpath);
 					db.update(table, column, values, where, new String[] { id });
 					db.close();

@@ -101,20 +101,19 @@ public class NewsListFragment extends Fragment
 			MainFragmentActivity.progDialog.show();
 		// Queues message 122 after 500 ms. sleep() drops any pending 122 first, so repeated calls
 		// restart the delay instead of sending twice.
-		ServerHandler HttpMsg = new ServerHandler(Setting.enumWebAction.UpdateNews);
-		HttpMsg.sleep(500);
+		new ServerHandler(Setting.enumWebAction.UpdateNews).sleep(500);
 	}
 	
 	// Retrieve news information from Server. Parse news and store it to database.
 	private void PostToServer(final Setting.enumWebAction action, final String URLpath, List<NameValuePair> nameValuePairs, final int inVal, final int port)
 	{
-		Setting.log(URLpath.toString());
+		Setting.log(URLpath);
 		Setting.log(nameValuePairs.toString());
 		// The same cache file name is used to write the response and to read it back on DID_SUCCEED.
 		// It is derived from the URL.
 		final String fname = Setting.UrlRemoveSpChar(URLpath) + ".json";
 		Setting.log(fname);
-		Handler HttpMsg = new Handler()
+		Handler handler = new Handler()
 		{
 			public void handleMessage(android.os.Message msg) 
 			{
@@ -217,9 +216,9 @@ public class NewsListFragment extends Fragment
 		{
 
 			if(URLpath.startsWith("http://"))
-				new HttpConnection(HttpMsg,act).post(URLpath, jsonPath, fname, nameValuePairs, inVal, Setting.connection_user, Setting.connection_pwd);
+				new HttpConnection(handler,act).post(URLpath, jsonPath, fname, nameValuePairs, inVal, Setting.connection_user, Setting.connection_pwd);
 			else if(URLpath.startsWith("https://"))
-				new HttpConnection(HttpMsg,act).httpspost(URLpath, jsonPath, fname, nameValuePairs, inVal, port, Setting.connection_user, Setting.connection_pwd, Setting.isAuSign);			
+				new HttpConnection(handler,act).httpspost(URLpath, jsonPath, fname, nameValuePairs, inVal, port, Setting.connection_user, Setting.connection_pwd, Setting.isAuSign);			
 		}
 	}
 
@@ -323,7 +322,7 @@ public class NewsListFragment extends Fragment
 			where = where + " and f.LID = " + Integer.toString(langID);
 
 			Setting.log(where);
-			Cursor c = db.select(table.toString(), column, where.toString(), null, group, null, order);
+			Cursor c = db.select(table.toString(), column, where, null, group, null, order);
 			// Cleared and refilled in place, because the adapter holds this same list instance.
 			mNewsList.clear();
 

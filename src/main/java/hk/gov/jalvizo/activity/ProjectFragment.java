@@ -125,7 +125,7 @@ public class ProjectFragment extends Fragment {
 
 			where = where + " AND ThemeID = " + Integer.toString(themeID);
 
-			Cursor c = db.select(table.toString(), column, where.toString(),
+			Cursor c = db.select(table.toString(), column, where,
 					null, null, null, order);
 			mBuildingList.clear();
 

@@ -287,8 +287,6 @@ public class SplashScreenFragment extends Fragment {
 	 */
 	private boolean CopyAssets() {
 
-		String[] table = new String[] { "ImageID", "Photo", "Status" };
-
 		// Opening and closing the helper presumably creates or upgrades the database file (version
 		// 2) before first use.
 		MySQLiteOpenHelper db = new MySQLiteOpenHelper(act,
@@ -315,7 +313,6 @@ public class SplashScreenFragment extends Fragment {
 						+ filename);
 				File outFile = new File(subdir, filename);
 				OutputStream out = new FileOutputStream(outFile);
-				outFile.getAbsolutePath();
 
 				copyFile(in, out);
 				in.close();

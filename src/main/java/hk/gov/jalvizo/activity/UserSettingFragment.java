@@ -254,8 +254,7 @@ public class UserSettingFragment extends Fragment {
                 {
                     progDialog.setMessage(getResources().getString(R.string.ConnToServer));
                     currentAction = UpdateAction.POST_GET_COUNT;
-                    ServerHandler sh = new ServerHandler(enumWebAction.CountAll);
-                    sh.sleep(500);
+                    new ServerHandler(enumWebAction.CountAll).sleep(500);
                 }
                 else if(currentAction == UpdateAction.POST_IMAGE_COUNT ||
                         currentAction == UpdateAction.IMAGE_COUNT ||
@@ -263,8 +262,7 @@ public class UserSettingFragment extends Fragment {
                 {
                     progDialog.setMessage(getResources().getString(R.string.download));
                     currentAction = UpdateAction.POST_IMAGE_COUNT;
-                    ServerHandler sh = new ServerHandler(enumWebAction.UpdateImage);
-                    sh.sleep(500);
+                    new ServerHandler(enumWebAction.UpdateImage).sleep(500);
                 }
                 
                 else if(currentAction == UpdateAction.POST_UPDATE_INFO ||
@@ -567,8 +565,7 @@ public class UserSettingFragment extends Fragment {
     		if(!MainFragmentActivity.progDialog.isShowing())
     		    MainFragmentActivity.progDialog.show();
     		
-    		ServerHandler sh = new ServerHandler(action);
-    		sh.sleep(500);
+    		new ServerHandler(action).sleep(500);
     		
     	} else {
     		errorDialog(2);
@@ -652,8 +649,7 @@ public class UserSettingFragment extends Fragment {
                     
                     String temp = DBUtils.changeExtensionToEbuild(c.getString(2));
                     log("[Without / Temp Path]"+temp);
-                    String URL = new StringBuilder(String.valueOf(APP_HOST_URL)).append("/").append("upload").append("/").
-                                        append(c.getString(1)).toString();
+                    String URL = APP_HOST_URL + "/" + "upload" + "/" + c.getString(1);
                     StringBuffer filepath = new StringBuffer();
                     filepath.append(subdir.getAbsolutePath());
                     filepath.append("/");
@@ -740,11 +736,11 @@ public class UserSettingFragment extends Fragment {
     private void PostToServer(final enumWebAction action, final String URLpath, 
                               final List<NameValuePair> pairs, int inVal, int port)
     {
-    	log(URLpath.toString());
+    	log(URLpath);
     	log(pairs.toString());
     	// The cache file name is taken from the URL. HttpConnection writes the response to this
     	// file in jsonPath, and DID_SUCCEED reads it back under the same name.
-    	final String fname = new StringBuilder(String.valueOf(UrlRemoveSpChar(URLpath))).append(".json").toString();
+    	final String fname = UrlRemoveSpChar(URLpath) + ".json";
         log(fname);
         @SuppressLint("HandlerLeak") final Handler handler = new Handler() {
             @Override
@@ -887,8 +883,7 @@ public class UserSettingFragment extends Fragment {
                                     // The downloadHandler starts the batch after a 500 ms delay.
                                     singleTaskRunning = true;
                                     log("Image downloadHandler: " + GetID(mUpdated_ImageID));
-                                    downloadHandler hh = new downloadHandler(GetID(mUpdated_ImageID));
-                                    hh.sleep(500);
+                                    new downloadHandler(GetID(mUpdated_ImageID)).sleep(500);
                                 }
                                 else
                                 {
@@ -901,8 +896,7 @@ public class UserSettingFragment extends Fragment {
                                 // Writing the tables runs off the UI thread. The state set here is
                                 // kept so that onResume only restores the dialog.
                                 currentAction = UpdateAction.WRITTING_DB;
-                                DBUpdateTask DBU_task = new DBUpdateTask(json);
-                                DBU_task.execute();
+                                new DBUpdateTask(json).execute();
                             }
                             else
                             {
@@ -996,7 +990,7 @@ public class UserSettingFragment extends Fragment {
                                 final String where, final String[] column, final String DownloadUrl, 
                                 final String fpath, final int count ) {
         
-        final String fname = new StringBuilder(String.valueOf(UrlRemoveSpChar(DownloadUrl))).append(".json").toString();
+        final String fname = UrlRemoveSpChar(DownloadUrl) + ".json";
         log(fname);
         @SuppressLint("HandlerLeak") final Handler handler = new Handler() {
             @Override
@@ -1010,9 +1004,8 @@ public class UserSettingFragment extends Fragment {
                     // The response body for this image is read back from the cached file and
                     // handed, as bytes, to a background task for writing.
                     currentAction = UpdateAction.DOWN_IMAGE;
-                    DownloadTask dt = new DownloadTask(mContext, table, id, where, column, DownloadUrl, 
-                                                            fpath, count, ExtractJsonStream(jsonPath, fname));
-                    dt.execute();
+                    new DownloadTask(mContext, table, id, where, column, DownloadUrl, 
+                                     fpath, count, ExtractJsonStream(jsonPath, fname)).execute();
                     break;
                 case HttpConnection.DID_ERROR:
                     Exception e = (Exception)message.obj;
@@ -1077,7 +1070,7 @@ public class UserSettingFragment extends Fragment {
                     MySQLiteOpenHelper db = new MySQLiteOpenHelper(mContext, "eBuildingDB.sqlite", null, 2, null, null, null);
                     // The value order matches column_u: ImageID first, then Photo. The row is
                     // matched by the same ID.
-                    final String values[]={id, fpath.toString()};
+                    final String values[]={id, fpath};
                     
                     log("DB Modify File Path : " + fpath);
                     db.update(table, column, values, where, new String[] {id});
@@ -1243,7 +1236,7 @@ public class UserSettingFragment extends Fragment {
 
             // The cache name comes from the head of the queue. The head is removed only after its
             // request has been dispatched.
-            final String fname = new StringBuilder(String.valueOf(UrlRemoveSpChar(Setting.uh_array.get(0).getUrl()))).append(".json").toString();
+            final String fname = UrlRemoveSpChar(Setting.uh_array.get(0).getUrl()) + ".json";
             log(fname);
             if(isNetworkAvailable()) {
                 if(Setting.uh_array.get(0).getUrl().startsWith("http://"))

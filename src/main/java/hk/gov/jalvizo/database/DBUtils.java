@@ -91,7 +91,7 @@ public class DBUtils {
 	 	MySQLiteOpenHelper db = new MySQLiteOpenHelper(context, "eBuildingDB.sqlite", null, 2, null, null, null);
         // count(*) always returns one row, so the zero-row branch never runs and an empty table
         // gives 0 through getInt.
-        Cursor c = db.select(tbName.toString(), new String[]{"count(*) count"}, wherekeys, null, null, null, null);
+        Cursor c = db.select(tbName, new String[]{"count(*) count"}, wherekeys, null, null, null, null);
     	int rows_num = c.getCount();
     	if(rows_num == 0) 
     	{
@@ -164,7 +164,7 @@ public class DBUtils {
 		
 		for (int i = 0; i< ids.size(); i++)
 		{
-			String id = ids.get(i).toString();
+			String id = ids.get(i);
 			if (ret.length() == 0)
 				ret = id;
 			else
@@ -172,7 +172,7 @@ public class DBUtils {
 		}		
 		
 	
-		Setting.log("GetID:" + ret);;
+		Setting.log("GetID:" + ret);
 	 	
 		return ret;
 	}
@@ -694,7 +694,7 @@ public class DBUtils {
 		try
 		{
 		 	MySQLiteOpenHelper db = new MySQLiteOpenHelper(context, "eBuildingDB.sqlite", null, 2, null, null, null);
-	        Cursor c = db.select(tbName.toString(), column, null, null, null, null, null);
+	        Cursor c = db.select(tbName, column, null, null, null, null, null);
             Setting.log("dump table:" + tbName);
 			Setting.log("dump count:" + c.getCount());
 	    	String txt = "";
@@ -1017,7 +1017,7 @@ public class DBUtils {
 			wherekeys.append(" AND NewsID = ");
 			wherekeys.append(Integer.toString(NewsID));
 			
-	        Cursor c = db.select(table.toString(), tableCOL, wherekeys.toString(), null, null, null, OrderStr);
+	        Cursor c = db.select(table, tableCOL, wherekeys.toString(), null, null, null, OrderStr);
 	        
 	        if(c.getCount() > 0) 
 	        {		  
@@ -1053,7 +1053,7 @@ public class DBUtils {
 			wherekeys.append(" AND LID = ");
 			wherekeys.append(Integer.toString(LID));
 	        
-	        Cursor c = db.select(table.toString(), tableCOL, wherekeys.toString(), null, null, null, OrderStr);
+	        Cursor c = db.select(table, tableCOL, wherekeys.toString(), null, null, null, OrderStr);
 	        
 	        if(c.getCount() > 0) 
 	        {		  
@@ -1095,7 +1095,7 @@ public class DBUtils {
 		 	String OrderStr = "ImageID asc";
 		 	String[] tableCOL = {"ImageID", "Photo"};		
 			
-	        Cursor c = db.select(table.toString(), tableCOL, wherekeys.toString(), null, null, null, OrderStr);
+	        Cursor c = db.select(table, tableCOL, wherekeys.toString(), null, null, null, OrderStr);
 	        
 	        if(c.getCount() > 0) 
 	        {		  

@@ -140,7 +140,7 @@ public class MySQLiteOpenHelper extends SQLiteOpenHelper{
 
 		// A file that exists but cannot be opened counts as missing, and the copy then overwrites
 		// it.
-		return checkDB != null ? true : false;
+		return checkDB != null;
 	}
 
 	// Copies your database from your local assets-folder to the database folder, 
