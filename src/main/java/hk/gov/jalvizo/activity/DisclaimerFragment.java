@@ -40,8 +40,8 @@ public class DisclaimerFragment extends Fragment{
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
 		
-		ContextThemeWrapper aboutusSubLayoutContextWrapper = new ContextThemeWrapper(getActivity(), AppSetting.CURRENT_FONT_Theme);
-		LayoutInflater localInflater = inflater.cloneInContext(aboutusSubLayoutContextWrapper);
+		ContextThemeWrapper contextThemeWrapper = new ContextThemeWrapper(getActivity(), AppSetting.CURRENT_FONT_Theme);
+		LayoutInflater localInflater = inflater.cloneInContext(contextThemeWrapper);
 		this.sp = this.getActivity().getSharedPreferences(AppSetting.SharePerfenceName, Context.MODE_PRIVATE);
 		// A missing key reads as 0, so a fresh install gets the full layout.
 		this.first_launch = this.sp.getInt("first_launch1", 0);  

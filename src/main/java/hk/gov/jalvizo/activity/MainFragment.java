@@ -463,13 +463,13 @@ public class MainFragment extends Fragment {
 			if (c.getCount() > 0) {
 				Setting.mArrayFrameData.clear();
 				while (c.moveToNext()) {
-					FrameData obj = new FrameData(c.getInt(0), c.getString(1),
+					FrameData frame = new FrameData(c.getInt(0), c.getString(1),
 							c.getInt(2), c.getInt(3), c.getString(4),
 							c.getInt(5), c.getInt(6));
 					Log.d("Tester", "ThemeID:" + c.getString(0) + "Name:" + c.getString(1) + "TID:" + c.getString(2)
 							+ "MID" + c.getString(3) + "TC:" + c.getString(4) + "BID:" + c.getString(5) + "SEQ:"
 							+ c.getString(6));
-					Setting.mArrayFrameData.add(obj);
+					Setting.mArrayFrameData.add(frame);
 					Setting.log("SEQ:" + c.getInt(6) + ", Name:" + c.getString(1));
 					if (c.getInt(6) < 1 || c.getInt(6) > 8) {
 
@@ -1264,7 +1264,7 @@ public class MainFragment extends Fragment {
 		}
 
 		@Override
-		protected Integer doInBackground(Void... arg0) {
+		protected Integer doInBackground(Void... params) {
 
 			try {
 				int NoofTable = Integer.parseInt(json.getString("count"));

@@ -54,12 +54,12 @@ public class NewsDetailDialogFragment extends DialogFragment {
         
         View v = inflater.inflate(R.layout.dialog_layout_news_detail, container, false);
         
-        Button button01 = (Button) v.findViewById(R.id.button_frame_close);
+        Button button = (Button) v.findViewById(R.id.button_frame_close);
         Title = (TextView)v.findViewById(R.id.tvNewsTitle);
         Content = (TextView)v.findViewById(R.id.tvNewsContent);
         Date = (TextView)v.findViewById(R.id.tvNewsDate);
         
-        button01.setOnClickListener(new View.OnClickListener() {
+        button.setOnClickListener(new View.OnClickListener() {
 		    public void onClick(View v) {
 		        dismiss();
 		    }
@@ -87,11 +87,11 @@ public class NewsDetailDialogFragment extends DialogFragment {
 		Content.setTextSize(size_body);
 		Date.setTextSize(size_body);
 		
-		NewsData obj = DBUtils.DB_GetNews(Setting.getUSER_LOCALE(), mNewsID);
-		if(obj != null){
+		NewsData news = DBUtils.DB_GetNews(Setting.getUSER_LOCALE(), mNewsID);
+		if(news != null){
 			// The post date is joined to the title, so the Date view is left blank.
-			Title.setText(obj.getPostDate() + " " + obj.getTitle());
-	    	Content.setText(obj.getContent());			
+			Title.setText(news.getPostDate() + " " + news.getTitle());
+	    	Content.setText(news.getContent());			
 		}
 			
         return v;

@@ -42,16 +42,16 @@ public class ProjectFragment extends Fragment {
 	private AdapterView.OnItemClickListener myOnItemClickListener = new AdapterView.OnItemClickListener() {
 
 		@Override
-		public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-				long arg3) {
+		public void onItemClick(AdapterView<?> parent, View view, int position,
+				long rowId) {
 			// Resets the image page and selects fragment 7. mSelectedBuildingData must be set
 			// before FragmentControl runs.
 			AppSetting.SELECTED_IMAGE_PAGE = 0;
-			AppSetting.SELECTED_ITEM = arg2;
+			AppSetting.SELECTED_ITEM = position;
 			AppSetting.CURRENT_FRAGMENT_ID = AppSetting.FRAG_ITEM;
 			
-			int id = mBuildingList.get(arg2).getBuildingID();
-			Setting.mSelectedBuildingData = mBuildingList.get(arg2);
+			int id = mBuildingList.get(position).getBuildingID();
+			Setting.mSelectedBuildingData = mBuildingList.get(position);
 			// Send GA Tracking Event.
 			String BuildingName = DBUtils.DB_GetFieldData(Setting.mSelectedBuildingData.getBuildingID(), Setting.getUSER_LOCALE(), Setting.enumDBModuleID.BuildingInfo.ordinal(), 1 );
 			Setting.sendGAEvent("projectlist", "selection", BuildingName, id); 

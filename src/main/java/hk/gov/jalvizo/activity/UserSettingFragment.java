@@ -1266,7 +1266,7 @@ public class UserSettingFragment extends Fragment {
         }
 
         @Override
-        protected Integer doInBackground(Void... arg0) {
+        protected Integer doInBackground(Void... params) {
             try {
               // Each section overwrites ut, so after a full run ut holds the disclaimer section's
               // value. An exception at any section returns 1, and sections already written stay in

@@ -528,7 +528,7 @@ public class DBUtils {
 	
 	public static ArrayList<FieldData> DB_GetFieldData(int PID, int LID, int MID)
 	{
-		ArrayList<FieldData> testArrayList = null;
+		ArrayList<FieldData> fieldList = null;
 		try {
 		 	MySQLiteOpenHelper db = new MySQLiteOpenHelper(Setting.mContext, "eBuildingDB.sqlite", null, 2, null, null, null);
 	        
@@ -543,10 +543,9 @@ public class DBUtils {
 	        int check = cursor.getCount();       
 	        if (check > 0)
 	        {		
-	            testArrayList = new ArrayList<FieldData>();
+	            fieldList = new ArrayList<FieldData>();
 	            while (cursor.moveToNext()){            	
-	            	FieldData obj = new FieldData(cursor.getInt(0), cursor.getString(1), cursor.getString(2));
-					testArrayList.add(obj);
+	            	fieldList.add(new FieldData(cursor.getInt(0), cursor.getString(1), cursor.getString(2)));
 	            }
 	        } else // no found
 	        {
@@ -560,7 +559,7 @@ public class DBUtils {
 			e.printStackTrace();		
 		}  
 
-		return testArrayList; 	 	
+		return fieldList; 	 	
 	}	
 	
 	/* Field value of the first record matching the Seq */
@@ -605,9 +604,9 @@ public class DBUtils {
 	/* Field view multi record */
 	public static ArrayList<FieldData> DB_GetFieldData2(int PID, int LID, int MID, String sSeq)
 	{
-		ArrayList<FieldData> testArrayList = new ArrayList<FieldData>();
+		ArrayList<FieldData> fieldList = new ArrayList<FieldData>();
 		try {
-			testArrayList.clear();
+			fieldList.clear();
 			
 			MySQLiteOpenHelper db = new MySQLiteOpenHelper(Setting.mContext, "eBuildingDB.sqlite", null, 2, null, null, null);
 		        
@@ -631,7 +630,7 @@ public class DBUtils {
 	        {		
 	            while (cursor.moveToNext()){            	
 	            	
-	            	testArrayList.add(new FieldData(cursor.getInt(0), cursor.getString(1), cursor.getString(2)));
+	            	fieldList.add(new FieldData(cursor.getInt(0), cursor.getString(1), cursor.getString(2)));
 	            	Setting.log("DB_GetFieldData2: Seq[" + cursor.getInt(0) + "] Name[" + cursor.getString(1) + "] Value[" + cursor.getString(2) + "]");
 	            }
 	        }
@@ -644,7 +643,7 @@ public class DBUtils {
 			e.printStackTrace();		
 		}  
 
-		return testArrayList; 	 	
+		return fieldList; 	 	
 	}	
 	
 	/* Field value of the first record matching the field name */
@@ -725,7 +724,7 @@ public class DBUtils {
 	 */
 	public static FrameData DB_GetTheme(String ThemeID)
 	{
-		FrameData obj = null;
+		FrameData frame = null;
 		try {
 		 	MySQLiteOpenHelper db = new MySQLiteOpenHelper(Setting.mContext, "eBuildingDB.sqlite", null, 2, null, null, null);
 	        
@@ -735,7 +734,7 @@ public class DBUtils {
 	        if(c.getCount() > 0) 
 	        {		  
 	            c.moveToNext();
-	            obj = new FrameData(c.getInt(0), c.getString(1), c.getInt(2), c.getInt(3), c.getString(4), c.getInt(5), c.getInt(6));
+	            frame = new FrameData(c.getInt(0), c.getString(1), c.getInt(2), c.getInt(3), c.getString(4), c.getInt(5), c.getInt(6));
 	            Setting.log("DB_GetTheme themeID:" + c.getInt(0)+", Name:"+c.getString(1));
 	        }	        
 	        c.close();
@@ -746,12 +745,12 @@ public class DBUtils {
 			e.printStackTrace();		
 		}  
 		
-		return obj; 	 
+		return frame; 	 
 	}
 
 	//For GalleryData, 
 	public static ArrayList<GalleryData> DB_GetGalleryData(int BuildingID){
-		ArrayList<GalleryData> testArrayList = new ArrayList<GalleryData>();
+		ArrayList<GalleryData> galleryList = new ArrayList<GalleryData>();
 		try {
 		 	MySQLiteOpenHelper db = new MySQLiteOpenHelper(Setting.mContext, "eBuildingDB.sqlite", null, 2, null, null, null);
 	 	 	String wherekeys = "";
@@ -768,11 +767,11 @@ public class DBUtils {
 	        Log.d("ryan","C count:"+c.getCount());
 	        Log.d("ryan","where:"+wherekeys);
 	        Log.d("ryan","table:"+table);
-	        testArrayList.clear();
+	        galleryList.clear();
 	        if(c.getCount() > 0) 
 	        {		  
 	            while (c.moveToNext()){            
-	            	testArrayList.add(new GalleryData(c.getInt(0),c.getInt(1),c.getInt(2),c.getInt(3),c.getString(4)));
+	            	galleryList.add(new GalleryData(c.getInt(0),c.getInt(1),c.getInt(2),c.getInt(3),c.getString(4)));
 	            	Setting.log("DB_GetBuildingImage BuildingID:" + BuildingID + " ImageID:" + c.getInt(2) + " Content:" + c.getString(4));
 	            }
 	        }	        
@@ -785,13 +784,13 @@ public class DBUtils {
 			e.printStackTrace();		
 		}  
 		
-		return testArrayList; 	
+		return galleryList; 	
 	}
 	/*
 	 * First gallery image of a building
 	 * */
 	public static GalleryData DB_GetGalleryData_One(int BuildingID){
-		GalleryData obj = null;
+		GalleryData gallery = null;
 		try {
 		 	MySQLiteOpenHelper db = new MySQLiteOpenHelper(Setting.mContext, "eBuildingDB.sqlite", null, 2, null, null, null);
 	 	 	String wherekeys = "";
@@ -808,7 +807,7 @@ public class DBUtils {
 	        if(c.getCount() > 0) 
 	        {		  
 	            while (c.moveToNext()){            
-	            	obj = new GalleryData(c.getInt(0),c.getInt(1),c.getInt(2),c.getInt(3),c.getString(4));
+	            	gallery = new GalleryData(c.getInt(0),c.getInt(1),c.getInt(2),c.getInt(3),c.getString(4));
 	            }
 	        }	        
 
@@ -820,14 +819,14 @@ public class DBUtils {
 			e.printStackTrace();		
 		}  
 		
-		return obj; 	
+		return gallery; 	
 	}
 
 	public static ArrayList<Integer> DB_GetAudio(int BuildingID)
 	{
-		ArrayList<Integer> testArrayList = new ArrayList<Integer>();
+		ArrayList<Integer> audioIDs = new ArrayList<Integer>();
 		try {
-			testArrayList.clear();
+			audioIDs.clear();
 			
 			int mID = Setting.enumDBModuleID.BuildingInfo.ordinal();
 			
@@ -855,7 +854,7 @@ public class DBUtils {
 
 					int id = Setting.GetInt(ret);
 					if (id >= 0)
-						testArrayList.add(id); 
+						audioIDs.add(id); 
 	            }
 	        }
 
@@ -867,7 +866,7 @@ public class DBUtils {
 			e.printStackTrace();		
 		}  
 
-		return testArrayList; 	 	
+		return audioIDs; 	 	
 	}
 		
 	/**
@@ -1001,7 +1000,7 @@ public class DBUtils {
 	 */
 	public static NewsData DB_GetNews(int LID, int NewsID)
 	{
-		NewsData obj = null;
+		NewsData news = null;
 		try {
 		 	MySQLiteOpenHelper db = new MySQLiteOpenHelper(Setting.mContext, "eBuildingDB.sqlite", null, 2, null, null, null);
 	     
@@ -1022,7 +1021,7 @@ public class DBUtils {
 	        if(c.getCount() > 0) 
 	        {		  
 	            c.moveToNext();
-	            obj = new NewsData(c.getInt(0), c.getInt(1), c.getString(2), c.getString(3), c.getString(4));
+	            news = new NewsData(c.getInt(0), c.getInt(1), c.getString(2), c.getString(3), c.getString(4));
 	        }	        
 	        
 	        c.close();
@@ -1032,7 +1031,7 @@ public class DBUtils {
 			e.printStackTrace();		
 		}  		
 		
-		return obj; 	
+		return news; 	
 	}
 	
 	/*

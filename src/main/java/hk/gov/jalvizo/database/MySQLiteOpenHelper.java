@@ -202,7 +202,7 @@ public class MySQLiteOpenHelper extends SQLiteOpenHelper{
 		}
 	}
 	@Override
-	public void onUpgrade(SQLiteDatabase db, int arg1, int arg2) {
+	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 	}
 
 	@Override

@@ -570,7 +570,7 @@ public class itemGalleryFragment_2 extends Fragment implements View.OnTouchListe
 	
 
 	@Override
-	public void onCompletion(MediaPlayer arg0) {
+	public void onCompletion(MediaPlayer mp) {
 
 		// Auto-plays the next track in sequence. It stops after dot 4 (index 3) or after the
 		// single track on dot 0, and only unhighlights that dot.

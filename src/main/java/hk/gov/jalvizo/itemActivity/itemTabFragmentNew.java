@@ -92,20 +92,20 @@ public class itemTabFragmentNew extends itemBaseFragment {
 
 		// Add for facebook updates
 		act = (MainFragmentActivity) getActivity();
-		Session lSession = Session.getActiveSession();
+		Session session = Session.getActiveSession();
 
 		// A Facebook session is created only if none is active. A session already holding a cached
 		// token is reopened for reading without a prompt.
-		if (lSession == null) {
+		if (session == null) {
 			if (savedInstanceState != null) {
-				lSession = Session.restoreSession(getActivity(), null, statusCallback, savedInstanceState);
+				session = Session.restoreSession(getActivity(), null, statusCallback, savedInstanceState);
 			}
-			if (lSession == null) {
-				lSession = new Session(getActivity());
+			if (session == null) {
+				session = new Session(getActivity());
 			}
-			Session.setActiveSession(lSession);
-			if (lSession.getState().equals(SessionState.CREATED_TOKEN_LOADED)) {
-				lSession.openForRead(new Session.OpenRequest(this).setCallback(statusCallback));
+			Session.setActiveSession(session);
+			if (session.getState().equals(SessionState.CREATED_TOKEN_LOADED)) {
+				session.openForRead(new Session.OpenRequest(this).setCallback(statusCallback));
 			}
 		}
 

@@ -110,8 +110,8 @@ public class itemVideoFragment extends Fragment {
 			getActivity().stopService(svc);
 
 			Setting.isRunningVideo = true;
-			Intent lVideoIntent = new Intent(null, Uri.parse("ytv://" + videoID), getActivity(), OpenYouTubePlayerActivity.class);
-			startActivity(lVideoIntent);
+			Intent videoIntent = new Intent(null, Uri.parse("ytv://" + videoID), getActivity(), OpenYouTubePlayerActivity.class);
+			startActivity(videoIntent);
 		}
 	}
 }
