@@ -31,7 +31,7 @@ import hk.gov.jalvizo.activity.PrivacyFragment;
 import hk.gov.jalvizo.appSetting.AppSetting;
 import hk.gov.jalvizo.setting.Setting;
 
-/** Job 10: the action bar menu (language, font size), home and back buttons, the back key and the exit dialog. */
+/** The action bar menu (language, font size), home and back buttons, the back key and the exit dialog. */
 @RunWith(RobolectricTestRunner.class)
 public class ActionBarTest {
 

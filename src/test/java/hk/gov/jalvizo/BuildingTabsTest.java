@@ -36,7 +36,7 @@ import hk.gov.jalvizo.appSetting.AppSetting;
 import hk.gov.jalvizo.setting.Setting;
 import hk.gov.jalvizo.youtube.OpenYouTubePlayerActivity;
 
-/** Job 7: the five tabs of building 1. */
+/** The five tabs of building 1. */
 @RunWith(RobolectricTestRunner.class)
 public class BuildingTabsTest {
 	private static final String D = ScreensTest.D;

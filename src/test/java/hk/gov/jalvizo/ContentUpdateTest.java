@@ -39,7 +39,7 @@ import hk.gov.jalvizo.database.DBUtils;
 import hk.gov.jalvizo.dataset.NewsData;
 import hk.gov.jalvizo.setting.Setting;
 
-/** Job 4 (content update and recovery), job 5 (news refresh) and job 12 (push) against the content server stand-in. */
+/** Content update and recovery, the news refresh and push against the content server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class ContentUpdateTest {
 	private static final String SERVER_UT = "2015-03-02 09:30:00";
@@ -221,7 +221,7 @@ public class ContentUpdateTest {
 		run.waitFor(title::exists, 30000);
 	}
 
-	/** Job 12: the first start's registration reaches the app server; a pushed message flags the news, which News then refreshes. */
+	/** Push: the first start's registration reaches the app server; a pushed message flags the news, which News then refreshes. */
 	@Test
 	public void firstStartRegistersPushIdAndPushedMessageRefreshesNews() {
 		List<String> server = Stubs.contentServer();

@@ -45,7 +45,7 @@ import hk.gov.jalvizo.appSetting.AppSetting;
 import hk.gov.jalvizo.database.DBUtils;
 import hk.gov.jalvizo.setting.Setting;
 
-/** Job 8: share, create an event (time and friends picked), check in, against the Facebook stand-in. */
+/** Facebook: share, create an event (time and friends picked), check in, against the Facebook stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class FacebookTest {
 	private static final String GRAPH = "https://graph.fbstub.test:18443/";

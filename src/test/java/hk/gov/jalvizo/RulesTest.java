@@ -30,7 +30,7 @@ import hk.gov.jalvizo.database.MySQLiteOpenHelper;
 import hk.gov.jalvizo.setting.Setting;
 import hk.gov.jalvizo.setting.Setting.enumTable;
 
-/** The rules the jobs rest on: update writes, file names on disk, image lookups, recovery, screen history. */
+/** The rules the screens rest on: update writes, file names on disk, image lookups, recovery, screen history. */
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest {
 	private Context context;

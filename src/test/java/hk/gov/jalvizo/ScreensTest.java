@@ -26,7 +26,7 @@ import hk.gov.jalvizo.appSetting.AppSetting;
 import hk.gov.jalvizo.database.DBUtils;
 import hk.gov.jalvizo.setting.Setting;
 
-/** Jobs 2, 3 and 6: disclaimer, main screen, project list. */
+/** Disclaimer, main screen, project list. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
 	static final String D = "\"2015-01-01 00:00:00\"";

@@ -33,7 +33,7 @@ import hk.gov.jalvizo.appSetting.AppSetting;
 import hk.gov.jalvizo.service.BackgroundSoundService;
 import hk.gov.jalvizo.setting.Setting;
 
-/** Job 9 (Settings, Privacy, About Us) and job 11 (the background music service). */
+/** Settings, Privacy, About Us and the background music service. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 	private static final String UPDATED = "2015-07-17 10:20:30";
@@ -119,7 +119,7 @@ public class SettingsTest {
 		return intent == null ? null : intent.getComponent().getClassName();
 	}
 
-	/** The next service the app started, passing over the push registration's GCMIntentService (job 12). */
+	/** The next service the app started, passing over the push registration's GCMIntentService. */
 	private static Intent nextStartedService() {
 		Intent intent;
 		do {

@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import hk.gov.jalvizo.appSetting.AppSetting;
 import hk.gov.jalvizo.setting.Setting;
 
-/** Job 1: the first launch copies the bundled data and shows the full disclaimer until its OK; later launches go straight to the main screen. */
+/** The first launch copies the bundled data and shows the full disclaimer until its OK; later launches go straight to the main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 

@@ -33,16 +33,16 @@ import hk.gov.jalvizo.appSetting.AppSetting;
 import hk.gov.jalvizo.database.DBUtils;
 import hk.gov.jalvizo.setting.Setting;
 
-/** Places where the first commit's parts did not meet (the news detail, the result dialogs, the login button), each through the app; the news screen's odd replies and turns. */
+/** The news detail dialog, the update result dialogs and the Settings login button, each through the app; the news screen's odd replies and turns. */
 @RunWith(RobolectricTestRunner.class)
-public class JoinedPartsTest {
+public class DialogsTest {
 
 	@Before
 	public void reset() {
 		AppSetting.CURRENT_FONT_Theme = R.style.Theme_Medium;
 	}
 
-	/** Job 5: a news item longer than APP_NewsMaxSize is cut in the list and a tap opens its detail dialog; a short one opens none. */
+	/** A news item longer than APP_NewsMaxSize is cut in the list and a tap opens its detail dialog; a short one opens none. */
 	@Test
 	public void longNewsItemOpensDetailDialogShortOneNone() throws Exception {
 		AppRun run = toMainScreen();
@@ -86,8 +86,8 @@ public class JoinedPartsTest {
 	}
 
 	/**
-	 * Job 4 (and job 5's refresh): with the content server unreachable, the main screen's daily
-	 * check and the flagged news refresh each show the no-connection dialog.
+	 * With the content server unreachable, the main screen's daily check and the flagged news
+	 * refresh each show the no-connection dialog.
 	 */
 	@Test
 	public void unreachableServerShowsNoConnectionDialog() {
@@ -102,7 +102,7 @@ public class JoinedPartsTest {
 	}
 
 	/**
-	 * Job 5: a news reply that is not a JSON object, or is empty, shows the update error and
+	 * A news reply that is not a JSON object, or is empty, shows the update error and
 	 * closes the progress; a turn of the device before the refresh's request leaves quietly.
 	 */
 	@Test
@@ -135,7 +135,7 @@ public class JoinedPartsTest {
 		return d != null && d.isShowing() && message.equals(String.valueOf(shadowOf(d).getMessage()));
 	}
 
-	/** Job 8: the Settings login button with no Facebook session starts the SDK's login screen. */
+	/** The Settings login button with no Facebook session starts the SDK's login screen. */
 	@Test
 	public void settingsLoginButtonStartsFacebookLogin() {
 		com.facebook.Settings.setFacebookDomain("fbstub.test:18443");
