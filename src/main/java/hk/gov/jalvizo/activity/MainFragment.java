@@ -422,7 +422,7 @@ public class MainFragment extends Fragment {
 			if (count > 0) {
 				Setting.isRecoveryMode = true;
 				Setting.singleTaskRunning = true;
-				Setting.log("Recover Image downloadHandler: " + DBUtils.GetID((DBUtils.mUpdated_ImageID_Recover)));
+				Setting.log("Recover Image downloadHandler: " + DBUtils.GetID(DBUtils.mUpdated_ImageID_Recover));
 				MainFragmentActivity.progDialog.setMessage(getResources().getString(R.string.wait));
 				if (!MainFragmentActivity.progDialog.isShowing()) {
 					MainFragmentActivity.progDialog.show();
@@ -888,7 +888,7 @@ public class MainFragment extends Fragment {
 
 								if (NoofImage > 0) {
 									Setting.singleTaskRunning = true;
-									Setting.log("Image downloadHandler: " + DBUtils.GetID((DBUtils.mUpdated_ImageID)));
+									Setting.log("Image downloadHandler: " + DBUtils.GetID(DBUtils.mUpdated_ImageID));
 									new downloadHandler(DBUtils.GetID(DBUtils.mUpdated_ImageID), false).sleep(500);
 								} else {
 									// Goes to next item

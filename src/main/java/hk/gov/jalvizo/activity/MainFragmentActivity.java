@@ -239,8 +239,7 @@ public class MainFragmentActivity extends SherlockFragmentActivity  {
 				FragmentManager fm = getSupportFragmentManager();
 				Fragment currentFragment = fm.findFragmentById(R.id.fragment_container);
 				if(currentFragment instanceof UserSettingFragment){
-					UserSettingFragment USF = (UserSettingFragment) fm.findFragmentById(R.id.fragment_container);
-				    USF.onSaveInstanceState(outState);
+					((UserSettingFragment) currentFragment).onSaveInstanceState(outState);
 				}				
 			}
 	    }

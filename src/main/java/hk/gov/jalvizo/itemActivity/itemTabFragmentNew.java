@@ -148,8 +148,7 @@ public class itemTabFragmentNew extends itemBaseFragment {
 			if (ret.length() > 0) {
 				tvBanner.setText(ret);
 			} else {
-				String ret1 = Setting.mSelectedBuildingData.getName();
-				tvBanner.setText(ret1);
+				tvBanner.setText(Setting.mSelectedBuildingData.getName());
 			}
 
 			//set ivBanner image
