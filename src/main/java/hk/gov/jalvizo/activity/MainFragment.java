@@ -565,7 +565,7 @@ public class MainFragment extends Fragment {
 		});
 	}
 
-	private ImageButton GetImageBitmap(int idx) {
+	private ImageButton GetThemeButton(int idx) {
 		return btnTheme.get(idx);
 	}
 
@@ -583,13 +583,13 @@ public class MainFragment extends Fragment {
 		String imgID = DBUtils.DB_GetFieldData(themeID, Setting.getUSER_LOCALE(), Setting.enumDBModuleID.ProjectName.ordinal(),
 				2);
 		int id = Setting.GetInt(imgID);
-		RefreshUI_TitleUnit(themeID, GetImageBitmap(i), id, i, total);
+		RefreshUI_TitleUnit(themeID, GetThemeButton(i), id, i, total);
 		if (ret.length() == 0) {
 			ret = DefaultName;
 		}
 
-		Setting.setContentDescription(GetImageBitmap(i), ret);
-		GetImageBitmap(i).setVisibility(View.VISIBLE);
+		Setting.setContentDescription(GetThemeButton(i), ret);
+		GetThemeButton(i).setVisibility(View.VISIBLE);
 	}
 
 	/*
@@ -1386,7 +1386,7 @@ public class MainFragment extends Fragment {
 		@Override
 		public void onClick(View v) {
 			if (!Setting.LandingAnimationDislpayFlag) {
-				String Ge_ThemeName;
+				String themeName;
 				switch (v.getId()) {
 				case R.id.btn_News:
 					AppSetting.CURRENT_ITEM_TAB = 0;
@@ -1396,90 +1396,90 @@ public class MainFragment extends Fragment {
 					AppSetting.CURRENT_FRAGMENT_ID = AppSetting.FRAG_SETTING;
 					break;
 				case R.id.imageButton_theme2:
-					if (GetImageBitmap(1).getTag().toString().length() > 0) {
+					if (GetThemeButton(1).getTag().toString().length() > 0) {
 						AppSetting.CURRENT_FRAGMENT_ID = AppSetting.FRAG_PROJECT;
 						AppSetting.SELECTED_THEMEID = v.getTag().toString();
 						Setting.mSelectedFrameData = DBUtils.DB_GetTheme(AppSetting.SELECTED_THEMEID);
-						Ge_ThemeName = DBUtils.DB_GetFieldData(Setting.mSelectedFrameData.getThemeID(), Setting.getUSER_LOCALE(), Setting.enumDBModuleID.ProjectName.ordinal(),1);
-						Setting.sendGAEvent("theme", "selection",  Ge_ThemeName, Integer.parseInt(AppSetting.SELECTED_THEMEID));
+						themeName = DBUtils.DB_GetFieldData(Setting.mSelectedFrameData.getThemeID(), Setting.getUSER_LOCALE(), Setting.enumDBModuleID.ProjectName.ordinal(),1);
+						Setting.sendGAEvent("theme", "selection",  themeName, Integer.parseInt(AppSetting.SELECTED_THEMEID));
 					} else {
 						return;
 					}
 					break;
 				case R.id.imageButton_theme3:
 					imgLogo.getBackground().setAlpha(alphaValue);
-					if (GetImageBitmap(2).getTag().toString().length() > 0) {
+					if (GetThemeButton(2).getTag().toString().length() > 0) {
 						AppSetting.CURRENT_FRAGMENT_ID = AppSetting.FRAG_PROJECT;
 						AppSetting.SELECTED_THEMEID = v.getTag().toString();
 						Setting.mSelectedFrameData = DBUtils.DB_GetTheme(AppSetting.SELECTED_THEMEID);
-						Ge_ThemeName = DBUtils.DB_GetFieldData(Setting.mSelectedFrameData.getThemeID(), Setting.getUSER_LOCALE(), Setting.enumDBModuleID.ProjectName.ordinal(),1);
-						Setting.sendGAEvent("theme", "selection",  Ge_ThemeName, Integer.parseInt(AppSetting.SELECTED_THEMEID));
+						themeName = DBUtils.DB_GetFieldData(Setting.mSelectedFrameData.getThemeID(), Setting.getUSER_LOCALE(), Setting.enumDBModuleID.ProjectName.ordinal(),1);
+						Setting.sendGAEvent("theme", "selection",  themeName, Integer.parseInt(AppSetting.SELECTED_THEMEID));
 					} else {
 						return;
 					}
 					break;
 				case R.id.imageButton_theme6:
-					if (GetImageBitmap(4).getTag().toString().length() > 0) {
+					if (GetThemeButton(4).getTag().toString().length() > 0) {
 						AppSetting.CURRENT_FRAGMENT_ID = AppSetting.FRAG_PROJECT;
 						AppSetting.SELECTED_THEMEID = v.getTag().toString();
 						Setting.mSelectedFrameData = DBUtils.DB_GetTheme(AppSetting.SELECTED_THEMEID);
-						Ge_ThemeName = DBUtils.DB_GetFieldData(Setting.mSelectedFrameData.getThemeID(), Setting.getUSER_LOCALE(), Setting.enumDBModuleID.ProjectName.ordinal(),1);
-						Setting.sendGAEvent("theme", "selection",  Ge_ThemeName, Integer.parseInt(AppSetting.SELECTED_THEMEID));
+						themeName = DBUtils.DB_GetFieldData(Setting.mSelectedFrameData.getThemeID(), Setting.getUSER_LOCALE(), Setting.enumDBModuleID.ProjectName.ordinal(),1);
+						Setting.sendGAEvent("theme", "selection",  themeName, Integer.parseInt(AppSetting.SELECTED_THEMEID));
 					} else {
 						return;
 					}
 					break;
 				case R.id.imageButton_theme4:
-					if (GetImageBitmap(3).getTag().toString().length() > 0) {
+					if (GetThemeButton(3).getTag().toString().length() > 0) {
 						AppSetting.CURRENT_FRAGMENT_ID = AppSetting.FRAG_PROJECT;
 						AppSetting.SELECTED_THEMEID = v.getTag().toString();
 						Setting.mSelectedFrameData = DBUtils.DB_GetTheme(AppSetting.SELECTED_THEMEID);
-						Ge_ThemeName = DBUtils.DB_GetFieldData(Setting.mSelectedFrameData.getThemeID(), Setting.getUSER_LOCALE(), Setting.enumDBModuleID.ProjectName.ordinal(),1);
-						Setting.sendGAEvent("theme", "selection",  Ge_ThemeName, Integer.parseInt(AppSetting.SELECTED_THEMEID));
+						themeName = DBUtils.DB_GetFieldData(Setting.mSelectedFrameData.getThemeID(), Setting.getUSER_LOCALE(), Setting.enumDBModuleID.ProjectName.ordinal(),1);
+						Setting.sendGAEvent("theme", "selection",  themeName, Integer.parseInt(AppSetting.SELECTED_THEMEID));
 					} else {
 						return;
 					}
 					break;
 				case R.id.imageButton_theme8:
-					if (GetImageBitmap(6).getTag().toString().length() > 0) {
+					if (GetThemeButton(6).getTag().toString().length() > 0) {
 						AppSetting.CURRENT_FRAGMENT_ID = AppSetting.FRAG_PROJECT;
 						AppSetting.SELECTED_THEMEID = v.getTag().toString();
 						Setting.mSelectedFrameData = DBUtils.DB_GetTheme(AppSetting.SELECTED_THEMEID);
-						Ge_ThemeName = DBUtils.DB_GetFieldData(Setting.mSelectedFrameData.getThemeID(), Setting.getUSER_LOCALE(), Setting.enumDBModuleID.ProjectName.ordinal(),1);
-						Setting.sendGAEvent("theme", "selection",  Ge_ThemeName, Integer.parseInt(AppSetting.SELECTED_THEMEID));
+						themeName = DBUtils.DB_GetFieldData(Setting.mSelectedFrameData.getThemeID(), Setting.getUSER_LOCALE(), Setting.enumDBModuleID.ProjectName.ordinal(),1);
+						Setting.sendGAEvent("theme", "selection",  themeName, Integer.parseInt(AppSetting.SELECTED_THEMEID));
 					} else {
 						return;
 					}
 					break;
 				case R.id.imageButton_theme7:
-					if (GetImageBitmap(5).getTag().toString().length() > 0) {
+					if (GetThemeButton(5).getTag().toString().length() > 0) {
 						AppSetting.CURRENT_FRAGMENT_ID = AppSetting.FRAG_PROJECT;
 						AppSetting.SELECTED_THEMEID = v.getTag().toString();
 						Setting.mSelectedFrameData = DBUtils.DB_GetTheme(AppSetting.SELECTED_THEMEID);
-						Ge_ThemeName = DBUtils.DB_GetFieldData(Setting.mSelectedFrameData.getThemeID(), Setting.getUSER_LOCALE(), Setting.enumDBModuleID.ProjectName.ordinal(),1);
-						Setting.sendGAEvent("theme", "selection",  Ge_ThemeName, Integer.parseInt(AppSetting.SELECTED_THEMEID));
+						themeName = DBUtils.DB_GetFieldData(Setting.mSelectedFrameData.getThemeID(), Setting.getUSER_LOCALE(), Setting.enumDBModuleID.ProjectName.ordinal(),1);
+						Setting.sendGAEvent("theme", "selection",  themeName, Integer.parseInt(AppSetting.SELECTED_THEMEID));
 					} else {
 						return;
 					}
 					break;
 				case R.id.imageButton_theme1:
-					if (GetImageBitmap(0).getTag().toString().length() > 0) {
+					if (GetThemeButton(0).getTag().toString().length() > 0) {
 						AppSetting.CURRENT_FRAGMENT_ID = AppSetting.FRAG_PROJECT;
 						AppSetting.SELECTED_THEMEID = v.getTag().toString();
 						Setting.mSelectedFrameData = DBUtils.DB_GetTheme(AppSetting.SELECTED_THEMEID);
-						Ge_ThemeName = DBUtils.DB_GetFieldData(Setting.mSelectedFrameData.getThemeID(), Setting.getUSER_LOCALE(), Setting.enumDBModuleID.ProjectName.ordinal(),1);
-						Setting.sendGAEvent("theme", "selection",  Ge_ThemeName, Integer.parseInt(AppSetting.SELECTED_THEMEID));
+						themeName = DBUtils.DB_GetFieldData(Setting.mSelectedFrameData.getThemeID(), Setting.getUSER_LOCALE(), Setting.enumDBModuleID.ProjectName.ordinal(),1);
+						Setting.sendGAEvent("theme", "selection",  themeName, Integer.parseInt(AppSetting.SELECTED_THEMEID));
 					} else {
 						return;
 					}
 					break;
 				case R.id.imageButton_theme9:
-					if (GetImageBitmap(7).getTag().toString().length() > 0) {
+					if (GetThemeButton(7).getTag().toString().length() > 0) {
 						AppSetting.CURRENT_FRAGMENT_ID = AppSetting.FRAG_PROJECT;
 						AppSetting.SELECTED_THEMEID = v.getTag().toString();
 						Setting.mSelectedFrameData = DBUtils.DB_GetTheme(AppSetting.SELECTED_THEMEID);
-						Ge_ThemeName = DBUtils.DB_GetFieldData(Setting.mSelectedFrameData.getThemeID(), Setting.getUSER_LOCALE(), Setting.enumDBModuleID.ProjectName.ordinal(),1);
-						Setting.sendGAEvent("theme", "selection",  Ge_ThemeName, Integer.parseInt(AppSetting.SELECTED_THEMEID));
+						themeName = DBUtils.DB_GetFieldData(Setting.mSelectedFrameData.getThemeID(), Setting.getUSER_LOCALE(), Setting.enumDBModuleID.ProjectName.ordinal(),1);
+						Setting.sendGAEvent("theme", "selection",  themeName, Integer.parseInt(AppSetting.SELECTED_THEMEID));
 					} else {
 						return;
 					}

@@ -46,7 +46,7 @@ public class SplashScreenFragment extends Fragment {
 	 */
 	private boolean copying = false;
 
-	private final SSHandler handler2 = new SSHandler();
+	private final SSHandler handler = new SSHandler();
 
 	protected SharedPreferences sp;
 	protected SharedPreferences.Editor editor;
@@ -207,7 +207,7 @@ public class SplashScreenFragment extends Fragment {
 		super.onPause();
 		// A pending screen switch must not fire while the activity is away (left, rotated or
 		// finished); onResume starts it again.
-		handler2.removeCallbacksAndMessages(null);
+		handler.removeCallbacksAndMessages(null);
 	}
 
 	@Override
@@ -242,7 +242,7 @@ public class SplashScreenFragment extends Fragment {
 			}
 		}
 
-		public void sleep_OpenSplashScreen(long delayMillis) {
+		public void sleep_OpenMainScreen(long delayMillis) {
 			// Removes what 2, not 12, so an earlier pending 12 is not cancelled and can navigate
 			// twice.
 			this.removeMessages(2);
@@ -353,9 +353,9 @@ public class SplashScreenFragment extends Fragment {
 	private void SwtichToApp() {
 
 		if (first_launch > 1) {
-			handler2.sleep_OpenSplashScreen(3000L);
+			handler.sleep_OpenMainScreen(3000L);
 		} else {
-			handler2.sleep_OpenDisclaimer(3000L);
+			handler.sleep_OpenDisclaimer(3000L);
 		}
 
 	}
