@@ -392,7 +392,7 @@ public class itemGalleryFragment extends PageNumberFragment implements
 					float toPosition = event.getX();
 					// A horizontal move of 30 pixels or less counts as a tap, not a swipe. Swiping
 					// left moves to the next page and swiping right moves to the previous one.
-					if (Math.abs(fromPosition - toPosition) <= 30) {
+					if (Math.abs(fromPosition - toPosition) <= btnOffset) {
 						Setting.log("Setting SELECTED_IMAGE_PAGE: " + AppSetting.SELECTED_IMAGE_PAGE);
 						AppSetting.SELECTED_IMAGE_PAGE = imageVF.getDisplayedChild();
 						if (objList.size() > 0){
