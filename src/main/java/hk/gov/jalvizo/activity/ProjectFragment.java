@@ -42,7 +42,7 @@ public class ProjectFragment extends Fragment {
 	private AdapterView.OnItemClickListener myOnItemClickListener = new AdapterView.OnItemClickListener() {
 
 		@Override
-		public void onItemClick(AdapterView<?> parent, View view, int position,
+		public void onItemClick(AdapterView<?> parent, View row, int position,
 				long rowId) {
 			// Resets the image page and selects fragment 7. mSelectedBuildingData must be set
 			// before FragmentControl runs.

@@ -556,9 +556,9 @@ public class itemGalleryFragment extends PageNumberFragment implements
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		
-		// Request code FRAG_GALLERY returns the chosen page index under KEY_CP and falls back to 0. For any
-		// other request, or a result without data, data is not read. The flipper holds only the
-		// pages around currentPage, so it steps to the chosen page one page at a time.
+		// Request code FRAG_GALLERY returns the chosen page index under KEY_CP and falls back to
+		// 0. For any other request, or a result without data, data is not read. The flipper holds
+		// only the pages around currentPage, so it steps to the chosen page one page at a time.
 		if (requestCode == AppSetting.FRAG_GALLERY && data != null){
 			int cp = data.getIntExtra(MyDialogFragment_2.KEY_CP, 0);
 			while (cp > currentPage && currentPage < totalPage-1) r_next.run();
